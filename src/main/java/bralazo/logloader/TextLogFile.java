@@ -1,0 +1,105 @@
+package bralazo.logloader;
+
+import bralazo.LanguageType;
+import bralazo.utility.FileRangeReader;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.Reader;
+import java.util.Queue;
+import java.util.Set;
+import java.util.TreeSet;
+
+/**
+ * Reads text split at any separator character. With preLoad it parses the whole input up front and
+ * counts the method calls.
+ */
+public class TextLogFile extends LogFile {
+    private final Set<Character> separatorSet;
+
+    private Reader reader;
+
+    public TextLogFile(File logFile, LanguageType language, String separators, LogParser parser, boolean preLoad,
+	    int pbegin, int pend, File externalLogFile) {
+	super(logFile, language, parser, preLoad);
+	separatorSet = new TreeSet<Character>();
+
+	for (int i = 0; i < separators.length(); i++) {
+	    separatorSet.add(separators.charAt(i));
+	}
+
+	try {
+	    // A non-negative pbegin limits reading to the range from pbegin to pend.
+	    if (pbegin >= 0)
+		reader = new BufferedReader(new FileRangeReader(new FileReader(logFile), pbegin, pend));
+	    else
+		reader = new BufferedReader(new FileReader(logFile));
+
+	    if (externalLogFile != null) {
+		reader = new ExternalThreadInfoReader(reader, externalLogFile);
+	    }
+
+	    if (preLoad) {
+		int count = 0;
+		Object log;
+		// read returns null on an empty chunk, so preloading stops there as well as at end of
+		// file.
+		while ((log = read()) != null) {
+		    Queue<LogEntry> queue = parser.parse(log);
+
+		    LogEntry entry;
+		    while ((entry = queue.poll()) != null) {
+			if (entry.getEntryType() == EntryType.METHOD_CALL) {
+			    count++;
+			}
+			if (entry.getEntryType() != EntryType.UNKNOWN) {
+			    addEntry(entry);
+			}
+		    }
+		}
+		// 设置方法调用个数
+		setMethodCallCount(count);
+	    }
+	} catch (FileNotFoundException e) {
+	    // Without a reader, hasLogSource is false and no call count is set.
+	    reader = null;
+	} catch (IOException e) {
+	    reader = null;
+	}
+    }
+
+    @Override
+    protected Object read() {
+	StringBuffer buffer = new StringBuffer();
+	try {
+	    int i;
+	    while ((i = reader.read()) != -1) {
+		char c = (char) i;
+		if (separatorSet.contains(c)) {
+		    break;
+		}
+		buffer.append(c);
+	    }
+	    if (i == -1) { // 文件结束
+		reader.close();
+	    }
+	} catch (IOException e) {
+	}
+	// Two separators in a row, such as "\r\n" when both are separators, give an empty chunk, which
+	// is reported as null just like end of file.
+	if (buffer.length() == 0) {
+	    return null;
+	}
+	return buffer.toString();
+    }
+
+    public boolean hasLogSource() {
+	if (reader != null) {
+	    return true;
+	}
+	return false;
+    }
+}

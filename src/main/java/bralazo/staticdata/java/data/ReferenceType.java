@@ -1,0 +1,8 @@
+package bralazo.staticdata.java.data;
+
+/**
+ * 参照型表現クラス
+ */
+public interface ReferenceType extends JavaType {
+	
+}

@@ -1,0 +1,8 @@
+package bralazo.utility;
+
+/**
+ * The ended thread is passed in, so one listener can serve several threads.
+ */
+public interface ThreadEndListener {
+    public void threadEnd(Thread thread);
+}
