@@ -410,6 +410,13 @@ public class MainFrame extends JFrame {
         return MainFrame.singleton;
     }
 
+    public static void main(final String[] args) {
+        final MainFrame frame = MainFrame.getInstance();
+        frame.setInprocess(false);
+        frame.pack();
+        frame.setVisible(true);
+    }
+
     /**
      * Each call adds another window listener and none is ever removed. With true, closing the
      * window clears the diagram tabs. With false, closing ends the JVM.
