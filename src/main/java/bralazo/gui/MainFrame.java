@@ -73,6 +73,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JSplitPane;
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 /**
  * Main window: diagram tabs above information tabs on the left, the sequence map on the right, and
@@ -303,9 +304,9 @@ public class MainFrame extends JFrame {
                         }
                     }
                 });
-                // The worker is started before the progress dialog is shown, so showing the dialog
-                // never holds up the start of the work.
-                thread.start();
+                // The worker starts from the event queue, which the modal dialog pumps once it is
+                // shown, so its end always finds the dialog visible and closes it.
+                SwingUtilities.invokeLater(thread::start);
 
                 MainFrame.this.progressDialog.setVisible(true);
             }
@@ -328,7 +329,7 @@ public class MainFrame extends JFrame {
                         }
                     }
                 });
-                thread.start();
+                SwingUtilities.invokeLater(thread::start);
 
                 MainFrame.this.progressDialog.setVisible(true);
             }
@@ -351,7 +352,7 @@ public class MainFrame extends JFrame {
                         }
                     }
                 });
-                thread.start();
+                SwingUtilities.invokeLater(thread::start);
 
                 MainFrame.this.progressDialog.setVisible(true);
             }
@@ -375,7 +376,7 @@ public class MainFrame extends JFrame {
                         }
                     }
                 });
-                thread.start();
+                SwingUtilities.invokeLater(thread::start);
 
                 MainFrame.this.progressDialog.setVisible(true);
             }

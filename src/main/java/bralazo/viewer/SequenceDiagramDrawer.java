@@ -8,6 +8,7 @@ import bralazo.calltree.MethodMissingLoopNode;
 import bralazo.calltree.Node;
 import bralazo.calltree.ObjectDifferenceLoopNode;
 import bralazo.calltree.SimpleLoopNode;
+import bralazo.calltree.TopRecursiveBlockNode;
 import bralazo.diagram.sequencediagram.Called;
 import bralazo.diagram.sequencediagram.ISequenceElement;
 import bralazo.diagram.sequencediagram.Sequence;
@@ -1090,8 +1091,14 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				called.getCallSequence().getNode().getCallTree().fireDataChange();
 			}else 	if(e instanceof SequenceBlock){
 				SequenceBlock block = (SequenceBlock)e;
-				block.getBlockNode().setBehind(
-					!block.getBlockNode().isBehind());
+				// A folded recursion unfolds and folds again instead of hiding.
+				if(block.getBlockNode() instanceof TopRecursiveBlockNode){
+					TopRecursiveBlockNode recursion = (TopRecursiveBlockNode)block.getBlockNode();
+					recursion.setFold(!recursion.isFold());
+				} else {
+					block.getBlockNode().setBehind(
+						!block.getBlockNode().isBehind());
+				}
 				block.getBlockNode().getCallTree().fireDataChange();
 			}
 		}

@@ -4,6 +4,7 @@ import bralazo.calltree.BlockNode;
 import bralazo.calltree.CallNode;
 import bralazo.calltree.CallTreeIterator;
 import bralazo.calltree.Node;
+import bralazo.calltree.TopRecursiveBlockNode;
 import bralazo.diagram.sequencediagram.Called;
 import bralazo.diagram.sequencediagram.ISequenceElement;
 import bralazo.diagram.sequencediagram.Sequence;
@@ -11,6 +12,9 @@ import bralazo.diagram.sequencediagram.SequenceBlock;
 import bralazo.diagram.sequencediagram.SequenceDiagramDrawer;
 import bralazo.diagram.sequencediagram.SequenceDiagramModel;
 import bralazo.diagram.sequencediagram.SequenceLoop;
+import bralazo.logcompactor.LoopCompactorThread;
+import bralazo.logcompactor.foldrule.SimpleLoopRule;
+import bralazo.node.comparator.NodeTreeComparator;
 import bralazo.utility.DataChangeListener;
 import bralazo.utility.SelectionChangeListener;
 
@@ -69,6 +73,13 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 		final JPopupMenu sequencePopup = new JPopupMenu();
 		final JMenu compressMenu = new JMenu("Compress");
 		JMenuItem simpleLoop = new JMenuItem("Simple loop");
+		simpleLoop.addActionListener(new ActionListener() {
+			public void actionPerformed(ActionEvent e) {
+				NodeTreeComparator.compareNotEndedNode = true;
+				new LoopCompactorThread(new SimpleLoopRule(5), model.getCallTree(), model.getTargetNode(),
+						model.getTargetNodeList()).start();
+			}
+		});
 		compressMenu.add(simpleLoop);
 		sequencePopup.add(compressMenu);
 		JMenuItem extractMenu = new JMenuItem("Extract to another diagram");
@@ -113,7 +124,13 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 										return;
 									} else if (sequenceElement instanceof SequenceBlock) {
 										SequenceBlock block = (SequenceBlock)sequenceElement;
-										block.getBlockNode().setBehind(!block.getBlockNode().isBehind());
+										// A folded recursion unfolds and folds again instead of hiding.
+										if (block.getBlockNode() instanceof TopRecursiveBlockNode) {
+											TopRecursiveBlockNode recursion = (TopRecursiveBlockNode)block.getBlockNode();
+											recursion.setFold(!recursion.isFold());
+										} else {
+											block.getBlockNode().setBehind(!block.getBlockNode().isBehind());
+										}
 										model.renew();
 										return;
 									}

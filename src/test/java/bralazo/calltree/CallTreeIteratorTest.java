@@ -1,0 +1,90 @@
+package bralazo.calltree;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import bralazo.staticdata.MethodData;
+import bralazo.staticdata.java.JavaStaticDataAccessor;
+import bralazo.staticdata.java.data.JavaAccessModifier;
+import bralazo.staticdata.java.data.JavaType;
+import bralazo.staticdata.java.data.JavaTypeManager;
+
+import org.junit.Test;
+
+public class CallTreeIteratorTest
+{
+	public static MethodData method(String name)
+	{
+		JavaStaticDataAccessor accessor = JavaStaticDataAccessor.getInstance();
+		return accessor.makeMethodData(accessor.makeClassData("p.A"), name, JavaTypeManager.getType("void"),
+				new JavaType[0], false, JavaAccessModifier.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED));
+	}
+
+	/** a { b, c }, d */
+	private CallTree tree()
+	{
+		CallTree tree = CallTreeManager.getInstance().makeCallTree();
+		tree.methodCall(method("a"), 1);
+		tree.methodCall(method("b"), 1);
+		tree.methodExit(null);
+		tree.methodCall(method("c"), 1);
+		tree.methodExit(null);
+		tree.methodExit(null);
+		tree.methodCall(method("d"), 1);
+		tree.methodExit(null);
+		return tree;
+	}
+
+	@Test
+	public void walksOneLevelAndDescendsThroughNextIterator()
+	{
+		CallTreeIterator top = tree().getTopNodeList().nodeIterator();
+		CallNode a = (CallNode) top.nextNode();
+		assertEquals("a", a.getMethodName());
+		assertTrue(top.hasChildren());
+		CallTreeIterator children = top.nextIterator();
+		assertEquals("b", ((CallNode) children.next()).getMethodName());
+		assertSame(a, children.next().getParent());
+		assertFalse(children.hasNext());
+		// nextIterator did not move the outer iterator
+		CallNode d = (CallNode) top.next();
+		assertEquals("d", d.getMethodName());
+		assertFalse(top.hasChildren());
+		CallTreeIterator leaf = top.nextIterator();
+		assertNotNull(leaf);
+		assertFalse(leaf.hasNext());
+		assertFalse(top.hasNext());
+	}
+
+	@Test
+	public void setAndAddPutNodesInPlaceWithTheOwnerAsParent()
+	{
+		CallTree tree = tree();
+		CallNode a = (CallNode) tree.getTopNodeList().get(0);
+		CallNode x = new CallNode(tree, method("x"), 1, 0);
+		CallNode y = new CallNode(tree, method("y"), 1, 0);
+		CallNode z = new CallNode(tree, method("z"), 1, 0);
+		CallTreeIterator it = a.nodeIterator();
+		it.next();
+		it.set(x);
+		it.add(y);
+		assertEquals("c", ((CallNode) it.next()).getMethodName());
+		it.remove();
+		assertFalse(it.hasNext());
+		CallTreeIterator top = tree.getTopNodeList().nodeIterator();
+		top.next();
+		top.next();
+		top.set(z);
+
+		assertEquals(2, a.getChildren().size());
+		assertSame(x, a.getChildren().get(0));
+		assertSame(y, a.getChildren().get(1));
+		assertSame(a, x.getParent());
+		assertSame(a, y.getParent());
+		assertSame(z, tree.getTopNodeList().get(1));
+		assertEquals(null, z.getParent());
+	}
+}
