@@ -59,10 +59,10 @@ public class BcelModule implements JavaStaticAnalyzeModule {
     JavaClassOrInterface coi = (JavaClassOrInterface) method.getBelongClass();
     JavaClass bcelClass = getBcelClass(coi);
     if (bcelClass != null) {
-      // The first method, in class-file order, whose signature string equals the model's is taken
-      // and cached. When nothing matches, null is returned and nothing is cached.
+      // The first method, in class-file order, whose name and signature string equal the model's is
+      // taken and cached. When nothing matches, null is returned and nothing is cached.
       for (Method bcelMethod : bcelClass.getMethods()) {
-        if (bcelMethod.getSignature().equals(method.getSignature())) {
+        if (bcelMethod.getName().equals(method.getName()) && bcelMethod.getSignature().equals(method.getSignature())) {
           methodMap.put(method, bcelMethod);
           return bcelMethod;
         }

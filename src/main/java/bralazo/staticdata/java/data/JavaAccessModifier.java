@@ -11,7 +11,7 @@ public class JavaAccessModifier implements AccessModifier {
 	 * Indexed by the nameIndex passed to each constructor below; keep this order in step with the
 	 * instances table.
 	 */
-	private static final String[] modifierNames = { "public" , "protected" , "package" , "private" , "decided" };
+	private static final String[] modifierNames = { "public" , "protected" , "package" , "private" , "undecided" };
 	
 	private static final JavaAccessModifier[] instances = {
 		new JavaAccessModifier(ACCESS_MODIFIER.PUBLIC, 0),
