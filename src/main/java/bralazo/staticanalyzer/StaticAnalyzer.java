@@ -14,6 +14,8 @@ import java.util.Stack;
 import org.apache.bcel.Repository;
 import org.apache.bcel.classfile.JavaClass;
 import org.apache.bcel.classfile.Method;
+import org.apache.bcel.util.ClassPath;
+import org.apache.bcel.util.SyntheticRepository;
 
 public class StaticAnalyzer {
 	
@@ -90,13 +92,15 @@ public class StaticAnalyzer {
 		StringBuffer buffer = new StringBuffer();
 		for(int i=0; i<pathes.length; i++){
 			buffer.append(pathes[i]);
-			buffer.append(";");
+			buffer.append(File.pathSeparator);
 		}
 		
-		// Drops the trailing ";" left by the loop, e.g. {"x.jar","y"} gives "x.jar;y".
+		// Drops the trailing separator left by the loop, e.g. {"x.jar","y"} gives "x.jar:y" on Linux.
 		String newPath = buffer.substring(0, buffer.length()-1);
 		String currentClasspath = System.getProperty("java.class.path");
-		System.setProperty("java.class.path", currentClasspath + ";" + newPath);
+		System.setProperty("java.class.path", currentClasspath + File.pathSeparator + newPath);
+		// BCEL reads the class path only once, so it gets a repository on the new one.
+		Repository.setRepository(SyntheticRepository.getInstance(new ClassPath(ClassPath.getClassPath())));
 		System.out.println(System.getProperty("java.class.path"));
 		
 	}
