@@ -187,6 +187,7 @@ public class MainFrame extends JFrame {
         final JMenuItem printMenuItem = new JMenuItem("Print");
         fileMenu.add(saveMenuItem);
         fileMenu.add(loadMenuItem);
+        fileMenu.add(loadCompressedMenuItem);
         fileMenu.addSeparator();
         fileMenu.add(printMenuItem);
         menuBar.add(fileMenu);
@@ -252,13 +253,17 @@ public class MainFrame extends JFrame {
                         final List<File> logFiles = new LinkedList<File>();
                         for (int i = 0; i < files.length; i++) {
                             final File file = files[i];
-                            final String extension = file.getName().substring(file.getName().length() - 4);
+                            final String extension = file.getName().substring(file.getName().lastIndexOf('.') + 1);
                             if (extension.equals("log")) {
                                 logFiles.add(file);
                             } else if (extension.equals("dat")) {
                             }
                         }
 
+                        // Each log is loaded as a single chosen file is.
+                        for (final File file : logFiles) {
+                            MainFrame.this.loadFile(file, -1, -1, null);
+                        }
                         return;
                     } else {
                         // Plain files are loaded with -1 for both range bounds and no external

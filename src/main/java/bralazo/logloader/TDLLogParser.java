@@ -57,8 +57,8 @@ public class TDLLogParser implements LogParser {
 		    StringBuffer buffer = new StringBuffer();
 		    boolean inThreadName = false;
 		    // The name starts at the first token that begins with a quote and ends at a token that
-		    // ends with a quote. Tokens are joined with single spaces, and the trailing space is
-		    // dropped below.
+		    // ends with a quote, without the quotes. Tokens are joined with single spaces, and the
+		    // trailing space is dropped below.
 		    while (st.hasMoreTokens()) {
 			token = st.nextToken();
 			if (token.startsWith("\"")) {
@@ -66,10 +66,11 @@ public class TDLLogParser implements LogParser {
 			    token = token.substring(1);
 			}
 			if (inThreadName) {
-			    buffer.append(token + ' ');
 			    if (token.charAt(token.length() - 1) == '\"') {
+				buffer.append(token.substring(0, token.length() - 1) + ' ');
 				break;
 			    }
+			    buffer.append(token + ' ');
 			}
 		    }
 		    if (buffer.length() == 0) {
@@ -210,8 +211,8 @@ public class TDLLogParser implements LogParser {
     private Object[] getMethodData(StringTokenizer st) {
 	// Returns null if the tokens stop before a return type. After the method name, a single
 	// remaining token is the return type with no arguments. Two remaining tokens are a comma list
-	// of arguments followed by the return type. Argument types are kept as written; only the class
-	// name and return type go through translateJniType.
+	// of arguments followed by the return type. The class name, each argument type and the return
+	// type go through translateJniType.
 	if (!st.hasMoreTokens()) {
 	    return null;
 	}
@@ -237,7 +238,7 @@ public class TDLLogParser implements LogParser {
 	    int num = st2.countTokens();
 	    args = new String[num];
 	    for (int i = 0; i < num; i++) {
-		args[i] = st2.nextToken();
+		args[i] = translateJniType(st2.nextToken());
 	    }
 	} else {
 	    args = new String[0];

@@ -1,0 +1,57 @@
+package bralazo.logloader;
+
+import bralazo.LanguageType;
+
+import java.io.File;
+
+/**
+ * A log read from one file. The constructor reads nothing: a subclass opens its source after it
+ * and, with preLoad, parses the whole file up front and sets the call count. The count stays -1,
+ * meaning unknown, until then.
+ */
+public abstract class LogFile extends LogIterator {
+    private final File file;
+
+    private int methodCallCount;
+
+    protected LogFile(File file, LanguageType language, LogParser parser, boolean preLoad) {
+        super(language, parser);
+        this.file = file;
+        methodCallCount = -1;
+    }
+
+    /**
+     * Returns the next log of the file, or null at its end.
+     */
+    protected abstract Object read();
+
+    @Override
+    public Object getNextLog() {
+        return read();
+    }
+
+    protected void setMethodCallCount(int count) {
+        methodCallCount = count;
+    }
+
+    @Override
+    public int getMethodCallCount() {
+        return methodCallCount;
+    }
+
+    public File getFile() {
+        return file;
+    }
+
+    public String getName() {
+        return file.getName();
+    }
+
+    /**
+     * The log table shows this in its file column.
+     */
+    @Override
+    public String toString() {
+        return getName();
+    }
+}
