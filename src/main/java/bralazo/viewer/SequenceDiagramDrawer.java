@@ -544,8 +544,8 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						
 						// element type 1: sequence
 						lineElement = new SelectableElement(
-							new java.awt.Rectangle(x1, y - fineAdjustment,
-								x2 - x1, fineAdjustment * 2),
+							new java.awt.Rectangle(x2, y - fineAdjustment,
+								x1 - x2, fineAdjustment * 2),
 							sequence, 1);
 						sElement = new SelectableElement(
 							new java.awt.Rectangle(xpos,	y - fineAdjustment - lineHeight,
@@ -688,7 +688,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						String label = sequence.getNode().getExceptionName();
 						int width = gc.textExtent(label).x;
 						drawLineLabel(gc, x1, x2, 
-							y - fineAdjustment - lineHeight, label, width, false, windowWidth);
+							y - fineAdjustment - lineHeight, label, width, true, windowWidth);
 					}
 				}
 			}else if(sequence.getType() == 3) {
@@ -803,7 +803,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				else
 					oIndex = object.getIndex();
 				
-				if(oIndex >= startObjectIndex && oIndex <= endObjectIndex){
+				if(oIndex >= startObjectIndex && oIndex <= endObjectIndex + 1){
 					int x1 = adjuster.getMargin().left + oIndex
 						* (adjuster.getObjectWidth() + objectSpace) - objectSpace / 2 + xGap;
 					int x2 = adjuster.getMargin().left + oIndex

@@ -803,7 +803,7 @@ public class ViewerWindow {
 		}
 
 		private void showObject(int objIndex) {
-			int x = drawer.getObjectPosition(objIndex);
+			int x = drawer.getObjectPosition(objIndex - 1);
 			// Centres the object horizontally and clamps at 0. For example, position 500 in a
 			// 400-wide diagram gives a selection of 300, while position 100 gives 0.
 			x -= diagramComposite.getSize().x / 2;
@@ -820,7 +820,7 @@ public class ViewerWindow {
 		public void selectAndShowSequence(int seqIndex) {
 			Sequence seq = model.getSequence(seqIndex);
 			showObject(seq.getEndIndex());
-			int y = drawer.getSequenceY(seqIndex);
+			int y = drawer.getSequenceY(seqIndex + 1);
 			// Vertical centring works the same way, with the same clamp at 0.
 			y -= diagramComposite.getSize().y / 2;
 			if (y < 0)

@@ -56,7 +56,7 @@ public abstract class AbstractFilter
 	public void setPackageCondition(String packageCondition) 
 	{
 		this.packageCondition = packageCondition.trim();
-		packageMatcher = new StringMatcher(packageCondition);
+		packageMatcher = new StringMatcher(this.packageCondition);
 	}
 	
 	/**
@@ -75,7 +75,7 @@ public abstract class AbstractFilter
 	public void setClassCondition(String classCondition) 
 	{
 		this.classCondition = classCondition.trim();
-		classMatcher = new StringMatcher(classCondition);
+		classMatcher = new StringMatcher(this.classCondition);
 	}
 	
 	/**
@@ -107,7 +107,7 @@ public abstract class AbstractFilter
 	public void setObjectCondition(String objectCondition) 
 	{
 		this.objectCondition = objectCondition.trim();
-		objectMatcher = new ObjectIDMatcher(objectCondition);
+		objectMatcher = new ObjectIDMatcher(this.objectCondition);
 	}
 
 	public boolean getUseRegex()

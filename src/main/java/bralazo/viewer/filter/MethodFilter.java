@@ -44,8 +44,8 @@ public class MethodFilter extends AbstractFilter
 	 */
 	public void setMethodCondition(String methodCondition) 
 	{
-		this.methodCondition = methodCondition;
-		methodMatcher = new StringMatcher(methodCondition);
+		this.methodCondition = methodCondition.trim();
+		methodMatcher = new StringMatcher(this.methodCondition);
 	}
 
 	/**
@@ -64,7 +64,7 @@ public class MethodFilter extends AbstractFilter
 	public void setTimestampCondition(String timestampCondition) 
 	{
 		this.timestampCondition = timestampCondition.trim();
-		timestampMatcher = new TimestampMatcher(timestampCondition);
+		timestampMatcher = new TimestampMatcher(this.timestampCondition);
 	}
 
 	/**
@@ -125,6 +125,9 @@ public class MethodFilter extends AbstractFilter
 	 */
 	public boolean matchMethod(String methodName)
 	{
+		if (getUseRegex()) {
+			return methodCondition.length() == 0 || methodName.matches(methodCondition);
+		}
 		return methodMatcher.match(methodName);
 	}
 	
