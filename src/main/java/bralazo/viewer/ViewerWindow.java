@@ -31,8 +31,6 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.PaintEvent;
@@ -47,9 +45,12 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ProgressBar;
@@ -140,8 +141,7 @@ public class ViewerWindow {
 
 		filterManager = new FilterManager();
 
-		// constructTabs must run first, because it assigns tabFolder, which the next line and the
-		// key listener use.
+		// constructTabs must run first, because it assigns tabFolder, which the next line uses.
 		constructTabs(shell);
 		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
@@ -160,13 +160,19 @@ public class ViewerWindow {
 		searchDialog = new SearchDialog(shell);
 		searchDialog.setSearchListener(search);
 
-		tabFolder.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent e) {
+		final Listener searchKeys = new Listener() {
+			public void handleEvent(Event e) {
 				// F3 repeats the last search. With Shift held, it searches in the opposite
-				// direction.
-				if (e.keyCode == SWT.F3) {
+				// direction. Keys go to the focused control, so they are caught for the whole window.
+				if (e.keyCode == SWT.F3 && e.widget instanceof Control && ((Control) e.widget).getShell() == shell) {
 					searchDialog.search((e.stateMask & SWT.SHIFT) == 0);
 				}
+			}
+		};
+		shell.getDisplay().addFilter(SWT.KeyDown, searchKeys);
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				e.display.removeFilter(SWT.KeyDown, searchKeys);
 			}
 		});
 
