@@ -163,7 +163,8 @@ public class ViewerWindow {
 		final Listener searchKeys = new Listener() {
 			public void handleEvent(Event e) {
 				// F3 repeats the last search. With Shift held, it searches in the opposite
-				// direction. Keys go to the focused control, so they are caught for the whole window.
+				// direction. Keys go to the focused control, so the display's filter catches them
+				// for every control of this window.
 				if (e.keyCode == SWT.F3 && e.widget instanceof Control && ((Control) e.widget).getShell() == shell) {
 					searchDialog.search((e.stateMask & SWT.SHIFT) == 0);
 				}
