@@ -31,8 +31,6 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.custom.SashForm;
 import org.eclipse.swt.events.DisposeEvent;
 import org.eclipse.swt.events.DisposeListener;
-import org.eclipse.swt.events.KeyAdapter;
-import org.eclipse.swt.events.KeyEvent;
 import org.eclipse.swt.events.MouseAdapter;
 import org.eclipse.swt.events.MouseEvent;
 import org.eclipse.swt.events.PaintEvent;
@@ -47,9 +45,12 @@ import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.layout.GridData;
 import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.FileDialog;
 import org.eclipse.swt.widgets.Label;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.ProgressBar;
@@ -140,8 +141,7 @@ public class ViewerWindow {
 
 		filterManager = new FilterManager();
 
-		// constructTabs must run first, because it assigns tabFolder, which the next line and the
-		// key listener use.
+		// constructTabs must run first, because it assigns tabFolder, which the next line uses.
 		constructTabs(shell);
 		tabFolder.setLayoutData(new GridData(SWT.FILL, SWT.FILL, true, true));
 
@@ -160,13 +160,20 @@ public class ViewerWindow {
 		searchDialog = new SearchDialog(shell);
 		searchDialog.setSearchListener(search);
 
-		tabFolder.addKeyListener(new KeyAdapter() {
-			public void keyPressed(KeyEvent e) {
+		final Listener searchKeys = new Listener() {
+			public void handleEvent(Event e) {
 				// F3 repeats the last search. With Shift held, it searches in the opposite
-				// direction.
-				if (e.keyCode == SWT.F3) {
+				// direction. Keys go to the focused control, so the display's filter catches them
+				// for every control of this window.
+				if (e.keyCode == SWT.F3 && e.widget instanceof Control && ((Control) e.widget).getShell() == shell) {
 					searchDialog.search((e.stateMask & SWT.SHIFT) == 0);
 				}
+			}
+		};
+		shell.getDisplay().addFilter(SWT.KeyDown, searchKeys);
+		shell.addDisposeListener(new DisposeListener() {
+			public void widgetDisposed(DisposeEvent e) {
+				e.display.removeFilter(SWT.KeyDown, searchKeys);
 			}
 		});
 
@@ -803,7 +810,7 @@ public class ViewerWindow {
 		}
 
 		private void showObject(int objIndex) {
-			int x = drawer.getObjectPosition(objIndex);
+			int x = drawer.getObjectPosition(objIndex - 1);
 			// Centres the object horizontally and clamps at 0. For example, position 500 in a
 			// 400-wide diagram gives a selection of 300, while position 100 gives 0.
 			x -= diagramComposite.getSize().x / 2;
@@ -820,7 +827,7 @@ public class ViewerWindow {
 		public void selectAndShowSequence(int seqIndex) {
 			Sequence seq = model.getSequence(seqIndex);
 			showObject(seq.getEndIndex());
-			int y = drawer.getSequenceY(seqIndex);
+			int y = drawer.getSequenceY(seqIndex + 1);
 			// Vertical centring works the same way, with the same clamp at 0.
 			y -= diagramComposite.getSize().y / 2;
 			if (y < 0)
