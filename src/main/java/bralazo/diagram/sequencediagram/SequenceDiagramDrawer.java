@@ -590,8 +590,8 @@ public class SequenceDiagramDrawer {
 						g.fillPolygon(new int[] { x2, x2 + fineAdjustment, x2 + fineAdjustment, x2 },
 								new int[] { y, y - fineAdjustment, y + fineAdjustment, y }, 3);
 						g.drawString(text, x2 + fineAdjustment, y - fineAdjustment);
-						lineElement = new SelectableElement(new Rectangle(x1, y - fineAdjustment,
-								x2 - x1, fineAdjustment * 2), sequence, 1);
+						lineElement = new SelectableElement(new Rectangle(x2, y - fineAdjustment,
+								x1 - x2, fineAdjustment * 2), sequence, 1);
 						sElement = new SelectableElement(new Rectangle(x2 + fineAdjustment, y
 								- fineAdjustment - charHeight, textWidth, charHeight), sequence,
 								1);
@@ -892,7 +892,7 @@ public class SequenceDiagramDrawer {
 				oIndex = object.getIndex();
 			}
 
-			if (oIndex < startObjectIndex || oIndex > endObjectIndex) {
+			if (oIndex < startObjectIndex || oIndex - 1 > endObjectIndex) {
 				continue;
 			}
 			// With getIndex() one above the list position, x2 lands on the left edge of a level-0

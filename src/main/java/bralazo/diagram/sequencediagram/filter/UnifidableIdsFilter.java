@@ -59,7 +59,7 @@ public class UnifidableIdsFilter implements IPreObjectFilter {
 				objectGroupMap.remove(entry.getKey());
 
 				objectGroupMap.put((CallNode) entry.getKey(), groupe);
-				groupe.addIds(node.getId());
+				groupe.addIds(entry.getValue().getIds());
 			}
 
 			objectGroupMap.put(node, groupe);
