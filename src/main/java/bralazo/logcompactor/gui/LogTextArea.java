@@ -849,7 +849,7 @@ public class LogTextArea extends JPanel
 				}
 				
 				if(result){
-					setSelectedRange(i, i + nst.getEnd() - 1);
+					setSelectedRange(i, nst.getEnd());
 					if(!isInViewRange(i)){
 						scroll(i);
 					}
@@ -868,7 +868,7 @@ public class LogTextArea extends JPanel
 			}
 			
 			if(result){
-				setSelectedRange(i, i + nst.getEnd() - 1);
+				setSelectedRange(i, nst.getEnd());
 				if(!isInViewRange(i)){
 					scroll(i);
 				}

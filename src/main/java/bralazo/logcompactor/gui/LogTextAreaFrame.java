@@ -37,6 +37,8 @@ public class LogTextAreaFrame extends JFrame implements DataChangeListener
 	private final LoopCanvas drawLoopCanvas;
 	private final LineNumPanel linePanel;
 	private final SearchDialog searchDialog;
+	// 表示中のコールツリー（開いた時に選択中のダイアグラムのもの）
+	private CallTree tree;
 	
 	public LogTextAreaFrame()
 	{
@@ -123,14 +125,12 @@ public class LogTextAreaFrame extends JFrame implements DataChangeListener
 	public void renew()
 	{
 		// The rebuild is queued on the event thread, so dataChanged may call renew from any
-		// thread. It uses the selected diagram's tree, not tree 0.
+		// thread. It uses the tree taken from the selected diagram when the frame was opened.
 		SwingUtilities.invokeLater(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				CallTree tree = SequenceDiagramTabbedPane.getInstance().getSelectedDiagram().getModel().getCallTree();
-				
 				NodeList nodes = tree.getTopNodeList();
 				if(nodes != null){
 					textArea.setNodeList(nodes);
@@ -164,15 +164,16 @@ public class LogTextAreaFrame extends JFrame implements DataChangeListener
 		if(CallTreeManager.getInstance().getCallTreeNum()>0){
 			// 開かれる場合
 			if(!this.isVisible() && b){
-				CallTreeManager.getInstance().getCallTree(0).addDataChangeListener(this);
+				tree = SequenceDiagramTabbedPane.getInstance().getSelectedDiagram().getModel().getCallTree();
+				tree.addDataChangeListener(this);
 				renew();
 				// renew is only queued at this point, so pack sizes the frame before the text is
 				// rebuilt.
 				this.pack();
 			}
-			// 閉じられる場合
-			else if(this.isVisible() && !b){
-				CallTreeManager.getInstance().getCallTree(0).removeDataChangeListener(this);
+			// 閉じられる場合（コールツリーが無い時に開かれた場合はリスナーも無い）
+			else if(this.isVisible() && !b && tree != null){
+				tree.removeDataChangeListener(this);
 			}
 		}
 		super.setVisible(b);

@@ -2,7 +2,6 @@ package bralazo.logcompactor.gui;
 
 import bralazo.calltree.BlockNode;
 import bralazo.calltree.CallNode;
-import bralazo.calltree.CallTreeManager;
 import bralazo.calltree.LoopNode;
 import bralazo.calltree.MethodMissingLoopNode;
 import bralazo.calltree.Node;
@@ -106,7 +105,7 @@ class LoopCanvas extends JPanel {
 						text.load();
 						renew();
 						frame.getScrollPane().revalidate();
-						CallTreeManager.getInstance().getCallTree(0).fireDataChange();
+						text.getNodeList().getCallTree().fireDataChange();
 						text.setSelectedRange(loop.getStart(), loop.getEnd());		
 					}
 				}
@@ -184,11 +183,11 @@ class LoopCanvas extends JPanel {
 	}
 
 	/**
-	 * Rebuilds the loop ranges from the first call tree. The canvas height is matched to the text
-	 * area so both scroll together.
+	 * Rebuilds the loop ranges from the node list the text area shows. The canvas height is matched
+	 * to the text area so both scroll together.
 	 */
 	public void renew() {
-		NodeList nodes = CallTreeManager.getInstance().getCallTree(0).getTopNodeList();
+		NodeList nodes = text.getNodeList();
 		maxDepth = 0;
 		line = 0;
 		loopNodes.clear();

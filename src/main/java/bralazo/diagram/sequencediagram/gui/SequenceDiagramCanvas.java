@@ -361,7 +361,7 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 		int objectSpace = adjuster.getObjectSpace();
 		
 		// An out-of-range index, such as -1, keeps the current position on that axis.
-		if (objectNum >= 0 && objectNum < getModel().getObjectNum()) {
+		if (objectNum >= 0 && objectNum <= getModel().getObjectNum()) {
 			int pointX = adjuster.getMargin().left + (adjuster.getObjectWidth() / 2) + objectNum * (adjuster.getObjectWidth() + objectSpace);
 			// Object centre in pixels converted to scroll units, minus half the extent, so the
 			// object ends up centred.

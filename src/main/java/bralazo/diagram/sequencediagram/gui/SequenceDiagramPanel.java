@@ -204,9 +204,9 @@ public class SequenceDiagramPanel extends JPanel {
 					//メソッド名とパラメータを連結する
 					StringBuilder sb = new StringBuilder();
 					sb.append(sequence.getNode().getMethodName());
-					sb.append(sequence.getNode().getArgmentTypeNames());
+					sb.append(String.join(",", sequence.getNode().getArgmentTypeNames()));
 					// Case-sensitive substring match on the method name followed by the argument
-					// type names.
+					// type names joined with commas.
 					if (sb.toString().indexOf(text) == -1) continue;
 					model.getSelectionModel().clearAllSelection();
 					model.getSelectionModel().setSelectedSequence(i);
@@ -226,7 +226,7 @@ public class SequenceDiagramPanel extends JPanel {
 					//メソッド名とパラメータを連結する
 					StringBuilder sb = new StringBuilder();
 					sb.append(sequence.getNode().getMethodName());
-					sb.append(sequence.getNode().getArgmentTypeNames());
+					sb.append(String.join(",", sequence.getNode().getArgmentTypeNames()));
 					if (sb.toString().indexOf(text) == -1) continue;
 					model.getSelectionModel().clearAllSelection();
 					model.getSelectionModel().setSelectedSequence(i);
@@ -256,8 +256,9 @@ public class SequenceDiagramPanel extends JPanel {
 					if (sb.toString().indexOf(text) == -1) continue;
 					model.getSelectionModel().clearAllSelection();
 					model.getSelectionModel().setSelectedObject(i);
-					// -1 leaves the vertical scroll position unchanged.
-					sdc.scroll(i, -1);
+					// scroll takes the 1-based object index, as the method search passes it. -1
+					// leaves the vertical scroll position unchanged.
+					sdc.scroll(i + 1, -1);
 					requestFocusInWindow();
 					return;
 				}
@@ -273,7 +274,7 @@ public class SequenceDiagramPanel extends JPanel {
 					if (sb.toString().indexOf(text) == -1) continue;
 					model.getSelectionModel().clearAllSelection();
 					model.getSelectionModel().setSelectedObject(i);
-					sdc.scroll(i, -1);
+					sdc.scroll(i + 1, -1);
 					requestFocusInWindow();
 					return;
 				}

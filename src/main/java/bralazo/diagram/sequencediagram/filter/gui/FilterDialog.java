@@ -986,7 +986,7 @@ public class FilterDialog extends JDialog {
 			objectsPanel.setCalleeClassName(methodFilter.getCalleeClass());
 			objectsPanel.setCalleeIds(methodFilter.getCalleeId());
 
-			objectsPanel.setSamePacakge(methodFilter.isSameId());
+			objectsPanel.setSamePacakge(methodFilter.isSamePackage());
 			objectsPanel.setSameClass(methodFilter.isSameClass());
 			objectsPanel.setSameObject(methodFilter.isSameId());
 		}
