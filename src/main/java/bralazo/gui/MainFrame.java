@@ -32,6 +32,7 @@ import bralazo.utility.MyFileFilter;
 import bralazo.utility.ProgressDialog;
 import bralazo.utility.ProgressListener;
 import bralazo.utility.StringMaker;
+import bralazo.viewer.SequenceObjectSorter;
 
 import java.awt.Container;
 import java.awt.Dimension;
@@ -279,6 +280,36 @@ public class MainFrame extends JFrame {
         printMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent event) {
                 SequenceDiagramPrinter.printCurrentDiagram(0.2);
+            }
+        });
+
+        sortAppearIndex.addActionListener(new ActionListener() {
+            public void actionPerformed(final ActionEvent event) {
+                if (MainFrame.this.diagramTab.getSelectedDiagram() == null) {
+                    return;
+                }
+                MainFrame.this.diagramTab.getSelectedDiagram().getModel().sortObject(
+                        SequenceObjectSorter.getSorter(SequenceObjectSorter.COMPARE_APPEARANCE));
+            }
+        });
+
+        sortClassName.addActionListener(new ActionListener() {
+            public void actionPerformed(final ActionEvent event) {
+                if (MainFrame.this.diagramTab.getSelectedDiagram() == null) {
+                    return;
+                }
+                MainFrame.this.diagramTab.getSelectedDiagram().getModel().sortObject(
+                        SequenceObjectSorter.getSorter(SequenceObjectSorter.COMPARE_CLASS_NAME));
+            }
+        });
+
+        sortId.addActionListener(new ActionListener() {
+            public void actionPerformed(final ActionEvent event) {
+                if (MainFrame.this.diagramTab.getSelectedDiagram() == null) {
+                    return;
+                }
+                MainFrame.this.diagramTab.getSelectedDiagram().getModel().sortObject(
+                        SequenceObjectSorter.getSorter(SequenceObjectSorter.COMPARE_ID));
             }
         });
 
