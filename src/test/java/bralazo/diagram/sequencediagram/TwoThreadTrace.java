@@ -17,7 +17,8 @@ import bralazo.staticdata.java.data.JavaTypeManager;
  * A trace of two threads, loaded through LogLoader as a log file is. Objects of "main" in order of
  * appearance: Main, Shop(1), Item(2), Item(6), Ledger(3). Item(2).price() calls back to the Shop,
  * and Ledger(3).sum() calls Item(2).price() three times in a row, so both draw right-to-left
- * arrows and the repeated calls fold into a loop of the last object.
+ * arrows and the repeated calls fold into a loop of the last object. In "worker", Worker(4).run()
+ * calls Ledger(3).add(int) twice.
  */
 public class TwoThreadTrace {
 	public static final String[] LINES = {
@@ -39,6 +40,7 @@ public class TwoThreadTrace {
 		"1 }",
 		"1 }",
 		"2 app.Worker 4 run() void",
+		"2 app.Ledger 3 add(int) void", "2 }",
 		"2 app.Ledger 3 add(int) void", "2 }",
 		"2 }",
 	};

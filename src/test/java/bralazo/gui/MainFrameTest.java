@@ -1,0 +1,93 @@
+package bralazo.gui;
+
+import static bralazo.gui.MainWindow.find;
+import static bralazo.gui.MainWindow.menu;
+import static bralazo.gui.MainWindow.objects;
+import static bralazo.gui.MainWindow.onEdt;
+import static bralazo.gui.MainWindow.press;
+import static bralazo.gui.MainWindow.pressLater;
+import static bralazo.gui.MainWindow.waitForDialog;
+import static bralazo.gui.MainWindow.waitUntilHidden;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import bralazo.diagram.sequencediagram.SequenceDiagramModel;
+import bralazo.diagram.sequencediagram.gui.SequenceDiagramTabbedPane;
+
+import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+
+import org.junit.Test;
+
+public class MainFrameTest {
+
+	@Test
+	public void sortItemsReorderTheObjects() throws Exception {
+		MainWindow.showTrace();
+		SequenceDiagramModel model = SequenceDiagramTabbedPane.getInstance().getDiagram(0).getModel();
+
+		press(menu("Edit", "Sort", "class name"));
+		assertEquals(Arrays.asList("Item[2]", "Item[6]", "Ledger[3]", "Main[0]", "Shop[1]"), objects(model));
+		// The drawn column of each object follows the new order.
+		assertEquals(1, model.getObject(0).getIndex());
+
+		press(menu("Edit", "Sort", "object id"));
+		assertEquals(Arrays.asList("Main[0]", "Shop[1]", "Item[2]", "Ledger[3]", "Item[6]"), objects(model));
+
+		press(menu("Edit", "Sort", "appearance index"));
+		assertEquals(Arrays.asList("Main[0]", "Shop[1]", "Item[2]", "Item[6]", "Ledger[3]"), objects(model));
+	}
+
+	@Test
+	public void saveLogWritesTheTreeOfTheSelectedDiagram() throws Exception {
+		MainWindow.showTrace();
+		onEdt(() -> SequenceDiagramTabbedPane.getInstance().setSelectedIndex(1));
+		File file = File.createTempFile("worker", ".log");
+		file.deleteOnExit();
+
+		pressLater(menu("File", "Save log"));
+		JDialog dialog = waitForDialog(d -> find(d, JFileChooser.class, null) != null);
+		onEdt(() -> {
+			JFileChooser chooser = find(dialog, JFileChooser.class, null);
+			chooser.setCurrentDirectory(file.getParentFile());
+			chooser.setSelectedFile(file);
+			chooser.approveSelection();
+		});
+		waitUntilHidden(dialog);
+
+		assertEquals(Arrays.asList("void app.Worker(4).run(){", "void app.Ledger(3).add(int){", "}",
+				"void app.Ledger(3).add(int){", "}", "}"),
+				Files.readAllLines(file.toPath()));
+	}
+
+	@Test
+	public void versionOpensTheAboutBox() throws Exception {
+		MainWindow.showTrace();
+		pressLater(menu("Help", "Version"));
+		JDialog about = waitForDialog("About");
+		assertTrue(about.isModal());
+		onEdt(() -> about.setVisible(false));
+	}
+
+	/**
+	 * Without a printer the page dialog of the print job only says that there is no print service,
+	 * and closing it ends the print.
+	 */
+	@Test
+	public void printOpensThePageDialog() throws Exception {
+		MainWindow.showTrace();
+		List<Window> before = Arrays.asList(Window.getWindows());
+		pressLater(menu("File", "Print"));
+		JDialog dialog = waitForDialog(d -> !before.contains(d));
+		JButton close = find(dialog, JButton.class, "Cancel");
+		press(close != null ? close : find(dialog, JButton.class, "OK"));
+		waitUntilHidden(dialog);
+	}
+}
