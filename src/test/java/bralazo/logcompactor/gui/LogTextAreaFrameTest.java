@@ -47,7 +47,9 @@ public class LogTextAreaFrameTest {
 
 	@After
 	public void close() throws Exception {
-		onEdt(() -> frame.setVisible(false));
+		if (frame != null) {
+			onEdt(() -> frame.setVisible(false));
+		}
 	}
 
 	@Test
