@@ -27,6 +27,7 @@ import bralazo.logloader.DefaultLogParser;
 import bralazo.logloader.LogLoader;
 import bralazo.logloader.TextLogFile;
 import bralazo.node.comparator.NodeTreeComparator;
+import bralazo.profiler.gui.ProfileDialog;
 import bralazo.utility.LineTextFieldPanel;
 import bralazo.utility.MyFileFilter;
 import bralazo.utility.ProgressDialog;
@@ -189,6 +190,9 @@ public class MainFrame extends JFrame {
         fileMenu.add(loadMenuItem);
         fileMenu.addSeparator();
         fileMenu.add(printMenuItem);
+        fileMenu.addSeparator();
+        final JMenuItem profileMenuItem = new JMenuItem("Profile");
+        fileMenu.add(profileMenuItem);
         menuBar.add(fileMenu);
 
         final JMenu editMenu = new JMenu("Edit");
@@ -402,6 +406,12 @@ public class MainFrame extends JFrame {
         versionMenuItem.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent event) {
                 MainFrame.this.versionDialog.setVisible(true);
+            }
+        });
+
+        profileMenuItem.addActionListener(new ActionListener() {
+            public void actionPerformed(final ActionEvent event) {
+                ProfileDialog.getInstance().setVisible(true);
             }
         });
     }

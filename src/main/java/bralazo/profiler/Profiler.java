@@ -27,13 +27,13 @@ public class Profiler {
 	public final static String JAR_EXTENSION = "jar";
 	// Default name and current directory(apparent path) of Bralazo Profiler
 	public final static String DEFAULT_PROFILER_NAME = "amidaprof.dll";
-	public final static String DEFAULT_CURRENT = new File(".").getAbsoluteFile().getParentFile().getAbsolutePath() + "\\";
+	public final static String DEFAULT_CURRENT = new File(".").getAbsoluteFile().getParentFile().getAbsolutePath() + File.separator;
 	// Extention of a log and a index file
 	private final static String LOG_FILE_EXTENSION = "log";
 	private final static String INDEX_FILE_EXTENSION = "dat";
 	// The default directory where Bralazo Profiler makes log
 	public final static String DEFAULT_LOG_DIRECTORY =
-		DEFAULT_CURRENT + "log\\";
+		DEFAULT_CURRENT + "log" + File.separator;
 
 	/**
 	 * Writes the init lines to profiler.ini in newCurrent, runs the command, waits for it to exit,
@@ -89,7 +89,7 @@ public class Profiler {
 			}
 		}
 		// Make new profiler.ini file
-		File iniFile = new File(newCurrent.getAbsolutePath() + "\\" +
+		File iniFile = new File(newCurrent.getAbsolutePath() + File.separator +
 				"profiler.ini");
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(iniFile));

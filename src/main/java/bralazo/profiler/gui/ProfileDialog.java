@@ -179,18 +179,14 @@ public class ProfileDialog extends JDialog {
 	}
 
 	/**
-	 * Builds the launch line in this order: fixed flags, agent path, free options, VM arguments,
-	 * classpath, main, then program arguments.
+	 * Builds the launch line in this order: fixed flags, agent path, free options, classpath, VM
+	 * arguments, main, then program arguments.
 	 */
 	public String getCommand() {
 
 		StringBuffer buffer = new StringBuffer("java -Djava.compiler=NONE -Xdebug" + " -agentpath:");
 		buffer.append(profilerPanel.getProfiler() + " ");
 		buffer.append(options + " ");
-
-		for (String option : vmArgs) {
-			buffer.append(option + " ");
-		}
 
 		// classpath
 		Iterator<String> it = classPathes.iterator();
@@ -203,12 +199,12 @@ public class ProfileDialog extends JDialog {
 				// if mainfile exists in the classpath
 				if (mainFile.startsWith(classPath)) {
 					// The main file counts as found only when a classpath entry is a prefix of its
-					// path. Entries end with '\', so the remainder never starts with a separator
+					// path. Entries end with a separator, so the remainder never starts with one
 					// and "C:\bin" cannot match inside "C:\bin2\". Prefix matching is case
 					// sensitive, which is why drive letters are upper-cased wherever paths are
 					// stored.
 					String packagePath = mainFile.substring(classPath.length());
-					packagePath = packagePath.replace('\\', '.');
+					packagePath = packagePath.replace(File.separatorChar, '.');
 					// The shortest remainder wins, so the longest matching classpath entry decides
 					// the class name. For example, entries "C:\w\" and "C:\w\bin\" with main
 					// "C:\w\bin\p\Main.class" give remainders "bin.p.Main.class" and
@@ -220,11 +216,16 @@ public class ProfileDialog extends JDialog {
 				}
 				buffer.append(classPath);
 				if (it.hasNext()) {
-					buffer.append(";");
+					buffer.append(File.pathSeparator);
 				} else {
 					buffer.append(" ");
 				}
 			}
+		}
+
+		// vm args, after the classpath so that "-jar" stands right before the jar
+		for (String option : vmArgs) {
+			buffer.append(option + " ");
 		}
 
 		// main
@@ -547,7 +548,7 @@ public class ProfileDialog extends JDialog {
 			// Pre-fills the profiler path only if the library sits in the working directory.
 			File profiler = new File("amidaprof.dll");
 			if (profiler.exists()) {
-				setDLLPathToField(profiler);
+				profilerField.setText(profiler.getAbsolutePath());
 			}
 
 			JButton profilerButton = new JButton("...");
@@ -592,8 +593,8 @@ public class ProfileDialog extends JDialog {
 						File file = new File(fileChooser.getCurrentDirectory(), fileChooser.getSelectedFile()
 								.getName());
 						String fileName = file.getAbsolutePath();
-						// Directory paths are stored with a trailing '\'.
-						logDirectoryField.setText(fileName + "\\");
+						// Directory paths are stored with a trailing separator.
+						logDirectoryField.setText(fileName + File.separator);
 						logDirectoryField.repaint();
 					}
 				}
@@ -621,7 +622,7 @@ public class ProfileDialog extends JDialog {
 		}
 
 		public String getMethodIndexFileName() {
-			return compressCheck.getText();
+			return DEFAULT_INDEX_FILENAME;
 		}
 	}
 
@@ -646,21 +647,21 @@ public class ProfileDialog extends JDialog {
 			classpathField = classpathPanel.getTextField();
 			String classPath = System.getProperty("java.class.path");
 			StringBuffer buffer = new StringBuffer();
-			// The initial classpath comes from this JVM's java.class.path, split on ';'. Every
-			// entry, a jar included, is made absolute and given a trailing '\' to meet
-			// getCommand's prefix rule.
-			StringTokenizer st = new StringTokenizer(classPath, ";");
+			// The initial classpath comes from this JVM's java.class.path, split on the path
+			// separator. Every entry, a jar included, is made absolute and given a trailing
+			// separator to meet getCommand's prefix rule.
+			StringTokenizer st = new StringTokenizer(classPath, File.pathSeparator);
 			while (st.hasMoreTokens()) {
 				String path = st.nextToken();
 				File pathFile = new File(path);
 				String absolutePath = pathFile.getAbsolutePath();
-				if (absolutePath.charAt(absolutePath.length() - 1) != '\\') {
-					absolutePath = absolutePath + "\\";
+				if (absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
+					absolutePath = absolutePath + File.separator;
 				}
 				buffer.append(absolutePath);
 				classPathes.add(absolutePath);
 				if (st.hasMoreTokens()) {
-					buffer.append(";");
+					buffer.append(File.pathSeparator);
 				}
 			}
 			// The text is set before the document listener is attached, so this does not trigger a
@@ -695,15 +696,15 @@ public class ProfileDialog extends JDialog {
 						// listener, which rebuilds the list anyway.
 						String absolutePath = file.getAbsolutePath();
 						if (absolutePath.lastIndexOf(".") == -1
-								&& absolutePath.charAt(absolutePath.length() - 1) != '\\') {
-							absolutePath = absolutePath + "\\";
+								&& absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
+							absolutePath = absolutePath + File.separator;
 						}
 						if (absolutePath.charAt(1) == ':') {
 							absolutePath = Character.toUpperCase(absolutePath.charAt(0)) + absolutePath.substring(1);
 						}
 						if (!classPathes.contains(absolutePath)) {
 							classPathes.add(absolutePath);
-							classpathField.setText(classpathField.getText() + ";" + absolutePath);
+							classpathField.setText(classpathField.getText() + File.pathSeparator + absolutePath);
 						}
 						updateCommand();
 					}
@@ -724,13 +725,14 @@ public class ProfileDialog extends JDialog {
 					changed(e);
 				}
 
-				// classPathes is rebuilt from scratch on every edit, splitting on ';' or ','.
+				// classPathes is rebuilt from scratch on every edit, splitting on the path separator
+				// or ','.
 				// Entries that do not exist on disk are dropped from the list but stay in the
 				// text. Entries that are equal after normalization are kept once.
 				private void changed(DocumentEvent event) {
 					classPathes.clear();
 					String text = classpathField.getText();
-					StringTokenizer st = new StringTokenizer(text, ";,");
+					StringTokenizer st = new StringTokenizer(text, File.pathSeparator + ",");
 					while (st.hasMoreTokens()) {
 						String path = st.nextToken();
 						path = path.trim();
@@ -739,9 +741,9 @@ public class ProfileDialog extends JDialog {
 							String absolutePath = pathFile.getAbsolutePath();
 							int point = absolutePath.lastIndexOf(".");
 							// A path with no '.' is treated as a directory and gets the trailing
-							// '\'. A jar or zip keeps its name as is.
-							if (point == -1 && absolutePath.charAt(absolutePath.length() - 1) != '\\') {
-								absolutePath = absolutePath + "\\";
+							// separator. A jar or zip keeps its name as is.
+							if (point == -1 && absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
+								absolutePath = absolutePath + File.separator;
 							}
 							if (absolutePath.charAt(1) == ':') {
 								absolutePath = Character.toUpperCase(absolutePath.charAt(0))
@@ -1056,6 +1058,9 @@ public class ProfileDialog extends JDialog {
 		}
 
 		public List<Method> getFilteredMethods() {
+			if (!filterCheck.isSelected()) {
+				return new ArrayList<Method>();
+			}
 			return ((MethodTableModel) filteredMethodTable.getModel()).getMethods();
 		}
 
