@@ -52,7 +52,7 @@ public class Profiler {
 
 		// The copy is only made when the profiler is not already in newCurrent. This branch goes
 		// through cmd, so it is limited to Windows.
-		if (profiler.getParentFile().equals(newCurrent) == false) {
+		if (profiler.getAbsoluteFile().getParentFile().equals(newCurrent) == false) {
 			String os = System.getProperty("os.name");
 			if (!os.startsWith("Windows")) {
 				throw new ProfilerException(

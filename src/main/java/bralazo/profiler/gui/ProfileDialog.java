@@ -479,7 +479,7 @@ public class ProfileDialog extends JDialog {
 						// Upper-cases a drive letter, so "c:\w\A.class" becomes "C:\w\A.class" and
 						// compares equal to normalized classpath entries. Text that names no
 						// existing file is kept raw.
-						if (absolutePath.charAt(1) == ':') {
+						if (absolutePath.startsWith(":", 1)) {
 							absolutePath = Character.toUpperCase(absolutePath.charAt(0)) + absolutePath.substring(1);
 						}
 						setMainFile(absolutePath);
@@ -699,7 +699,7 @@ public class ProfileDialog extends JDialog {
 								&& absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
 							absolutePath = absolutePath + File.separator;
 						}
-						if (absolutePath.charAt(1) == ':') {
+						if (absolutePath.startsWith(":", 1)) {
 							absolutePath = Character.toUpperCase(absolutePath.charAt(0)) + absolutePath.substring(1);
 						}
 						if (!classPathes.contains(absolutePath)) {
@@ -745,7 +745,7 @@ public class ProfileDialog extends JDialog {
 							if (point == -1 && absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
 								absolutePath = absolutePath + File.separator;
 							}
-							if (absolutePath.charAt(1) == ':') {
+							if (absolutePath.startsWith(":", 1)) {
 								absolutePath = Character.toUpperCase(absolutePath.charAt(0))
 										+ absolutePath.substring(1);
 							}
