@@ -281,11 +281,10 @@ static void putMethod(Method *m) {
 }
 
 /* The method's names and whether the settings leave it out, worked out once per method. */
-static Method *method(jmethodID id) {
+static Method *method(JNIEnv *jni, jmethodID id) {
 	Method *m = findMethod(id);
 	char *name = NULL, *signature = NULL, *classSignature = NULL;
-	char className[TEXT_SIZE] = "", packageName[TEXT_SIZE], full[TEXT_SIZE * 2];
-	char returnType[TEXT_SIZE] = "", arguments[TEXT_SIZE] = "", *dot;
+	char *className, *packageName, *returnType, *arguments, *full, *dot;
 	const char *p;
 	jclass declaring = NULL;
 	jobject loader = NULL;
@@ -302,6 +301,11 @@ static Method *method(jmethodID id) {
 	if (ignoreBuiltIn) {
 		(*jvmti)->GetClassLoader(jvmti, declaring, &loader);
 	}
+	/* a source type name is at most 8 times as long as its descriptor ("Z" gives "boolean,") */
+	className = calloc(strlen(classSignature) + 1, 1);
+	packageName = calloc(strlen(classSignature) + 1, 1);
+	returnType = calloc(8 * strlen(signature) + 1, 1);
+	arguments = calloc(8 * strlen(signature) + 1, 1);
 	typeName(classSignature, className);
 	p = signature + 1;
 	while (*p && *p != ')') {
@@ -319,7 +323,8 @@ static Method *method(jmethodID id) {
 	} else {
 		packageName[0] = '\0';
 	}
-	snprintf(full, sizeof(full), "%s.%s", className, name);
+	full = malloc(strlen(className) + strlen(name) + 2);
+	sprintf(full, "%s.%s", className, name);
 
 	m = calloc(1, sizeof(Method));
 	m->id = id;
@@ -339,9 +344,18 @@ static Method *method(jmethodID id) {
 	m->number = -1;
 	putMethod(m);
 
+	free(className);
+	free(packageName);
+	free(returnType);
+	free(arguments);
+	free(full);
 	deallocate(name);
 	deallocate(signature);
 	deallocate(classSignature);
+	if (loader != NULL) {
+		(*jni)->DeleteLocalRef(jni, loader);
+	}
+	(*jni)->DeleteLocalRef(jni, declaring);
 	return m;
 }
 
@@ -434,7 +448,7 @@ static void JNICALL methodEntry(jvmtiEnv *env, JNIEnv *jni, jthread thread, jmet
 		return;
 	}
 	state = threadState(thread);
-	m = method(id);
+	m = method(jni, id);
 	if (m->isStart) {
 		started = 1;
 	}
@@ -521,7 +535,9 @@ static void JNICALL exceptionThrown(jvmtiEnv *env, JNIEnv *jni, jthread thread, 
 	state = threadState(thread);
 	state->exception[0] = '\0';
 	if ((*jvmti)->GetClassSignature(jvmti, type, &signature, NULL) == JVMTI_ERROR_NONE) {
-		typeName(signature, state->exception);
+		if (strlen(signature) < sizeof(state->exception)) {
+			typeName(signature, state->exception);
+		}
 		deallocate(signature);
 	}
 	(*jvmti)->RawMonitorExit(jvmti, lock);
