@@ -1086,8 +1086,14 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				loop.getNode().getCallTree().fireDataChange();
 			} else 	if(e instanceof Called){
 				Called called = (Called)e;
-				called.getCallSequence().getNode().setBehind(
-					!called.getCallSequence().getNode().isBehind());
+				// The bar of a recursion's outer call folds and unfolds the recursion.
+				if(called.getCallSequence().getNode().getParent() instanceof TopRecursiveBlockNode){
+					TopRecursiveBlockNode recursion = (TopRecursiveBlockNode)called.getCallSequence().getNode().getParent();
+					recursion.setFold(!recursion.isFold());
+				} else {
+					called.getCallSequence().getNode().setBehind(
+						!called.getCallSequence().getNode().isBehind());
+				}
 				called.getCallSequence().getNode().getCallTree().fireDataChange();
 			}else 	if(e instanceof SequenceBlock){
 				SequenceBlock block = (SequenceBlock)e;

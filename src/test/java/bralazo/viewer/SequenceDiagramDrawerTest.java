@@ -8,10 +8,12 @@ import static org.junit.Assert.assertTrue;
 import bralazo.LanguageType;
 import bralazo.calltree.CallTree;
 import bralazo.calltree.CallTreeManager;
+import bralazo.calltree.TopRecursiveBlockNode;
 import bralazo.diagram.sequencediagram.Sequence;
 import bralazo.diagram.sequencediagram.SequenceLoop;
 import bralazo.diagram.sequencediagram.SequenceObject;
 import bralazo.logcompactor.LoopCompactorThread;
+import bralazo.logcompactor.RecursiveCallCompactorThread;
 import bralazo.logcompactor.foldrule.SimpleLoopRule;
 import bralazo.staticdata.MethodData;
 import bralazo.staticdata.StaticDataAccessor;
@@ -222,5 +224,33 @@ public class SequenceDiagramDrawerTest {
 		}
 		assertTrue(rightHalf);
 		assertFalse(leftHalf);
+	}
+
+	@Test
+	public void doubleClickOnTheBarOfARecursionUnfoldsAndFoldsIt() {
+		CallTree t = CallTreeManager.getInstance().makeCallTree();
+		t.methodCall(method("app.A", "run", "void"), 1);
+		for (int i = 0; i < 3; i++)
+			t.methodCall(method("app.R", "depth", "int"), 2);
+		for (int i = 0; i < 4; i++)
+			t.methodExit(null);
+		new RecursiveCallCompactorThread(t).run();
+		TopRecursiveBlockNode recursion = (TopRecursiveBlockNode) t.getTopNodeList().get(0).getChildren().get(0);
+		SequenceDiagramModel model = new SequenceDiagramModel("t", t, new FilterSet());
+		Rectangle view = new Rectangle(0, 0, 800, 600);
+		SequenceDiagramDrawer drawer = drawer(model, view);
+		// run, depth, the recursive point and the returns
+		assertEquals(6, model.getSequenceNum());
+		// the outer bar of depth(), half a row below its arrow, left of the inner bars
+		Sequence depth = call(model, "depth");
+		int x = 20 + depth.getEndIndex() * 128 + 60 - 2;
+		int y = (drawer.getSequenceY(depth.getIndex() + 1) + drawer.getSequenceY(depth.getIndex() + 2)) / 2;
+		drawer.processDoubleClick(x, y, 1);
+		assertFalse(recursion.isFold());
+		assertEquals(8, model.getSequenceNum());
+		render(drawer, view);
+		drawer.processDoubleClick(x, y, 1);
+		assertTrue(recursion.isFold());
+		assertEquals(6, model.getSequenceNum());
 	}
 }

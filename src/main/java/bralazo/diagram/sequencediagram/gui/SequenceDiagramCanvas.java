@@ -119,7 +119,13 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 										return;
 									} else if (sequenceElement instanceof Called) {
 										Called called = (Called)sequenceElement;
-										called.getCallSequence().getNode().setBehind(!called.getCallSequence().getNode().isBehind());
+										// The bar of a recursion's outer call folds and unfolds the recursion.
+										if (called.getCallSequence().getNode().getParent() instanceof TopRecursiveBlockNode) {
+											TopRecursiveBlockNode recursion = (TopRecursiveBlockNode)called.getCallSequence().getNode().getParent();
+											recursion.setFold(!recursion.isFold());
+										} else {
+											called.getCallSequence().getNode().setBehind(!called.getCallSequence().getNode().isBehind());
+										}
 										model.renew();
 										return;
 									} else if (sequenceElement instanceof SequenceBlock) {

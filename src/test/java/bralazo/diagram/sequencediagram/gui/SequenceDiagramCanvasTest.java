@@ -1,15 +1,22 @@
 package bralazo.diagram.sequencediagram.gui;
 
+import static bralazo.calltree.CallTreeIteratorTest.method;
 import static bralazo.gui.MainWindow.onEdt;
 import static bralazo.gui.MainWindow.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import bralazo.calltree.CallTree;
+import bralazo.calltree.CallTreeManager;
+import bralazo.calltree.TopRecursiveBlockNode;
 import bralazo.diagram.sequencediagram.Called;
 import bralazo.diagram.sequencediagram.Sequence;
 import bralazo.diagram.sequencediagram.SequenceDiagramModel;
 import bralazo.diagram.sequencediagram.SequenceObject;
+import bralazo.gui.MainFrame;
 import bralazo.gui.MainWindow;
+import bralazo.logcompactor.RecursiveCallCompactorThread;
 
 import java.awt.Component;
 import java.awt.event.MouseEvent;
@@ -115,5 +122,37 @@ public class SequenceDiagramCanvasTest {
 		SequenceDiagramModel extracted = tabs.getSelectedDiagram().getModel();
 		assertEquals(4, extracted.getSequenceNum());
 		assertEquals("price", extracted.getSequence(0).getNode().getMethodName());
+	}
+
+	@Test
+	public void doubleClickOnTheBarOfARecursionUnfoldsAndFoldsIt() throws Exception {
+		CallTree tree = CallTreeManager.getInstance().makeCallTree();
+		tree.methodCall(method("main"), 0);
+		for (int i = 0; i < 3; i++) {
+			tree.methodCall(method("r"), 1);
+		}
+		for (int i = 0; i < 4; i++) {
+			tree.methodExit(null);
+		}
+		new RecursiveCallCompactorThread(tree).run();
+		TopRecursiveBlockNode recursion = (TopRecursiveBlockNode) tree.getTopNodeList().get(0).getChildren().get(0);
+		onEdt(() -> {
+			SequenceDiagramTabbedPane tabs = SequenceDiagramTabbedPane.getInstance();
+			tabs.addNewDiagram(new SequenceDiagramModel(tree), "r");
+			panel = tabs.getDiagram(tabs.getSelectedIndex());
+			MainFrame.getInstance().validate();
+		});
+		model = panel.getModel();
+		adjuster = panel.getAdjuster();
+		// main, r, the recursive point and the returns
+		assertEquals(6, model.getSequenceNum());
+
+		clickBar(model.getSequence(1), 2);
+		assertFalse(recursion.isFold());
+		assertEquals(8, model.getSequenceNum());
+
+		clickBar(model.getSequence(1), 2);
+		assertTrue(recursion.isFold());
+		assertEquals(6, model.getSequenceNum());
 	}
 }
