@@ -1097,14 +1097,8 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				called.getCallSequence().getNode().getCallTree().fireDataChange();
 			}else 	if(e instanceof SequenceBlock){
 				SequenceBlock block = (SequenceBlock)e;
-				// A folded recursion unfolds and folds again instead of hiding.
-				if(block.getBlockNode() instanceof TopRecursiveBlockNode){
-					TopRecursiveBlockNode recursion = (TopRecursiveBlockNode)block.getBlockNode();
-					recursion.setFold(!recursion.isFold());
-				} else {
-					block.getBlockNode().setBehind(
-						!block.getBlockNode().isBehind());
-				}
+				block.getBlockNode().setBehind(
+					!block.getBlockNode().isBehind());
 				block.getBlockNode().getCallTree().fireDataChange();
 			}
 		}

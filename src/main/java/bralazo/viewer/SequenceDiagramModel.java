@@ -339,9 +339,6 @@ public class SequenceDiagramModel implements DataChangeListener
 		            if (call.isRecursive() && call.hasChildren())
 		            {
 		                SequenceBlock recursiveBlock = new RecursiveCallBlock(tmpBlockDepth, callParent);
-		                // The folded recursion it stands for, which a double-click unfolds.
-		                if (call.getParent() instanceof BlockNode)
-		                    recursiveBlock.setBlockNode((BlockNode) call.getParent());
 		                recursiveBlock.setStartIndex(newSequence.getIndex());
 		                recursiveBlock.setEndIndex(newSequence2.getIndex());
 		                // The call and its return, inclusive. The list is copied because a subList

@@ -300,9 +300,6 @@ public class SequenceDiagramModel implements DataChangeListener {
 				if(call.isRecursive() && call.hasChildren()){
 					
 					SequenceBlock recursiveBlock = new RecursiveCallBlock(tmpBlockDepth,callParent);
-					// The folded recursion it stands for, which a double-click unfolds.
-					if(call.getParent() instanceof BlockNode)
-						recursiveBlock.setBlockNode((BlockNode)call.getParent());
 					recursiveBlock.setStartIndex(newSequence.getIndex());
 					recursiveBlock.setEndIndex(newSequence2.getIndex());
 					// subList's end is exclusive, hence the +1, so both the call and its return

@@ -130,13 +130,7 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 										return;
 									} else if (sequenceElement instanceof SequenceBlock) {
 										SequenceBlock block = (SequenceBlock)sequenceElement;
-										// A folded recursion unfolds and folds again instead of hiding.
-										if (block.getBlockNode() instanceof TopRecursiveBlockNode) {
-											TopRecursiveBlockNode recursion = (TopRecursiveBlockNode)block.getBlockNode();
-											recursion.setFold(!recursion.isFold());
-										} else {
-											block.getBlockNode().setBehind(!block.getBlockNode().isBehind());
-										}
+										block.getBlockNode().setBehind(!block.getBlockNode().isBehind());
 										model.renew();
 										return;
 									}
