@@ -1,0 +1,91 @@
+package bralazo.profiler;
+
+import static org.junit.Assert.assertEquals;
+
+import bralazo.calltree.CallTreeGroup;
+import bralazo.calltree.Node;
+import bralazo.logloader.LogFile;
+import bralazo.logloader.LogLoader;
+import bralazo.profiler.sample.Sample;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Profiler.profile runs the sample program under the profiler stand-in (built into amidaprof.dll by
+ * .ci/run or the README command) and returns the run's logs, which load as the log list's double
+ * click loads them.
+ */
+public class ProfilerTest {
+
+	/** The trees of the sample's two threads, with the sample's package left out. */
+	private static final String TREES = "main:\n"
+			+ "void Sample(0).main(java.lang.String[]){\n"
+			+ "\tvoid part.Counter(1).<init>(){\n\t}\n"
+			+ "\tvoid part.Counter(1).add(int){\n\t\tint part.Counter(0).sum(int,int){\n\t\t}\n\t}\n"
+			+ "\tvoid part.Counter(1).add(int){\n\t\tint part.Counter(0).sum(int,int){\n\t\t}\n\t}\n"
+			+ "\tvoid part.Counter(1).add(int){\n\t\tint part.Counter(0).sum(int,int){\n\t\t}\n\t}\n"
+			+ "\tint part.Counter(1).getTotal(){\n\t}\n"
+			+ "\tint Sample(0).twice(int){\n\t}\n"
+			+ "\tvoid Sample$Worker(2).<init>(){\n\t}\n"
+			+ "\tvoid Sample(0).fail(java.lang.String){\n\t}(java.lang.IllegalStateException)\n"
+			+ "}\n"
+			+ "worker:\n"
+			+ "void Sample$Worker(2).run(){\n"
+			+ "\tvoid part.Counter(3).<init>(){\n\t}\n"
+			+ "\tvoid part.Counter(3).add(int){\n\t\tint part.Counter(0).sum(int,int){\n\t\t}\n\t}\n"
+			+ "}\n";
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	/**
+	 * Profiles the sample as the profiler dialog does, with the library in the new working
+	 * directory, and loads every log it returns, in the order of their names.
+	 */
+	private String profile(boolean compress, String separate) throws Exception {
+		File work = folder.newFolder();
+		File profiler = new File(work, Profiler.DEFAULT_PROFILER_NAME);
+		Files.copy(new File(Profiler.DEFAULT_PROFILER_NAME).toPath(), profiler.toPath());
+		File logDirectory = new File(work, "log");
+		String classes = new File(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
+		String command = Profiler.COMMAND_TOP + profiler.getPath() + "=" + new File(work, "profiler.ini").getPath()
+				+ " -classpath " + classes + " " + Sample.class.getName();
+		List<String> init = Arrays.asList("LogfileDirectory=" + logDirectory.getPath(),
+				"CompressLogfile=" + (compress ? "1" : "0"), "SeparateLogfilePerThread=" + separate);
+
+		List<LogFile> logs = Profiler.profile(profiler, logDirectory, command, init, compress, true, work, null);
+
+		logs.sort(Comparator.comparing(LogFile::getName));
+		StringBuilder builder = new StringBuilder();
+		for (LogFile log : logs) {
+			CallTreeGroup group = LogLoader.load(log);
+			for (int i = 0; i < group.getCallTreeNum(); i++) {
+				builder.append(group.getCallTree(i).getName()).append(":\n");
+				for (Node node : group.getCallTree(i).getTopNodeList()) {
+					builder.append(node.toString(0)).append('\n');
+				}
+			}
+		}
+		return builder.toString().replace(System.getProperty("line.separator"), "\n")
+				.replace("bralazo.profiler.sample.", "");
+	}
+
+	@Test
+	public void returnsTheTextLogOfEachThread() throws Exception {
+		assertEquals(TREES, profile(false, "1"));
+	}
+
+	/** One binary log of both threads, read through the run's .dat index. */
+	@Test
+	public void returnsTheBinaryLogWithItsIndex() throws Exception {
+		assertEquals(TREES, profile(true, "0"));
+	}
+}
