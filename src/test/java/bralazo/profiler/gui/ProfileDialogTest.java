@@ -1,23 +1,61 @@
 package bralazo.profiler.gui;
 
+import static bralazo.gui.MainWindow.find;
+import static bralazo.gui.MainWindow.get;
 import static bralazo.gui.MainWindow.menu;
 import static bralazo.gui.MainWindow.onEdt;
+import static bralazo.gui.MainWindow.press;
 import static bralazo.gui.MainWindow.pressLater;
 import static bralazo.gui.MainWindow.waitForDialog;
 import static bralazo.gui.MainWindow.waitUntilHidden;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import bralazo.gui.MainWindow;
 import bralazo.profiler.Profiler;
+import bralazo.profiler.sample.Sample;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
+import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JDialog;
+import javax.swing.JTextField;
+import javax.swing.table.TableModel;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class ProfileDialogTest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private static JDialog open() throws Exception {
+		MainWindow.showTrace();
+		pressLater(menu("File", "Profile"));
+		return waitForDialog("Setting profiler option");
+	}
+
+	/** The text fields of the dialog in tab order: main, args, profiler, log directory, classpath. */
+	private static List<JTextField> fields(Container c, List<JTextField> fields) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JTextField) {
+				fields.add((JTextField) child);
+			} else if (child instanceof Container) {
+				fields(((Container) child), fields);
+			}
+		}
+		return fields;
+	}
 
 	/**
 	 * File > Profile shows the profiler dialog, with the library of the working directory (the
@@ -25,14 +63,49 @@ public class ProfileDialogTest {
 	 */
 	@Test
 	public void profileItemOpensTheDialog() throws Exception {
-		MainWindow.showTrace();
-		pressLater(menu("File", "Profile"));
-		JDialog dialog = waitForDialog("Setting profiler option");
+		JDialog dialog = open();
 
 		assertSame(ProfileDialog.getInstance(), dialog);
 		assertTrue(ProfileDialog.getInstance().getCommand().startsWith(
 				Profiler.COMMAND_TOP + new File(Profiler.DEFAULT_PROFILER_NAME).getAbsolutePath() + " "));
 		onEdt(() -> dialog.setVisible(false));
 		waitUntilHidden(dialog);
+	}
+
+	/**
+	 * A main class picked with compression on: Profile runs it and the log list shows its binary
+	 * logs, one per thread, with the calls counted through the run's index.
+	 */
+	@Test
+	public void profileListsTheCompressedLogsOfTheRun() throws Exception {
+		File ini = new File("profiler.ini");
+		boolean iniThere = ini.exists();
+		File classes = new File(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		JDialog dialog = open();
+		onEdt(() -> {
+			List<JTextField> fields = fields(dialog, new ArrayList<JTextField>());
+			fields.get(4).setText(classes.getPath());
+			fields.get(0).setText(new File(classes, Sample.class.getName().replace('.', '/') + ".class").getPath());
+			fields.get(3).setText(folder.getRoot().getPath());
+			find(dialog, JCheckBox.class, "Compress logfile").setSelected(true);
+		});
+		TableModel list = ProfileDialog.getInstance().getLogChooser().getModel();
+		press(find(dialog, JButton.class, "Profile"));
+		for (int i = 0; i < 600 && list.getRowCount() < 2; i++) {
+			Thread.sleep(50);
+		}
+		if (!iniThere) {
+			ini.delete();
+		}
+
+		List<String> rows = get(() -> {
+			List<String> names = new ArrayList<String>();
+			for (int row = 0; row < list.getRowCount(); row++) {
+				names.add(list.getValueAt(row, 0) + " " + list.getValueAt(row, 1));
+			}
+			Collections.sort(names);
+			return names;
+		});
+		assertEquals(Arrays.asList("thread0.log 12", "thread1.log 4"), rows);
 	}
 }
