@@ -262,7 +262,9 @@ public class MainFrame extends JFrame {
                             }
                         }
 
-                        // Each log is loaded as a single chosen file is.
+                        // Each log is loaded as a single chosen file is. The chosen directory
+                        // becomes the chooser's directory, where loadFile looks for Index.dat.
+                        MainFrame.this.fileChooser.setCurrentDirectory(selectedFile);
                         for (final File file : logFiles) {
                             MainFrame.this.loadFile(file, -1, -1, null);
                         }

@@ -13,20 +13,83 @@ import static org.junit.Assert.assertTrue;
 
 import bralazo.diagram.sequencediagram.SequenceDiagramModel;
 import bralazo.diagram.sequencediagram.gui.SequenceDiagramTabbedPane;
+import bralazo.logloader.BinaryLogFileTest;
+import bralazo.utility.LineTextFieldPanel;
 
 import java.awt.Window;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JMenuItem;
 
 import org.junit.Test;
 
 public class MainFrameTest {
+
+	/** The tab titles after the menu item's dialog is handled; the tabs shown before are closed. */
+	private static List<String> tabsAfter(JMenuItem item, Predicate<JDialog> test, Consumer<JDialog> handle)
+			throws Exception {
+		MainWindow.showTrace();
+		SequenceDiagramTabbedPane tabs = SequenceDiagramTabbedPane.getInstance();
+		onEdt(() -> tabs.removeAll());
+		pressLater(item);
+		JDialog dialog = waitForDialog(test);
+		onEdt(() -> handle.accept(dialog));
+		waitUntilHidden(dialog);
+		List<String> titles = new ArrayList<String>();
+		for (int i = 0; i < tabs.getTabCount(); i++) {
+			titles.add(tabs.getTitleAt(i));
+		}
+		return titles;
+	}
+
+	/**
+	 * File > Load of a directory opens each log in it, one tab per thread: the text log, and the
+	 * same trace in binary form with its Index.dat beside it. Other files are left alone.
+	 */
+	@Test
+	public void loadOpensEachLogOfADirectory() throws Exception {
+		File dir = Files.createTempDirectory("logs").toFile();
+		Files.copy(getClass().getResourceAsStream("/bralazo/logloader/two-threads.log"), new File(dir, "text.log").toPath());
+		BinaryLogFileTest.write(new File(dir, "binary.log"), new File(dir, "Index.dat"));
+
+		List<String> titles = tabsAfter(menu("File", "Load"), d -> find(d, JFileChooser.class, null) != null, d -> {
+			JFileChooser chooser = find(d, JFileChooser.class, null);
+			chooser.setSelectedFile(dir);
+			chooser.approveSelection();
+		});
+
+		assertEquals(Arrays.asList("main", "worker", "main(2)", "worker(2)"), titles);
+	}
+
+	/** File > Load compressed log opens a binary log with the index picked beside it. */
+	@Test
+	public void loadCompressedLogOpensTheLogWithTheChosenIndex() throws Exception {
+		File dir = Files.createTempDirectory("binary").toFile();
+		File log = new File(dir, "run.bin");
+		File index = new File(dir, "methods.idx");
+		BinaryLogFileTest.write(log, index);
+
+		List<String> titles = tabsAfter(menu("File", "Load compressed log"),
+				d -> find(d, LineTextFieldPanel.class, null) != null, d -> {
+					// The index field comes first, then the log field.
+					((LineTextFieldPanel) d.getContentPane().getComponent(0)).setText(index.getPath());
+					((LineTextFieldPanel) d.getContentPane().getComponent(1)).setText(log.getPath());
+					find(d, JButton.class, "OK").doClick(0);
+				});
+
+		assertEquals(Arrays.asList("main", "worker"), titles);
+		assertEquals(Arrays.asList("Main[0]", "Shop[101]", "Stock[102]", "Log[0]"),
+				objects(SequenceDiagramTabbedPane.getInstance().getDiagram(0).getModel()));
+	}
 
 	@Test
 	public void sortItemsReorderTheObjects() throws Exception {

@@ -40,15 +40,20 @@ public class BinaryLogFileTest {
 
     @Before
     public void writeLog() throws IOException {
+	log = folder.newFile("run.log");
+	index = folder.newFile("Index.dat");
+	write(log, index);
+    }
+
+    /** Writes the trace of two-threads.log as a binary log and its index. */
+    public static void write(File log, File index) throws IOException {
 	ByteBuffer buffer = ByteBuffer.allocate(UNITS.length * 24).order(ByteOrder.LITTLE_ENDIAN);
 	for (int[] unit : UNITS) {
 	    for (int field : unit) {
 		buffer.putInt(field);
 	    }
 	}
-	log = folder.newFile("run.log");
 	Files.write(log.toPath(), buffer.array());
-	index = folder.newFile("Index.dat");
 	Files.write(index.toPath(), INDEX.getBytes(StandardCharsets.UTF_8));
     }
 
