@@ -30,9 +30,13 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 public class MainFrameTest {
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
 
 	/** The tab titles after the menu item's dialog is handled; the tabs shown before are closed. */
 	private static List<String> tabsAfter(JMenuItem item, Predicate<JDialog> test, Consumer<JDialog> handle)
@@ -53,11 +57,11 @@ public class MainFrameTest {
 
 	/**
 	 * File > Load of a directory opens each log in it, one tab per thread: the text log, and the
-	 * same trace in binary form with its Index.dat beside it. Other files are left alone.
+	 * same trace in binary form with its Index.dat beside it.
 	 */
 	@Test
 	public void loadOpensEachLogOfADirectory() throws Exception {
-		File dir = Files.createTempDirectory("logs").toFile();
+		File dir = folder.newFolder("logs");
 		Files.copy(getClass().getResourceAsStream("/bralazo/logloader/two-threads.log"), new File(dir, "text.log").toPath());
 		BinaryLogFileTest.write(new File(dir, "binary.log"), new File(dir, "Index.dat"));
 
@@ -73,7 +77,7 @@ public class MainFrameTest {
 	/** File > Load compressed log opens a binary log with the index picked beside it. */
 	@Test
 	public void loadCompressedLogOpensTheLogWithTheChosenIndex() throws Exception {
-		File dir = Files.createTempDirectory("binary").toFile();
+		File dir = folder.newFolder("binary");
 		File log = new File(dir, "run.bin");
 		File index = new File(dir, "methods.idx");
 		BinaryLogFileTest.write(log, index);
