@@ -23,7 +23,7 @@
  *   StartMethod (none)           recording starts at the first call of a matching method
  *   IgnoreBuiltInClas (1)        methods of the boot class loader's classes are left out
  *   Verbose (0)                  1: the settings and the run directory are printed to stderr
- * The log formats are those README.md describes ("Profiler stand-in" for the text log, "Binary
+ * The log formats are those README.md describes ("Text logs" and "Binary
  * ("compressed") logs"); without RecordThreadID the thread of a binary call or exit is -1.
  */
 #include <jvmti.h>
