@@ -6,31 +6,12 @@ import bralazo.viewer.filter.FilterSet;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Slider;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class OverviewCanvasMouseHandlerTest {
-	private static Display display;
-	private static boolean ownDisplay;
-
-	@BeforeClass
-	public static void createDisplay() {
-		display = Display.getCurrent();
-		ownDisplay = display == null;
-		if (ownDisplay)
-			display = new Display();
-	}
-
-	@AfterClass
-	public static void disposeDisplay() {
-		if (ownDisplay)
-			display.dispose();
-	}
+public class OverviewCanvasMouseHandlerTest extends SwtTestCase {
 
 	private static void mouse(Composite overview, int type, int x, int y) {
 		Event e = new Event();

@@ -10,31 +10,12 @@ import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class SearchDialogTest {
-	private static Display display;
-	private static boolean ownDisplay;
-
-	@BeforeClass
-	public static void createDisplay() {
-		display = Display.getCurrent();
-		ownDisplay = display == null;
-		if (ownDisplay)
-			display = new Display();
-	}
-
-	@AfterClass
-	public static void disposeDisplay() {
-		if (ownDisplay)
-			display.dispose();
-	}
+public class SearchDialogTest extends SwtTestCase {
 
 	private final List<String> searches = new ArrayList<String>();
 

@@ -28,31 +28,12 @@ import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * The diagram's own jobs: hiding, deleting and extracting, and what the drawer lets the user pick.
  */
-public class SequenceDiagramDrawerTest {
-	private static Display display;
-	private static boolean ownDisplay;
-
-	@BeforeClass
-	public static void createDisplay() {
-		display = Display.getCurrent();
-		ownDisplay = display == null;
-		if (ownDisplay)
-			display = new Display();
-	}
-
-	@AfterClass
-	public static void disposeDisplay() {
-		if (ownDisplay)
-			display.dispose();
-	}
+public class SequenceDiagramDrawerTest extends SwtTestCase {
 
 	static MethodData method(String className, String name, String returnType) {
 		StaticDataAccessor a = StaticDataAccessor.getLanguageAccessor(LanguageType.JAVA);

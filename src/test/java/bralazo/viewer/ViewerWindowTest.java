@@ -20,7 +20,6 @@ import org.eclipse.swt.custom.CTabItem;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
@@ -28,8 +27,6 @@ import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Slider;
 import org.eclipse.swt.widgets.Text;
 import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -37,28 +34,12 @@ import org.junit.rules.TemporaryFolder;
 /**
  * The viewer window's jobs, driven through its menus, dialogs and keys.
  */
-public class ViewerWindowTest {
-	private static Display display;
-	private static boolean ownDisplay;
+public class ViewerWindowTest extends SwtTestCase {
 	private Shell parent;
 	private Shell viewer;
 
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
-
-	@BeforeClass
-	public static void createDisplay() {
-		display = Display.getCurrent();
-		ownDisplay = display == null;
-		if (ownDisplay)
-			display = new Display();
-	}
-
-	@AfterClass
-	public static void disposeDisplay() {
-		if (ownDisplay)
-			display.dispose();
-	}
 
 	@After
 	public void close() {

@@ -7,40 +7,22 @@ import static org.junit.Assert.assertTrue;
 import bralazo.diagram.sequencediagram.SequenceObject;
 import bralazo.viewer.SequenceDiagramDrawerTest;
 import bralazo.viewer.SequenceDiagramModel;
+import bralazo.viewer.SwtTestCase;
 
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.Text;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-public class FilterDialogTest {
-	private static Display display;
-	private static boolean ownDisplay;
+public class FilterDialogTest extends SwtTestCase {
 	private boolean changed;
-
-	@BeforeClass
-	public static void createDisplay() {
-		display = Display.getCurrent();
-		ownDisplay = display == null;
-		if (ownDisplay)
-			display = new Display();
-	}
-
-	@AfterClass
-	public static void disposeDisplay() {
-		if (ownDisplay)
-			display.dispose();
-	}
 
 	/**
 	 * The control after the label, or the button with the text, in the page.
