@@ -161,6 +161,10 @@ public class TDLLogParser implements LogParser {
 		return entries;
 	    }
 	    Object[] methodData = getMethodData(st);
+	    if (methodData == null) {
+		entries.offer(UnknownEntry.getInstance());
+		return entries;
+	    }
 
 	    StaticDataAccessor accessor = JavaStaticDataAccessor.getInstance();
 
@@ -176,9 +180,10 @@ public class TDLLogParser implements LogParser {
 	    return entries;
 	} else if (token.startsWith("0x")) {
 	    // 非静态数据
+	    int id;
 	    try {
-		// The id is only checked for shape; the entry below also carries object id 0.
-		Integer.parseInt(token.substring(2, token.length() - 2), 16);
+		// The id is read as on an "@object" line; the entry below carries it.
+		id = Integer.parseInt(token.substring(2, token.length() - 2), 16);
 	    } catch (NumberFormatException e) {
 		entries.offer(UnknownEntry.getInstance());
 		return entries;
@@ -186,6 +191,10 @@ public class TDLLogParser implements LogParser {
 
 	    // 解析对应方法的名字和参数
 	    Object[] methodData = getMethodData(st);
+	    if (methodData == null) {
+		entries.offer(UnknownEntry.getInstance());
+		return entries;
+	    }
 
 	    StaticDataAccessor accessor = JavaStaticDataAccessor.getInstance();
 
@@ -196,7 +205,7 @@ public class TDLLogParser implements LogParser {
 
 	    entries.offer(new MethodCallEntry(threadIndex, accessor.makeMethodData(accessor.makeClassData(
 		    (String) methodData[0]), (String) methodData[2], JavaTypeManager.getType((String) methodData[1]),
-		    argTypes, false, JavaAccessModifier.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED)), 0));
+		    argTypes, false, JavaAccessModifier.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED)), id));
 	    return entries;
 
 	}
