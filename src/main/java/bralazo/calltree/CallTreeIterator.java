@@ -1,12 +1,13 @@
 package bralazo.calltree;
 
+import java.util.Iterator;
 import java.util.ListIterator;
 
 /**
  * Walks the nodes of one NodeList, one level only; callers descend through nextIterator().<br>
  * set and add work as in ListIterator and make the list's owner the parent of the node they put in.
  */
-public class CallTreeIterator implements ListIterator<Node>
+public class CallTreeIterator implements Iterator<Node>
 {
 	private final NodeList list;
 	private final ListIterator<Node> it;
@@ -32,33 +33,6 @@ public class CallTreeIterator implements ListIterator<Node>
 	public Node nextNode()
 	{
 		return next();
-	}
-
-	public boolean hasPrevious()
-	{
-		return it.hasPrevious();
-	}
-
-	public Node previous()
-	{
-		last = it.previous();
-		return last;
-	}
-
-	public int nextIndex()
-	{
-		return it.nextIndex();
-	}
-
-	public int previousIndex()
-	{
-		return it.previousIndex();
-	}
-
-	public void remove()
-	{
-		it.remove();
-		last = null;
 	}
 
 	public void set(Node node)

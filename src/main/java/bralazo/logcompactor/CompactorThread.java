@@ -46,10 +46,8 @@ public abstract class CompactorThread extends Thread {
 	public void run() {
 		int max = 1;
 		try {
-			if (tree != null) {
-				max = Math.max(1, compact());
-				tree.fireDataChange();
-			}
+			max = Math.max(1, compact());
+			tree.fireDataChange();
 		} finally {
 			fireProgress(max, max);
 		}

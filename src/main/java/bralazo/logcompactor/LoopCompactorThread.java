@@ -23,7 +23,7 @@ public class LoopCompactorThread extends CompactorThread {
 		} else if (targetNodeList != null) {
 			target = targetNodeList;
 		} else {
-			target = tree == null ? null : tree.getTopNodeList();
+			target = tree.getTopNodeList();
 		}
 	}
 

@@ -64,9 +64,6 @@ public class ProfilerPrompt extends Thread implements PromptManager {
 	 * Lines go to the printer on the event dispatch thread, in the order they were read.
 	 */
 	private void copy(InputStream in, final int type) {
-		if (in == null) {
-			return;
-		}
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in));
 		try {
 			String line;

@@ -146,7 +146,7 @@ public class SearchDialog extends Dialog {
 	 *            true to search forward, false to search backward
 	 */
 	public void search(boolean forward) {
-		if (listener == null || searchString.length() == 0) {
+		if (searchString.length() == 0) {
 			return;
 		}
 		switch (target) {

@@ -2,7 +2,6 @@ package bralazo.calltree;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -54,7 +53,6 @@ public class CallTreeIteratorTest
 		assertEquals("d", d.getMethodName());
 		assertFalse(top.hasChildren());
 		CallTreeIterator leaf = top.nextIterator();
-		assertNotNull(leaf);
 		assertFalse(leaf.hasNext());
 		assertFalse(top.hasNext());
 	}
@@ -72,14 +70,13 @@ public class CallTreeIteratorTest
 		it.set(x);
 		it.add(y);
 		assertEquals("c", ((CallNode) it.next()).getMethodName());
-		it.remove();
 		assertFalse(it.hasNext());
 		CallTreeIterator top = tree.getTopNodeList().nodeIterator();
 		top.next();
 		top.next();
 		top.set(z);
 
-		assertEquals(2, a.getChildren().size());
+		assertEquals(3, a.getChildren().size());
 		assertSame(x, a.getChildren().get(0));
 		assertSame(y, a.getChildren().get(1));
 		assertSame(a, x.getParent());

@@ -1,6 +1,7 @@
 package bralazo.gui;
 
 import static bralazo.gui.MainWindow.find;
+import static bralazo.gui.MainWindow.get;
 import static bralazo.gui.MainWindow.menu;
 import static bralazo.gui.MainWindow.objects;
 import static bralazo.gui.MainWindow.onEdt;
@@ -9,6 +10,7 @@ import static bralazo.gui.MainWindow.pressLater;
 import static bralazo.gui.MainWindow.waitForDialog;
 import static bralazo.gui.MainWindow.waitUntilHidden;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import bralazo.diagram.sequencediagram.SequenceDiagramModel;
@@ -29,6 +31,7 @@ import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -112,6 +115,34 @@ public class MainFrameTest {
 		assertEquals(Arrays.asList("Main[0]", "Shop[1]", "Item[2]", "Item[6]", "Ledger[3]"), objects(model));
 	}
 
+	/**
+	 * Edit > Compression > Simple loop folds the three calls of Item(2).price() into a loop of the
+	 * diagram, and the progress dialog closes.
+	 */
+	@Test
+	public void simpleLoopCompressionFoldsTheEqualCalls() throws Exception {
+		MainWindow.showTrace();
+		SequenceDiagramModel model = SequenceDiagramTabbedPane.getInstance().getDiagram(0).getModel();
+
+		pressLater(menu("Edit", "Compression", "Simple loop"));
+		for (int i = 0; i < 200 && get(() -> model.getLoopNum()) == 0; i++) {
+			Thread.sleep(50);
+		}
+		JDialog progress = get(() -> {
+			for (Window w : MainFrame.getInstance().getOwnedWindows()) {
+				if (w instanceof JDialog && "Progress".equals(((JDialog) w).getTitle())) {
+					return (JDialog) w;
+				}
+			}
+			return null;
+		});
+		waitUntilHidden(progress);
+
+		assertEquals(1, model.getLoopNum());
+		assertEquals("[3]", model.getLoop(0).getNode().getLoopNums().toString());
+		assertFalse(progress.isShowing());
+	}
+
 	@Test
 	public void saveLogWritesTheTreeOfTheSelectedDiagram() throws Exception {
 		MainWindow.showTrace();
@@ -153,8 +184,8 @@ public class MainFrameTest {
 		List<Window> before = Arrays.asList(Window.getWindows());
 		pressLater(menu("File", "Print"));
 		JDialog dialog = waitForDialog(d -> !before.contains(d));
-		JButton close = find(dialog, JButton.class, "Cancel");
-		press(close != null ? close : find(dialog, JButton.class, "OK"));
+		assertEquals("No print service found.", find(dialog, JOptionPane.class, null).getMessage());
+		press(find(dialog, JButton.class, "OK"));
 		waitUntilHidden(dialog);
 	}
 }

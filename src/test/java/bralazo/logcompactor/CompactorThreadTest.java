@@ -76,7 +76,7 @@ public class CompactorThreadTest
 		});
 		thread.start();
 		thread.join();
-		return tree == null ? null : tree.getTopNodeList().get(0).getChildren();
+		return tree.getTopNodeList().get(0).getChildren();
 	}
 
 	private String names(List<Node> nodes)
@@ -170,8 +170,7 @@ public class CompactorThreadTest
 		CallTree tree = tree("f@1", "f@2", "g@1");
 		NodeList children = run(new LoopCompactorThread(new SimpleLoopRule(5), tree, null, null), tree);
 		assertEquals("f[1] f[2] g[1]", names(children));
-		run(new RecursiveCallCompactorThread(null), null);
-		assertEquals(Arrays.asList("changed", "done 2", "done 1"), events);
+		assertEquals(Arrays.asList("changed", "done 2"), events);
 	}
 
 	@Test

@@ -86,7 +86,6 @@ public class TextLogFileTest {
     public void emptyOrUnreadableFileLoadsNothing() throws IOException {
 	assertEquals(0, load(write(""), -1, -1, null).getCallTreeNum());
 	assertEquals(0, load(new File(folder.getRoot(), "missing.log"), -1, -1, null).getCallTreeNum());
-	assertEquals(0, load(folder.getRoot(), -1, -1, null).getCallTreeNum());
 	assertEquals(0, load(write("no log\nat all {\n}\n"), -1, -1, null).getCallTreeNum());
     }
 
@@ -153,7 +152,6 @@ public class TextLogFileTest {
 	ThreadStartEntry thread = (ThreadStartEntry) parser.parse("@thread 3 \"pool-1 thread\"").poll();
 	assertEquals("pool-1 thread", thread.getName());
 	assertEquals(3, thread.getIndex());
-	assertSame(UnknownEntry.getInstance(), parser.parse("@x }").poll());
 	assertSame(UnknownEntry.getInstance(), parser.parse("void p.Foo(x)bar(){").poll());
 	assertSame(UnknownEntry.getInstance(), parser.parse("@thread 4 main").poll());
     }

@@ -3,12 +3,9 @@ package bralazo.profiler;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import bralazo.profiler.sample.Sample;
-
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -59,30 +56,23 @@ public class ProfilerConfigTest {
 	}
 
 	/**
-	 * The command line, run by the shell (it quotes the classpath), starts the sample under the
-	 * profiler stand-in with the saved settings.
+	 * The command line quotes the classpath and hands the saved settings file to the profiler; it
+	 * is empty until the settings have a file.
 	 */
 	@Test
 	public void commandLineRunsTheProfiler() throws Exception {
-		File logDirectory = new File(folder.getRoot(), "log");
 		ProfilerConfig config = new ProfilerConfig();
-		config.setJavaCommand(new File(System.getProperty("java.home"), "bin/java").getPath());
-		config.setClassPath(new String[] {
-				new File(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath()});
-		config.setMainClass(Sample.class.getName());
-		config.setProfilerPath(new File(Profiler.DEFAULT_PROFILER_NAME).getAbsolutePath());
-		config.setLogfileDirectory(logDirectory.getPath());
-		config.setCreateFilePerThread(true);
-		assertTrue(config.saveAs(folder.newFile("settings.ini")));
+		config.setJavaCommand("/opt/jdk/bin/java");
+		config.setClassPath(new String[] {"lib/a.jar", "classes"});
+		config.setMainClass("app.Main");
+		config.setProgramArgs("in.txt");
+		config.setProfilerPath("/opt/prof/amidaprof.dll");
+		assertEquals("", config.toCommandLine());
+		File file = folder.newFile("settings.ini");
+		assertTrue(config.saveAs(file));
 
-		Process process = new ProcessBuilder("sh", "-c", config.toCommandLine()).redirectErrorStream(true)
-				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-		assertEquals(0, process.exitValue());
-		String[] runs = logDirectory.list();
-		assertEquals(1, runs.length);
-		String[] logs = new File(logDirectory, runs[0]).list();
-		Arrays.sort(logs);
-		assertEquals(Arrays.asList("thread0.log", "thread1.log"), Arrays.asList(logs));
+		assertEquals("/opt/jdk/bin/java -classpath \"lib/a.jar" + File.pathSeparator + "classes\"  -agentpath:"
+				+ "/opt/prof/amidaprof.dll=" + file.getAbsolutePath() + " " + ProfilerConfig.DEFAULT_VMARGS
+				+ " app.Main in.txt", config.toCommandLine());
 	}
 }

@@ -139,10 +139,10 @@ public class ViewerWindowTest extends SwtTestCase {
 
 	private void search(String text, String target, String button) {
 		Shell dialog = viewer.getShells()[0];
-		SearchDialogTest.find(dialog, Text.class, null).setText(text);
+		find(dialog, Text.class, null).setText(text);
 		for (String t : new String[] { "Object", "Call", "Return" })
-			SearchDialogTest.find(dialog, Button.class, t).setSelection(t.equals(target));
-		SearchDialogTest.press(SearchDialogTest.find(dialog, Button.class, button));
+			find(dialog, Button.class, t).setSelection(t.equals(target));
+		press(find(dialog, Button.class, button));
 	}
 
 	private static int selectedObject(CTabFolder tabs) {
@@ -205,8 +205,8 @@ public class ViewerWindowTest extends SwtTestCase {
 		display.asyncExec(new Runnable() {
 			public void run() {
 				Shell dialog = viewer.getShells()[viewer.getShells().length - 1];
-				items[0] = Arrays.toString(SearchDialogTest.find(dialog, Combo.class, null).getItems());
-				SearchDialogTest.press(SearchDialogTest.find(dialog, Button.class, "Cancel"));
+				items[0] = Arrays.toString(find(dialog, Combo.class, null).getItems());
+				press(find(dialog, Button.class, "Cancel"));
 			}
 		});
 		select(viewer.getMenuBar(), "Tool", "Filters");
@@ -239,5 +239,21 @@ public class ViewerWindowTest extends SwtTestCase {
 		assertEquals("[main, worker]", names(tabs));
 		assertEquals("order", model(tabs).getSequence(0).getNode().getMethodName());
 		assertEquals("[Shop, Stock]", objects(model(tabs)));
+	}
+
+	@Test
+	public void simpleLoopCompactionFoldsTheEqualCalls() throws IOException {
+		String call = "@1 void p.A(5)f(){\n@1 }\n";
+		File log = write("@1 void p.Main(0)main(){\n" + call + call + call + "@1 }\n");
+		CTabFolder tabs = open(log.getPath(), -1, -1, log.getPath());
+		SequenceDiagramModel model = model(tabs);
+
+		select(viewer.getMenuBar(), "Tool", "Compaction", "Simple Loop Detection");
+		for (long end = System.currentTimeMillis() + 10000; model.getLoopNum() == 0
+				&& System.currentTimeMillis() < end;)
+			display.readAndDispatch();
+
+		assertEquals(1, model.getLoopNum());
+		assertEquals("[3]", model.getLoop(0).getNode().getLoopNums().toString());
 	}
 }

@@ -23,7 +23,8 @@ import org.eclipse.swt.widgets.Text;
  * diagrams registered in a FilterManager. The filters are edited on copies, which replace the
  * diagrams' filters on OK.
  */
-public class FilterDialog {
+public class FilterDialog
+{
 	private static final int KIND_OBJECT = 0;
 	private static final int KIND_UNIFICATION = 1;
 	private static final int KIND_METHOD = 2;
@@ -46,7 +47,8 @@ public class FilterDialog {
 	 * @param listener
 	 *            told when the filters have been changed with OK
 	 */
-	public static void open(Shell parent, FilterManager manager, FilterChangeListener listener) {
+	public static void open(Shell parent, FilterManager manager, FilterChangeListener listener)
+	{
 		FilterDialog dialog = new FilterDialog(manager);
 		if (dialog.run(parent)) {
 			dialog.commit();
@@ -54,7 +56,8 @@ public class FilterDialog {
 		}
 	}
 
-	private FilterDialog(FilterManager manager) {
+	private FilterDialog(FilterManager manager)
+	{
 		this.manager = manager;
 		copies = new FilterSet[manager.getFilterSetNum()];
 		for (int i = 0; i < copies.length; i++) {
@@ -65,7 +68,8 @@ public class FilterDialog {
 	/**
 	 * @return true when closed with OK
 	 */
-	private boolean run(Shell parent) {
+	private boolean run(Shell parent)
+	{
 		final Shell shell = new Shell(parent, SWT.DIALOG_TRIM | SWT.APPLICATION_MODAL | SWT.RESIZE);
 		shell.setText("Filters");
 		shell.setLayout(new GridLayout(2, false));
@@ -85,7 +89,8 @@ public class FilterDialog {
 
 		diagramCombo.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent e) {
+			public void widgetSelected(SelectionEvent e)
+			{
 				for (FilterPage page : pages) {
 					page.refresh();
 				}
@@ -111,14 +116,16 @@ public class FilterDialog {
 		final boolean[] result = { false };
 		okButton.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent e) {
+			public void widgetSelected(SelectionEvent e)
+			{
 				result[0] = true;
 				shell.close();
 			}
 		});
 		cancelButton.addSelectionListener(new SelectionAdapter() {
 			@Override
-			public void widgetSelected(SelectionEvent e) {
+			public void widgetSelected(SelectionEvent e)
+			{
 				shell.close();
 			}
 		});
@@ -137,7 +144,8 @@ public class FilterDialog {
 	/**
 	 * Puts the edited filters into the diagrams' filter sets.
 	 */
-	private void commit() {
+	private void commit()
+	{
 		for (int i = 0; i < copies.length; i++) {
 			FilterSet target = manager.getFilterSet(i);
 			target.clear();
@@ -153,7 +161,8 @@ public class FilterDialog {
 		}
 	}
 
-	private FilterSet getSelectedSet() {
+	private FilterSet getSelectedSet()
+	{
 		int index = diagramCombo.getSelectionIndex();
 		if (index < 0) {
 			return null;
@@ -164,7 +173,8 @@ public class FilterDialog {
 	/**
 	 * The list and the edit fields of one kind of filter.
 	 */
-	private class FilterPage {
+	private class FilterPage
+	{
 		private int kind;
 		private org.eclipse.swt.widgets.List list;
 		private List<AbstractFilter> filters = new ArrayList<AbstractFilter>();
@@ -176,7 +186,8 @@ public class FilterDialog {
 		private Button regexButton;
 		private Combo typeCombo;
 
-		public FilterPage(TabFolder folder, String title, int kind) {
+		public FilterPage(TabFolder folder, String title, int kind)
+		{
 			this.kind = kind;
 			TabItem item = new TabItem(folder, SWT.NONE);
 			item.setText(title);
@@ -224,7 +235,8 @@ public class FilterDialog {
 
 			list.addSelectionListener(new SelectionAdapter() {
 				@Override
-				public void widgetSelected(SelectionEvent e) {
+				public void widgetSelected(SelectionEvent e)
+				{
 					int index = list.getSelectionIndex();
 					if (index >= 0) {
 						showFilter(filters.get(index));
@@ -233,13 +245,15 @@ public class FilterDialog {
 			});
 			addButton.addSelectionListener(new SelectionAdapter() {
 				@Override
-				public void widgetSelected(SelectionEvent e) {
+				public void widgetSelected(SelectionEvent e)
+				{
 					add();
 				}
 			});
 			editButton.addSelectionListener(new SelectionAdapter() {
 				@Override
-				public void widgetSelected(SelectionEvent e) {
+				public void widgetSelected(SelectionEvent e)
+				{
 					int index = list.getSelectionIndex();
 					if (index >= 0) {
 						setFilter(filters.get(index));
@@ -250,7 +264,8 @@ public class FilterDialog {
 			});
 			removeButton.addSelectionListener(new SelectionAdapter() {
 				@Override
-				public void widgetSelected(SelectionEvent e) {
+				public void widgetSelected(SelectionEvent e)
+				{
 					int index = list.getSelectionIndex();
 					if (index >= 0) {
 						remove(filters.get(index));
@@ -260,7 +275,8 @@ public class FilterDialog {
 			});
 		}
 
-		private Text addField(Composite form, String label) {
+		private Text addField(Composite form, String label)
+		{
 			new Label(form, SWT.NONE).setText(label);
 			Text text = new Text(form, SWT.BORDER);
 			GridData data = new GridData(SWT.FILL, SWT.CENTER, true, false);
@@ -272,7 +288,8 @@ public class FilterDialog {
 		/**
 		 * Lists the filters of the chosen diagram.
 		 */
-		public void refresh() {
+		public void refresh()
+		{
 			filters.clear();
 			list.removeAll();
 			FilterSet set = getSelectedSet();
@@ -293,7 +310,8 @@ public class FilterDialog {
 			}
 		}
 
-		private void add() {
+		private void add()
+		{
 			FilterSet set = getSelectedSet();
 			if (set == null) {
 				return;
@@ -314,7 +332,8 @@ public class FilterDialog {
 			refresh();
 		}
 
-		private void remove(AbstractFilter f) {
+		private void remove(AbstractFilter f)
+		{
 			FilterSet set = getSelectedSet();
 			if (kind == KIND_OBJECT) {
 				set.removeObjectFilter((ObjectFilter) f);
@@ -328,7 +347,8 @@ public class FilterDialog {
 		/**
 		 * Sets the fields into the filter.
 		 */
-		private void setFilter(AbstractFilter f) {
+		private void setFilter(AbstractFilter f)
+		{
 			f.setPackageCondition(packageText.getText());
 			f.setClassCondition(classText.getText());
 			f.setObjectCondition(objectText.getText());
@@ -345,7 +365,8 @@ public class FilterDialog {
 		/**
 		 * Shows the filter in the fields.
 		 */
-		private void showFilter(AbstractFilter f) {
+		private void showFilter(AbstractFilter f)
+		{
 			packageText.setText(f.getPackageCondition());
 			classText.setText(f.getClassCondition());
 			objectText.setText(f.getObjectCondition());
@@ -359,7 +380,8 @@ public class FilterDialog {
 			}
 		}
 
-		private String describe(AbstractFilter f) {
+		private String describe(AbstractFilter f)
+		{
 			StringBuilder s = new StringBuilder();
 			if (typeCombo != null) {
 				s.append(typeCombo.getItem(f.getTypeIndex())).append(":");
@@ -379,7 +401,8 @@ public class FilterDialog {
 			return s.toString();
 		}
 
-		private void appendCondition(StringBuilder s, String name, String condition) {
+		private void appendCondition(StringBuilder s, String name, String condition)
+		{
 			if (condition.length() > 0) {
 				s.append(" ").append(name).append("=").append(condition);
 			}

@@ -44,8 +44,8 @@ public class MethodFilter extends AbstractFilter
 	 */
 	public void setMethodCondition(String methodCondition) 
 	{
-		this.methodCondition = methodCondition.trim();
-		methodMatcher = new StringMatcher(this.methodCondition);
+		this.methodCondition = methodCondition;
+		methodMatcher = new StringMatcher(methodCondition);
 	}
 
 	/**

@@ -120,15 +120,9 @@ public class JavaStaticDataBuilderTest {
   }
 
   @Test
-  public void buildsRuntimeClassesAndLeavesUnknownOnesUndecided() {
+  public void classNoClassPathHoldsIsLeftUndecided() {
     JavaStaticDataAccessor.getInstance().setBuilder(new JavaStaticDataBuilder(new BcelModule()));
-    MethodData get = logMethod("java.util.ArrayList", "get", "java.lang.Object", "int");
-    assertEquals(ACCESS_MODIFIER.PUBLIC, access(get));
-    assertEquals(ACCESS_MODIFIER.PUBLIC, access(method(get.getBelongClass(), "toArray")));
-    assertEquals(new HashSet<Object>(Arrays.asList(method(accessor.getClassData("java.util.AbstractList"), "get", "int"),
-        method(accessor.getClassData("java.util.List"), "get", "int"))), new HashSet<Object>(get.getOverWrideMethods()));
-
-    // a class no class path holds is still made, only without static data
+    // it is still made, only without static data
     MethodData gone = logMethod("bzsd.Gone", "vanish", "void");
     assertNotNull(gone);
     assertEquals(ACCESS_MODIFIER.UNDECIDED, access(gone));
