@@ -695,7 +695,7 @@ public class ProfileDialog extends JDialog {
 						// compares like with like. Appending to the field text also fires the
 						// listener, which rebuilds the list anyway.
 						String absolutePath = file.getAbsolutePath();
-						if (absolutePath.lastIndexOf(".") == -1
+						if (file.isDirectory()
 								&& absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
 							absolutePath = absolutePath + File.separator;
 						}
@@ -739,10 +739,9 @@ public class ProfileDialog extends JDialog {
 						File pathFile = new File(path);
 						if (pathFile.exists()) {
 							String absolutePath = pathFile.getAbsolutePath();
-							int point = absolutePath.lastIndexOf(".");
-							// A path with no '.' is treated as a directory and gets the trailing
-							// separator. A jar or zip keeps its name as is.
-							if (point == -1 && absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
+							// A directory gets the trailing separator. A jar or zip keeps its name
+							// as is.
+							if (pathFile.isDirectory() && absolutePath.charAt(absolutePath.length() - 1) != File.separatorChar) {
 								absolutePath = absolutePath + File.separator;
 							}
 							if (absolutePath.startsWith(":", 1)) {
