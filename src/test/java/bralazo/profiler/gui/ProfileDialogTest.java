@@ -19,6 +19,8 @@ import bralazo.profiler.sample.Sample;
 import java.awt.Component;
 import java.awt.Container;
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -73,14 +75,17 @@ public class ProfileDialogTest {
 	}
 
 	/**
-	 * A main class picked with compression on: Profile runs it and the log list shows its binary
-	 * logs, one per thread, with the calls counted through the run's index.
+	 * A main class picked with compression on, from a class folder whose path holds a dot: Profile
+	 * runs it and the log list shows its binary logs, one per thread, with the calls counted
+	 * through the run's index.
 	 */
 	@Test
 	public void profileListsTheCompressedLogsOfTheRun() throws Exception {
 		File ini = new File("profiler.ini");
 		boolean iniThere = ini.exists();
-		File classes = new File(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		File classes = new File(folder.newFolder("my.app"), "bin");
+		Files.createSymbolicLink(classes.toPath(),
+				Paths.get(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
 		JDialog dialog = open();
 		onEdt(() -> {
 			List<JTextField> fields = fields(dialog, new ArrayList<JTextField>());
