@@ -59,6 +59,36 @@ public class ProfileDialogTest {
 		return fields;
 	}
 
+	/** Fills the entry dialog that the button opens with a package, class and method, and confirms. */
+	private static void enter(JButton button, String... names) throws Exception {
+		pressLater(button);
+		JDialog entry = waitForDialog("Set Target Method");
+		onEdt(() -> {
+			List<JTextField> fields = fields(entry, new ArrayList<JTextField>());
+			for (int i = 0; i < 3; i++) {
+				fields.get(i).setText(names[i]);
+			}
+			find(entry, JButton.class, "OK").doClick(0);
+		});
+	}
+
+	/** Profiles the sample from the class folder, compressed, and waits for the logs of the run. */
+	private void profile(JDialog dialog, File classes) throws Exception {
+		onEdt(() -> {
+			List<JTextField> fields = fields(dialog, new ArrayList<JTextField>());
+			fields.get(4).setText(classes.getPath());
+			fields.get(0).setText(new File(classes, Sample.class.getName().replace('.', '/') + ".class").getPath());
+			fields.get(3).setText(folder.getRoot().getPath());
+			find(dialog, JCheckBox.class, "Compress logfile").setSelected(true);
+		});
+		LogChooserModel list = (LogChooserModel) ProfileDialog.getInstance().getLogChooser().getModel();
+		onEdt(list::clear);
+		press(find(dialog, JButton.class, "Profile"));
+		for (int i = 0; i < 600 && list.getRowCount() < 2; i++) {
+			Thread.sleep(50);
+		}
+	}
+
 	/**
 	 * File > Profile shows the profiler dialog, with the library of the working directory (the
 	 * stand-in, built there by .ci/run) already chosen.
@@ -87,21 +117,11 @@ public class ProfileDialogTest {
 		Files.createSymbolicLink(classes.toPath(),
 				Paths.get(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
 		JDialog dialog = open();
-		onEdt(() -> {
-			List<JTextField> fields = fields(dialog, new ArrayList<JTextField>());
-			fields.get(4).setText(classes.getPath());
-			fields.get(0).setText(new File(classes, Sample.class.getName().replace('.', '/') + ".class").getPath());
-			fields.get(3).setText(folder.getRoot().getPath());
-			find(dialog, JCheckBox.class, "Compress logfile").setSelected(true);
-		});
-		TableModel list = ProfileDialog.getInstance().getLogChooser().getModel();
-		press(find(dialog, JButton.class, "Profile"));
-		for (int i = 0; i < 600 && list.getRowCount() < 2; i++) {
-			Thread.sleep(50);
-		}
+		profile(dialog, classes);
 		if (!iniThere) {
 			ini.delete();
 		}
+		TableModel list = ProfileDialog.getInstance().getLogChooser().getModel();
 
 		List<String> rows = get(() -> {
 			List<String> names = new ArrayList<String>();
@@ -112,5 +132,31 @@ public class ProfileDialogTest {
 			return names;
 		});
 		assertEquals(Arrays.asList("thread0.log 12", "thread1.log 4"), rows);
+	}
+
+	/**
+	 * The start method set and the filters added in the dialog go to the profiler as lines of
+	 * profiler.ini: a package, a class or a method filter after which of the names are "*".
+	 */
+	@Test
+	public void startMethodAndFiltersAreWrittenForTheProfiler() throws Exception {
+		File ini = new File("profiler.ini");
+		boolean iniThere = ini.exists();
+		JDialog dialog = open();
+		JCheckBox start = find(dialog, JCheckBox.class, "Set loging start method.");
+		press(start);
+		enter(find(dialog, JButton.class, "Set"), "bralazo.profiler.sample", "Sample", "main");
+		enter(find(dialog, JButton.class, "Add"), "app", "Cache", "*");
+		enter(find(dialog, JButton.class, "Add"), "app", "*", "get*");
+		profile(dialog, new File(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()));
+		press(start);
+		List<String> lines = Files.readAllLines(ini.toPath());
+		if (!iniThere) {
+			ini.delete();
+		}
+
+		assertEquals(Arrays.asList("StartMethod=bralazo.profiler.sample.Sample.main", "PackageFilter=java*",
+				"PackageFilter=javax*", "PackageFilter=sun*", "PackageFilter=org*", "PackageFilter=com*",
+				"ClassFilter=app.Cache", "MethodFilter=app.*.get*"), lines.subList(lines.size() - 8, lines.size()));
 	}
 }
