@@ -866,9 +866,9 @@ public class ViewerWindow {
 			SequenceDiagramModel model = getActiveModel();
 			if (model == null)
 				return;
+			int last = objectPos;
 			if (forward) {
-				// Any negative position restarts at 0. This covers the MIN_VALUE sentinel and -1,
-				// which is left behind when a backward search stepped back from 0.
+				// The MIN_VALUE sentinel (nothing found yet) restarts at 0.
 				if (objectPos < 0)
 					objectPos = 0;
 				else
@@ -898,16 +898,19 @@ public class ViewerWindow {
 					if (matchObject(obj, searchString, useRegex)) {
 						getActiveView().selectAndShowObject(obj.getIndex());
 						objectPos = i;
-						break;
+						return;
 					}
 				}
 			}
+			// A search that finds nothing leaves the position as it was.
+			objectPos = last;
 		}
 
 		private void searchSequence(String searchString, boolean useRegex, boolean call, boolean forward) {
 			SequenceDiagramModel model = getActiveModel();
 			if (model == null)
 				return;
+			int last = sequencePos;
 			if (forward) {
 				if (sequencePos < 0)
 					sequencePos = 0;
@@ -933,10 +936,11 @@ public class ViewerWindow {
 					if (matchSequence(seq, searchString, useRegex, call)) {
 						getActiveView().selectAndShowSequence(seq.getIndex());
 						sequencePos = i;
-						break;
+						return;
 					}
 				}
 			}
+			sequencePos = last;
 		}
 
 		@Override

@@ -189,6 +189,18 @@ public class ViewerWindowTest extends SwtTestCase {
 	}
 
 	@Test
+	public void aSearchThatFindsNothingLeavesThePosition() throws IOException {
+		CTabFolder tabs = open(example(), -1, -1, example());
+		select(viewer.getMenuBar(), "Tool", "Search");
+		search("Zzz", "Object", "Next");
+		search("Main", "Object", "Next");
+		assertEquals(0, selectedObject(tabs));
+		search("Zzz", "Call", "Next");
+		search("main", "Call", "Next");
+		assertEquals(call(model(tabs), "main").getIndex(), selectedSequence(tabs));
+	}
+
+	@Test
 	public void eachSortItemReordersTheObjects() throws IOException {
 		File log = write("@1 1 void b.Zed(5)run(){\n@1 2 void a.Mid(9)f(){\n@1 }\n@1 3 void c.Alpha(7)g(){\n@1 }\n@1 }\n");
 		CTabFolder tabs = open(log.getPath(), -1, -1, log.getPath());
