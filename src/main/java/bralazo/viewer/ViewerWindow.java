@@ -413,16 +413,18 @@ public class ViewerWindow {
 
 			@Override
 			public void paintControl(PaintEvent e) {
-				// Draw to a temporary buffer first
-				Image bufferedImage = new Image(e.display, e.width, e.height);
+				// Draw the whole client area to a temporary buffer first; the paint's clip keeps the
+				// output to the damaged area
+				Rectangle area = diagramComposite.getClientArea();
+				Image bufferedImage = new Image(e.display, area.width, area.height);
 				GC bufferedGC = new GC(bufferedImage);
 
 				// Define the region
-				Rectangle region = new Rectangle(e.x, e.y, e.width, e.height);
+				Rectangle region = new Rectangle(area.x, area.y, area.width, area.height);
 
 				// Define the view by using sliders
-				Rectangle view = new Rectangle(e.x + hDiagramSlider.getSelection(), e.y + vDiagramSlider.getSelection(),
-						e.width, e.height);
+				Rectangle view = new Rectangle(area.x + hDiagramSlider.getSelection(), area.y + vDiagramSlider.getSelection(),
+						area.width, area.height);
 
 				// Draw actual image
 				drawer.drawDiagram(e.display, bufferedGC, view, region);
@@ -440,12 +442,13 @@ public class ViewerWindow {
 			@Override
 			public void paintControl(PaintEvent e) {
 				// Draw to a temporary buffer first
-				Image bufferedImage = new Image(e.display, e.width, e.height);
+				Rectangle area = objectComposite.getClientArea();
+				Image bufferedImage = new Image(e.display, area.width, area.height);
 				GC bufferedGC = new GC(bufferedImage);
 
 				// The object header scrolls horizontally with the diagram. The vertical selection
 				// is passed separately instead of offsetting the view.
-				Rectangle view = new Rectangle(e.x + hDiagramSlider.getSelection(), e.y, e.width, e.height);
+				Rectangle view = new Rectangle(area.x + hDiagramSlider.getSelection(), area.y, area.width, area.height);
 				drawer.drawTopObject(e.display, bufferedGC, view, vDiagramSlider.getSelection());
 
 				e.gc.drawImage(bufferedImage, 0, 0);
@@ -459,14 +462,14 @@ public class ViewerWindow {
 			@Override
 			public void paintControl(PaintEvent e) {
 				// Draw to a temporary buffer first
-				Image bufferedImage = new Image(e.display, e.width, e.height);
+				Rectangle area = overviewComposite.getClientArea();
+				Image bufferedImage = new Image(e.display, area.width, area.height);
 				GC bufferedGC = new GC(bufferedImage);
 
 				// The overview is scrolled by its own sliders. It also receives the diagram's
-				// visible rectangle, which uses the full composite size rather than the damaged
-				// area.
+				// visible rectangle.
 				Rectangle overviewView = new Rectangle(hOverviewSlider.getSelection(),
-						vOverviewSlider.getSelection(), e.width, e.height);
+						vOverviewSlider.getSelection(), area.width, area.height);
 				Rectangle view = new Rectangle(hDiagramSlider.getSelection(), vDiagramSlider.getSelection(),
 						diagramComposite.getBounds().width, diagramComposite.getBounds().height);
 
