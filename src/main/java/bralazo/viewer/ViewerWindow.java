@@ -413,16 +413,18 @@ public class ViewerWindow {
 
 			@Override
 			public void paintControl(PaintEvent e) {
-				// Draw to a temporary buffer first
-				Image bufferedImage = new Image(e.display, e.width, e.height);
+				// Draw the whole client area to a temporary buffer first; the paint's clip keeps the
+				// output to the damaged area
+				Rectangle area = diagramComposite.getClientArea();
+				Image bufferedImage = new Image(e.display, area.width, area.height);
 				GC bufferedGC = new GC(bufferedImage);
 
 				// Define the region
-				Rectangle region = new Rectangle(e.x, e.y, e.width, e.height);
+				Rectangle region = new Rectangle(area.x, area.y, area.width, area.height);
 
 				// Define the view by using sliders
-				Rectangle view = new Rectangle(e.x + hDiagramSlider.getSelection(), e.y + vDiagramSlider.getSelection(),
-						e.width, e.height);
+				Rectangle view = new Rectangle(area.x + hDiagramSlider.getSelection(), area.y + vDiagramSlider.getSelection(),
+						area.width, area.height);
 
 				// Draw actual image
 				drawer.drawDiagram(e.display, bufferedGC, view, region);
@@ -440,12 +442,13 @@ public class ViewerWindow {
 			@Override
 			public void paintControl(PaintEvent e) {
 				// Draw to a temporary buffer first
-				Image bufferedImage = new Image(e.display, e.width, e.height);
+				Rectangle area = objectComposite.getClientArea();
+				Image bufferedImage = new Image(e.display, area.width, area.height);
 				GC bufferedGC = new GC(bufferedImage);
 
 				// The object header scrolls horizontally with the diagram. The vertical selection
 				// is passed separately instead of offsetting the view.
-				Rectangle view = new Rectangle(e.x + hDiagramSlider.getSelection(), e.y, e.width, e.height);
+				Rectangle view = new Rectangle(area.x + hDiagramSlider.getSelection(), area.y, area.width, area.height);
 				drawer.drawTopObject(e.display, bufferedGC, view, vDiagramSlider.getSelection());
 
 				e.gc.drawImage(bufferedImage, 0, 0);
@@ -459,14 +462,14 @@ public class ViewerWindow {
 			@Override
 			public void paintControl(PaintEvent e) {
 				// Draw to a temporary buffer first
-				Image bufferedImage = new Image(e.display, e.width, e.height);
+				Rectangle area = overviewComposite.getClientArea();
+				Image bufferedImage = new Image(e.display, area.width, area.height);
 				GC bufferedGC = new GC(bufferedImage);
 
 				// The overview is scrolled by its own sliders. It also receives the diagram's
-				// visible rectangle, which uses the full composite size rather than the damaged
-				// area.
+				// visible rectangle.
 				Rectangle overviewView = new Rectangle(hOverviewSlider.getSelection(),
-						vOverviewSlider.getSelection(), e.width, e.height);
+						vOverviewSlider.getSelection(), area.width, area.height);
 				Rectangle view = new Rectangle(hDiagramSlider.getSelection(), vDiagramSlider.getSelection(),
 						diagramComposite.getBounds().width, diagramComposite.getBounds().height);
 
@@ -866,9 +869,9 @@ public class ViewerWindow {
 			SequenceDiagramModel model = getActiveModel();
 			if (model == null)
 				return;
+			int last = objectPos;
 			if (forward) {
-				// Any negative position restarts at 0. This covers the MIN_VALUE sentinel and -1,
-				// which is left behind when a backward search stepped back from 0.
+				// The MIN_VALUE sentinel (nothing found yet) restarts at 0.
 				if (objectPos < 0)
 					objectPos = 0;
 				else
@@ -898,16 +901,19 @@ public class ViewerWindow {
 					if (matchObject(obj, searchString, useRegex)) {
 						getActiveView().selectAndShowObject(obj.getIndex());
 						objectPos = i;
-						break;
+						return;
 					}
 				}
 			}
+			// A search that finds nothing leaves the position as it was.
+			objectPos = last;
 		}
 
 		private void searchSequence(String searchString, boolean useRegex, boolean call, boolean forward) {
 			SequenceDiagramModel model = getActiveModel();
 			if (model == null)
 				return;
+			int last = sequencePos;
 			if (forward) {
 				if (sequencePos < 0)
 					sequencePos = 0;
@@ -933,10 +939,11 @@ public class ViewerWindow {
 					if (matchSequence(seq, searchString, useRegex, call)) {
 						getActiveView().selectAndShowSequence(seq.getIndex());
 						sequencePos = i;
-						break;
+						return;
 					}
 				}
 			}
+			sequencePos = last;
 		}
 
 		@Override
