@@ -8,7 +8,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
-import java.util.Queue;
 
 /**
  * Reads a binary log in units of unitSize bytes. A file whose length is not a whole number of
@@ -32,22 +31,7 @@ public class BinaryLogFile extends LogFile {
 	    stream = new BufferedInputStream(new FileInputStream(logFile));
 
 	    if (preLoad) {
-		int count = 0;
-		Object log;
-		while ((log = read()) != null) {
-		    Queue<LogEntry> queue = parser.parse(log);
-
-		    LogEntry entry;
-		    while ((entry = queue.poll()) != null) {
-			if (entry.getEntryType() == EntryType.METHOD_CALL) {
-			    count++;
-			}
-			if (entry.getEntryType() != EntryType.UNKNOWN) {
-			    addEntry(entry);
-			}
-		    }
-		}
-		setMethodCallCount(count);
+		preLoad(parser);
 	    }
 	} catch (FileNotFoundException e) {
 	    // Without a stream, hasLogSource is false and no call count is set.

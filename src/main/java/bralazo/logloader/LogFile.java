@@ -3,6 +3,7 @@ package bralazo.logloader;
 import bralazo.LanguageType;
 
 import java.io.File;
+import java.util.Queue;
 
 /**
  * A log read from one file. The constructor reads nothing: a subclass opens its source after it
@@ -24,6 +25,30 @@ public abstract class LogFile extends LogIterator {
      * Returns the next log of the file, or null at its end.
      */
     protected abstract Object read();
+
+    /**
+     * Parses every log of the file, keeps its entries and sets the call count. A subclass calls
+     * this once its source is open.
+     */
+    protected void preLoad(LogParser parser) {
+        int count = 0;
+        Object log;
+        while ((log = read()) != null) {
+            Queue<LogEntry> queue = parser.parse(log);
+
+            LogEntry entry;
+            while ((entry = queue.poll()) != null) {
+                if (entry.getEntryType() == EntryType.METHOD_CALL) {
+                    count++;
+                }
+                if (entry.getEntryType() != EntryType.UNKNOWN) {
+                    addEntry(entry);
+                }
+            }
+        }
+        // 设置方法调用个数
+        setMethodCallCount(count);
+    }
 
     @Override
     public Object getNextLog() {

@@ -9,7 +9,6 @@ import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.Reader;
-import java.util.Queue;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -42,26 +41,10 @@ public class TextLogFile extends LogFile {
 		reader = new ExternalThreadInfoReader(reader, externalLogFile);
 	    }
 
+	    // read returns null on an empty chunk, so preloading stops there as well as at end of
+	    // file.
 	    if (preLoad) {
-		int count = 0;
-		Object log;
-		// read returns null on an empty chunk, so preloading stops there as well as at end of
-		// file.
-		while ((log = read()) != null) {
-		    Queue<LogEntry> queue = parser.parse(log);
-
-		    LogEntry entry;
-		    while ((entry = queue.poll()) != null) {
-			if (entry.getEntryType() == EntryType.METHOD_CALL) {
-			    count++;
-			}
-			if (entry.getEntryType() != EntryType.UNKNOWN) {
-			    addEntry(entry);
-			}
-		    }
-		}
-		// 设置方法调用个数
-		setMethodCallCount(count);
+		preLoad(parser);
 	    }
 	} catch (FileNotFoundException e) {
 	    // Without a reader, hasLogSource is false and no call count is set.

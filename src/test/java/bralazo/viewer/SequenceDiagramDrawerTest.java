@@ -90,7 +90,7 @@ public class SequenceDiagramDrawerTest extends SwtTestCase {
 		return null;
 	}
 
-	private static Sequence call(SequenceDiagramModel model, String methodName) {
+	static Sequence call(SequenceDiagramModel model, String methodName) {
 		for (int i = 0; i < model.getSequenceNum(); i++) {
 			Sequence s = model.getSequence(i);
 			if (s.getType() == 0 && s.getNode().getMethodName().equals(methodName))

@@ -1,5 +1,6 @@
 package bralazo.viewer;
 
+import static bralazo.viewer.SequenceDiagramDrawerTest.call;
 import static org.junit.Assert.assertEquals;
 
 import bralazo.diagram.sequencediagram.Sequence;
@@ -107,15 +108,6 @@ public class ViewerWindowTest extends SwtTestCase {
 		for (int i = 0; i < model.getObjectNum(); i++)
 			names.add(model.getObject(i).getClassName());
 		return names.toString();
-	}
-
-	private static Sequence call(SequenceDiagramModel model, String method) {
-		for (int i = 0; i < model.getSequenceNum(); i++) {
-			Sequence s = model.getSequence(i);
-			if (s.getType() == 0 && s.getNode().getMethodName().equals(method))
-				return s;
-		}
-		return null;
 	}
 
 	private static void select(Menu menu, String... path) {
