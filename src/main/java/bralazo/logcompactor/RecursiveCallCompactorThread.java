@@ -7,6 +7,7 @@ import bralazo.calltree.LoopNode;
 import bralazo.calltree.Node;
 import bralazo.calltree.NodeList;
 import bralazo.calltree.TopRecursiveBlockNode;
+import bralazo.logcompactor.foldrule.LoopFoldRule;
 import bralazo.staticdata.MethodData;
 
 /**
@@ -44,14 +45,21 @@ public class RecursiveCallCompactorThread extends CompactorThread {
 			CallNode represent = (CallNode) call.getNewInstance();
 			represent.setRecursive(true);
 			for (Node child : call.getAllChildren()) {
-				represent.addChild(copy(child));
+				represent.addChild(LoopFoldRule.copy(child));
 			}
 			markRecursivePoints(represent, represent.getAllChildren(), call.getMethod());
 			it.set(new TopRecursiveBlockNode(represent, call));
 			return;
 		}
-		for (CallTreeIterator children = node.getAllChildren().nodeIterator(); children.hasNext();) {
-			fold(children, children.nextNode());
+		if (node instanceof LoopNode) {
+			foldAll(((LoopNode) node).getCoreChildren());
+		}
+		foldAll(node.getAllChildren());
+	}
+
+	private void foldAll(NodeList nodes) {
+		for (CallTreeIterator it = nodes.nodeIterator(); it.hasNext();) {
+			fold(it, it.nextNode());
 		}
 	}
 
@@ -88,14 +96,6 @@ public class RecursiveCallCompactorThread extends CompactorThread {
 				}
 				markRecursivePoints(represent, node.getAllChildren(), method);
 			}
-		}
-	}
-
-	private Node copy(Node node) {
-		try {
-			return (Node) node.clone();
-		} catch (CloneNotSupportedException e) {
-			throw new IllegalStateException(e);
 		}
 	}
 }

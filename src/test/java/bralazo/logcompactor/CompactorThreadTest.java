@@ -165,6 +165,25 @@ public class CompactorThreadTest
 	}
 
 	@Test
+	public void recursionInAFoldedLoopIsFoldedInItsShownAndHiddenCalls() throws Exception
+	{
+		CallTree tree = CallTreeManager.getInstance().makeCallTree();
+		tree.methodCall(method("main"), 0);
+		for (int i = 0; i < 3; i++)
+		{
+			tree.methodCall(method("r"), 1);
+			tree.methodCall(method("r"), 1);
+			tree.methodExit(null);
+			tree.methodExit(null);
+		}
+		tree.methodExit(null);
+		run(new LoopCompactorThread(new SimpleLoopRule(5), tree, null, null), tree);
+		LoopNode loop = (LoopNode) run(new RecursiveCallCompactorThread(tree), tree).get(0);
+		assertTrue(loop.getCoreChildren().get(0) instanceof TopRecursiveBlockNode);
+		assertTrue(loop.getHiddenChildren().get(2) instanceof TopRecursiveBlockNode);
+	}
+
+	@Test
 	public void nothingToFoldLeavesTheTreeAndStillEnds() throws Exception
 	{
 		CallTree tree = tree("f@1", "f@2", "g@1");

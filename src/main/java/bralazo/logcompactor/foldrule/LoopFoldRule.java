@@ -161,7 +161,7 @@ public abstract class LoopFoldRule
 		return true;
 	}
 
-	private Node copy(Node node)
+	public static Node copy(Node node)
 	{
 		try
 		{
