@@ -22,7 +22,6 @@
  *                                unfiltered method calls it (but nothing it calls in turn)
  *   StartMethod (none)           recording starts at the first call of a matching method
  *   IgnoreBuiltInClas (1)        methods of the boot class loader's classes are left out
- *   Verbose (0)                  1: the settings and the run directory are printed to stderr
  * The log formats are those README.md describes ("Text logs" and "Binary
  * ("compressed") logs"); without RecordThreadID the thread of a binary call or exit is -1.
  */
@@ -45,7 +44,7 @@ static char logDirectory[TEXT_SIZE] = "log";
 static int compress = 0;
 static char indexName[TEXT_SIZE] = "MethodIndex.dat";
 static int separate = 0, recordThreadId = 1, recordCount = 0, recordLocation = 0;
-static int filterMode = 0, getFiltered = 0, ignoreBuiltIn = 1, verbose = 0;
+static int filterMode = 0, getFiltered = 0, ignoreBuiltIn = 1;
 static char *startMethod = NULL;
 static char *packageFilters[MAX_FILTERS], *classFilters[MAX_FILTERS], *methodFilters[MAX_FILTERS];
 static int packageFilterCount = 0, classFilterCount = 0, methodFilterCount = 0;
@@ -605,8 +604,6 @@ static void readSettings(const char *path) {
 			getFiltered = strcmp(value, "0") != 0;
 		} else if (strcmp(key, "IgnoreBuiltInClas") == 0) {
 			ignoreBuiltIn = strcmp(value, "0") != 0;
-		} else if (strcmp(key, "Verbose") == 0) {
-			verbose = strcmp(value, "0") != 0;
 		} else if (strcmp(key, "StartMethod") == 0) {
 			free(startMethod);
 			startMethod = value[0] != '\0' ? copy(value) : NULL;
@@ -669,12 +666,6 @@ JNIEXPORT jint JNICALL Agent_OnLoad(JavaVM *vm, char *options, void *reserved) {
 	if (makeRunDirectory() != 0) {
 		fprintf(stderr, "amidaprof: can not make a log directory in %s\n", logDirectory);
 		return JNI_ERR;
-	}
-	if (verbose) {
-		fprintf(stderr, "amidaprof: logs in %s (%s, %s), start method %s, %d package, %d class and "
-			"%d method filters\n", runDirectory, compress ? "binary" : "text",
-			separate ? "one per thread" : "one file", startMethod ? startMethod : "none",
-			packageFilterCount, classFilterCount, methodFilterCount);
 	}
 
 	memset(&capabilities, 0, sizeof(capabilities));

@@ -53,7 +53,7 @@ public class CallTreeIterator implements Iterator<Node>
 	 */
 	public boolean hasChildren()
 	{
-		return last != null && last.hasChildren();
+		return last.hasChildren();
 	}
 
 	/**
@@ -62,10 +62,6 @@ public class CallTreeIterator implements Iterator<Node>
 	 */
 	public CallTreeIterator nextIterator()
 	{
-		if (last == null)
-		{
-			return new NodeList(null, list.getCallTree()).nodeIterator();
-		}
 		return last.nodeIterator();
 	}
 }

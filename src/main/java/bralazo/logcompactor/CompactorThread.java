@@ -46,7 +46,7 @@ public abstract class CompactorThread extends Thread {
 	public void run() {
 		int max = 1;
 		try {
-			max = Math.max(1, compact());
+			max = compact();
 			tree.fireDataChange();
 		} finally {
 			fireProgress(max, max);

@@ -45,7 +45,7 @@ public class DefaultLogParser implements LogParser {
 	    entries.offer(UnknownEntry.getInstance());
 	    return entries;
 	}
-	// TextLogFile splits at '\n' only, so a line written with "\r\n" still ends with '\r'.
+	// Every caller splits at '\n' only, so a line written with "\r\n" still ends with '\r'.
 	String line = ((String) log).trim();
 
 	if (line.startsWith(THREAD_DECLARATION)) {

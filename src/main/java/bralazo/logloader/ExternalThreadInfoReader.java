@@ -9,7 +9,7 @@ import java.io.Reader;
 /**
  * Reads the thread declarations ("@thread index "name"" lines) of a separate file and then the
  * wrapped log, so that a log read only in part keeps its thread names. A file that cannot be read
- * adds nothing. No empty line is ever given, because TextLogFile takes one for the end of the log.
+ * adds nothing.
  */
 public class ExternalThreadInfoReader extends Reader {
     private final Reader reader;
@@ -17,11 +17,6 @@ public class ExternalThreadInfoReader extends Reader {
     private final String threadInfo;
 
     private int position;
-
-    /**
-     * The last character given; a line break after a line break would make an empty line.
-     */
-    private int last;
 
     public ExternalThreadInfoReader(Reader reader, File external) {
 	this.reader = reader;
@@ -44,29 +39,17 @@ public class ExternalThreadInfoReader extends Reader {
 	}
 	threadInfo = buffer.toString();
 	position = 0;
-	last = '\n';
     }
 
     @Override
     public int read(char[] cbuf, int off, int len) throws IOException {
-	int n = 0;
-	while (n < len) {
-	    int c;
-	    if (position < threadInfo.length()) {
-		c = threadInfo.charAt(position++);
-	    } else if ((c = reader.read()) == -1) {
-		break;
-	    }
-	    if (c == '\n' && last == '\n') {
-		continue;
-	    }
-	    cbuf[off + n++] = (char) c;
-	    last = c;
+	if (position < threadInfo.length()) {
+	    int n = Math.min(len, threadInfo.length() - position);
+	    threadInfo.getChars(position, position + n, cbuf, off);
+	    position += n;
+	    return n;
 	}
-	if (n == 0 && len > 0) {
-	    return -1;
-	}
-	return n;
+	return reader.read(cbuf, off, len);
     }
 
     @Override

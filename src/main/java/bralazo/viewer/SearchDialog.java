@@ -8,10 +8,8 @@ import org.eclipse.swt.layout.GridLayout;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Dialog;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Group;
 import org.eclipse.swt.widgets.Label;
-import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 
@@ -82,7 +80,7 @@ public class SearchDialog extends Dialog {
 		regexButton.setLayoutData(new GridData(SWT.LEFT, SWT.CENTER, false, false, 2, 1));
 
 		Composite buttons = new Composite(shell, SWT.NONE);
-		buttons.setLayout(new GridLayout(3, true));
+		buttons.setLayout(new GridLayout(2, true));
 		buttons.setLayoutData(new GridData(SWT.RIGHT, SWT.CENTER, false, false, 2, 1));
 		Button previousButton = new Button(buttons, SWT.PUSH);
 		previousButton.setText("Previous");
@@ -90,9 +88,6 @@ public class SearchDialog extends Dialog {
 		Button nextButton = new Button(buttons, SWT.PUSH);
 		nextButton.setText("Next");
 		nextButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
-		Button closeButton = new Button(buttons, SWT.PUSH);
-		closeButton.setText("Close");
-		closeButton.setLayoutData(new GridData(SWT.FILL, SWT.CENTER, true, false));
 
 		previousButton.addSelectionListener(new SelectionAdapter() {
 			@Override
@@ -106,19 +101,6 @@ public class SearchDialog extends Dialog {
 			public void widgetSelected(SelectionEvent e) {
 				storeValues();
 				search(true);
-			}
-		});
-		closeButton.addSelectionListener(new SelectionAdapter() {
-			@Override
-			public void widgetSelected(SelectionEvent e) {
-				shell.close();
-			}
-		});
-		// The text and options are kept when the window is closed.
-		shell.addListener(SWT.Close, new Listener() {
-			@Override
-			public void handleEvent(Event e) {
-				storeValues();
 			}
 		});
 

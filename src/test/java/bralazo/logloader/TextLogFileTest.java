@@ -102,8 +102,8 @@ public class TextLogFileTest {
     @Test
     public void partOfALogTakesThreadNamesFromADeclarationFile() throws IOException {
 	String log = new String(Files.readAllBytes(example().toPath()), StandardCharsets.UTF_8);
-	// The part starts at the line break before the first call, past the thread lines.
-	int begin = log.indexOf("\n@1 1 ");
+	// The part starts at the first call, past the thread lines.
+	int begin = log.indexOf("\n@1 1 ") + 1;
 	File declarations = write("@thread 1 \"main\"\n\n@1 1 void demo.Main(0)main(){\n@thread 2 \"worker\"\n");
 
 	CallTreeGroup group = load(example(), begin, log.length(), declarations);

@@ -29,12 +29,10 @@ public class FilterManager
 	 */
 	public void disposeFilter(FilterSet filters)
 	{
-		for (int i = 0; i < filterSets.size(); i++) {
-			if (filterSets.get(i) == filters) {
-				filterSets.remove(i);
-				names.remove(i);
-				return;
-			}
+		int i = filterSets.indexOf(filters);
+		if (i >= 0) {
+			filterSets.remove(i);
+			names.remove(i);
 		}
 	}
 
