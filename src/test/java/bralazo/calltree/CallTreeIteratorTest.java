@@ -6,10 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import bralazo.staticdata.MethodData;
-import bralazo.staticdata.java.JavaStaticDataAccessor;
-import bralazo.staticdata.java.data.JavaAccessModifier;
-import bralazo.staticdata.java.data.JavaType;
-import bralazo.staticdata.java.data.JavaTypeManager;
+import bralazo.staticdata.java.JavaStaticDataBuilderTest;
 
 import org.junit.Test;
 
@@ -17,9 +14,7 @@ public class CallTreeIteratorTest
 {
 	public static MethodData method(String name)
 	{
-		JavaStaticDataAccessor accessor = JavaStaticDataAccessor.getInstance();
-		return accessor.makeMethodData(accessor.makeClassData("p.A"), name, JavaTypeManager.getType("void"),
-				new JavaType[0], false, JavaAccessModifier.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED));
+		return JavaStaticDataBuilderTest.logMethod("p.A", name, false, "void");
 	}
 
 	/** a { b, c }, d */

@@ -63,7 +63,7 @@ public class BinaryLogFileTest {
 	return LogLoader.load(new BinaryLogFile(log, LanguageType.JAVA, parser.getPrefferedUnitSize(), parser, false));
     }
 
-    private static String describe(CallTreeGroup group) {
+    public static String describe(CallTreeGroup group) {
 	StringBuilder builder = new StringBuilder();
 	for (int i = 0; i < group.getCallTreeNum(); i++) {
 	    builder.append(group.getCallTree(i).getName()).append(":\n")

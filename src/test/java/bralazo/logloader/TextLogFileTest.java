@@ -29,7 +29,7 @@ public class TextLogFileTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    static File example() {
+    public static File example() {
 	return new File(TextLogFileTest.class.getResource("two-threads.log").getFile());
     }
 

@@ -1,9 +1,8 @@
 package bralazo.profiler;
 
+import static bralazo.logloader.BinaryLogFileTest.describe;
 import static org.junit.Assert.assertEquals;
 
-import bralazo.calltree.CallTreeGroup;
-import bralazo.calltree.Node;
 import bralazo.logloader.LogFile;
 import bralazo.logloader.LogLoader;
 import bralazo.profiler.sample.Sample;
@@ -66,16 +65,9 @@ public class ProfilerTest {
 		logs.sort(Comparator.comparing(LogFile::getName));
 		StringBuilder builder = new StringBuilder();
 		for (LogFile log : logs) {
-			CallTreeGroup group = LogLoader.load(log);
-			for (int i = 0; i < group.getCallTreeNum(); i++) {
-				builder.append(group.getCallTree(i).getName()).append(":\n");
-				for (Node node : group.getCallTree(i).getTopNodeList()) {
-					builder.append(node.toString(0)).append('\n');
-				}
-			}
+			builder.append(describe(LogLoader.load(log)));
 		}
-		return builder.toString().replace(System.getProperty("line.separator"), "\n")
-				.replace("bralazo.profiler.sample.", "");
+		return builder.toString().replace("bralazo.profiler.sample.", "");
 	}
 
 	@Test

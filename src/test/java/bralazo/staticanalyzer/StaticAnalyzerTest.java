@@ -1,17 +1,12 @@
 package bralazo.staticanalyzer;
 
+import static bralazo.staticdata.java.JavaStaticDataBuilderTest.logMethod;
 import static org.junit.Assert.*;
 
-import bralazo.LanguageType;
 import bralazo.calltree.CallNode;
 import bralazo.calltree.CallTree;
 import bralazo.calltree.CallTreeManager;
-import bralazo.staticdata.MethodData;
-import bralazo.staticdata.StaticDataAccessor;
 import bralazo.staticdata.java.SampleCompiler;
-import bralazo.staticdata.java.data.JavaAccessModifier;
-import bralazo.staticdata.java.data.JavaType;
-import bralazo.staticdata.java.data.JavaTypeManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -32,15 +27,7 @@ public class StaticAnalyzerTest {
 
 	/** Enters a call the way LogLoader does with the MethodData a log parser makes. */
 	private void call(CallTree tree, String className, String name, boolean isStatic, String returnType, String... args) {
-		StaticDataAccessor accessor = StaticDataAccessor.getLanguageAccessor(LanguageType.JAVA);
-		JavaType[] argTypes = new JavaType[args.length];
-		for (int i = 0; i < args.length; i++) {
-			argTypes[i] = JavaTypeManager.getType(args[i]);
-		}
-		MethodData method = accessor.makeMethodData(accessor.makeClassData(className), name,
-				JavaTypeManager.getType(returnType), argTypes, isStatic,
-				JavaAccessModifier.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED));
-		calls.add(tree.methodCall(method, isStatic ? 0 : 7));
+		calls.add(tree.methodCall(logMethod(className, name, isStatic, returnType, args), isStatic ? 0 : 7));
 	}
 
 	/** Runs analyze and returns what it reported on stderr. */

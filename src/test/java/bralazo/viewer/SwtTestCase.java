@@ -32,7 +32,7 @@ public abstract class SwtTestCase {
 	}
 
 	@SuppressWarnings("unchecked")
-	static <T extends Control> T find(Composite parent, Class<T> type, String text) {
+	protected static <T extends Control> T find(Composite parent, Class<T> type, String text) {
 		for (Control c : parent.getChildren()) {
 			if (type.isInstance(c) && (text == null || (c instanceof Button && ((Button) c).getText().equals(text))))
 				return (T) c;
@@ -45,7 +45,7 @@ public abstract class SwtTestCase {
 		return null;
 	}
 
-	static void press(Button button) {
+	protected static void press(Button button) {
 		if ((button.getStyle() & SWT.RADIO) != 0)
 			button.setSelection(true);
 		button.notifyListeners(SWT.Selection, new Event());

@@ -1,5 +1,6 @@
 package bralazo.viewer;
 
+import static bralazo.logloader.TextLogFileTest.example;
 import static bralazo.viewer.SequenceDiagramDrawerTest.call;
 import static org.junit.Assert.assertEquals;
 
@@ -48,10 +49,6 @@ public class ViewerWindowTest extends SwtTestCase {
 			;
 		viewer.dispose();
 		parent.dispose();
-	}
-
-	private static String example() {
-		return new File(ViewerWindowTest.class.getResource("/bralazo/logloader/two-threads.log").getFile()).getPath();
 	}
 
 	private File write(String text) throws IOException {
@@ -154,7 +151,7 @@ public class ViewerWindowTest extends SwtTestCase {
 
 	@Test
 	public void searchFindsForwardAndBackwardAndF3RepeatsIt() throws IOException {
-		CTabFolder tabs = open(example(), -1, -1, example());
+		CTabFolder tabs = open(example().getPath(), -1, -1, example().getPath());
 		SequenceDiagramModel model = model(tabs);
 		select(viewer.getMenuBar(), "Tool", "Search");
 
@@ -182,7 +179,7 @@ public class ViewerWindowTest extends SwtTestCase {
 
 	@Test
 	public void aSearchThatFindsNothingLeavesThePosition() throws IOException {
-		CTabFolder tabs = open(example(), -1, -1, example());
+		CTabFolder tabs = open(example().getPath(), -1, -1, example().getPath());
 		select(viewer.getMenuBar(), "Tool", "Search");
 		search("Zzz", "Object", "Next");
 		search("Main", "Object", "Next");
@@ -219,7 +216,7 @@ public class ViewerWindowTest extends SwtTestCase {
 
 	@Test
 	public void extractOpensATabAndClosingATabDropsItsFilters() throws IOException {
-		CTabFolder tabs = open(example(), -1, -1, example());
+		CTabFolder tabs = open(example().getPath(), -1, -1, example().getPath());
 		drawer(tabs).selectSequenceByIndex(call(model(tabs), "order").getIndex());
 		Composite diagram = (Composite) field(view(tabs), "diagramComposite");
 		select(diagram.getMenu(), "Extract a diagram");
@@ -235,10 +232,10 @@ public class ViewerWindowTest extends SwtTestCase {
 
 	@Test
 	public void openShowsAPhaseWithThreadNamesFromTheirDeclarations() throws IOException {
-		String log = new String(Files.readAllBytes(new File(example()).toPath()), StandardCharsets.UTF_8);
+		String log = new String(Files.readAllBytes(example().toPath()), StandardCharsets.UTF_8);
 		File threads = write("@thread 1 \"main\"\n@thread 2 \"worker\"\n");
 		// order and take in main, run and count in worker
-		CTabFolder tabs = open(example(), log.indexOf("@1 3 "), log.indexOf("@1 7 "), threads.getPath());
+		CTabFolder tabs = open(example().getPath(), log.indexOf("@1 3 "), log.indexOf("@1 7 "), threads.getPath());
 
 		assertEquals("[main, worker]", names(tabs));
 		assertEquals("order", model(tabs).getSequence(0).getNode().getMethodName());

@@ -1,17 +1,14 @@
 package bralazo.diagram.sequencediagram;
 
+import static bralazo.staticdata.java.JavaStaticDataBuilderTest.logMethod;
+
 import bralazo.LanguageType;
 import bralazo.calltree.CallTreeGroup;
-import bralazo.logloader.LogIterator;
 import bralazo.logloader.LogLoader;
+import bralazo.logloader.LogQueue;
 import bralazo.logloader.MethodCallEntry;
 import bralazo.logloader.MethodExitEntry;
 import bralazo.logloader.ThreadStartEntry;
-import bralazo.staticdata.StaticDataAccessor;
-import bralazo.staticdata.Type;
-import bralazo.staticdata.java.data.JavaAccessModifier;
-import bralazo.staticdata.java.data.JavaType;
-import bralazo.staticdata.java.data.JavaTypeManager;
 
 /**
  * A trace of two threads, loaded through LogLoader as a log file is. Objects of "main" in order of
@@ -46,20 +43,7 @@ public class TwoThreadTrace {
 	};
 
 	public static CallTreeGroup load() {
-		LogIterator log = new LogIterator(LanguageType.JAVA, null) {
-			public boolean hasLogSource() {
-				return false;
-			}
-
-			public Object getNextLog() {
-				return null;
-			}
-
-			public int getMethodCallCount() {
-				return 0;
-			}
-		};
-		StaticDataAccessor accessor = StaticDataAccessor.getLanguageAccessor(LanguageType.JAVA);
+		LogQueue log = new LogQueue(LanguageType.JAVA, null, null);
 		for (String line : LINES) {
 			String[] f = line.split(" ");
 			if (f[0].equals("@")) {
@@ -70,14 +54,8 @@ public class TwoThreadTrace {
 				String name = f[3].substring(0, f[3].indexOf('('));
 				String args = f[3].substring(name.length() + 1, f[3].length() - 1);
 				String[] argNames = args.isEmpty() ? new String[0] : args.split(",");
-				Type[] argTypes = new JavaType[argNames.length];
-				for (int i = 0; i < argNames.length; i++) {
-					argTypes[i] = JavaTypeManager.getType(argNames[i]);
-				}
 				int id = Integer.parseInt(f[2]);
-				log.addEntry(new MethodCallEntry(Integer.parseInt(f[0]), accessor.makeMethodData(
-						accessor.makeClassData(f[1]), name, JavaTypeManager.getType(f[4]), argTypes, id == 0,
-						JavaAccessModifier.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED)), id));
+				log.addEntry(new MethodCallEntry(Integer.parseInt(f[0]), logMethod(f[1], name, id == 0, f[4], argNames), id));
 			}
 		}
 		return LogLoader.load(log);

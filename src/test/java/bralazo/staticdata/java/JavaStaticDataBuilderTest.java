@@ -31,7 +31,7 @@ public class JavaStaticDataBuilderTest {
   @ClassRule
   public static TemporaryFolder tmp = new TemporaryFolder();
 
-  private final StaticDataAccessor accessor = StaticDataAccessor.getLanguageAccessor(LanguageType.JAVA);
+  private static final StaticDataAccessor accessor = StaticDataAccessor.getLanguageAccessor(LanguageType.JAVA);
 
   @BeforeClass
   public static void compileSamples() throws Exception {
@@ -57,13 +57,13 @@ public class JavaStaticDataBuilderTest {
   }
 
   /** Makes a method the way the log parsers do: undecided access, types from source-form names. */
-  private MethodData logMethod(String className, String name, String returnType, String... args) {
+  public static MethodData logMethod(String className, String name, boolean isStatic, String returnType, String... args) {
     JavaType[] argTypes = new JavaType[args.length];
     for (int i = 0; i < args.length; i++) {
       argTypes[i] = JavaTypeManager.getType(args[i]);
     }
     return accessor.makeMethodData(accessor.makeClassData(className), name, JavaTypeManager.getType(returnType),
-        argTypes, false, JavaAccessModifier.getInstance(ACCESS_MODIFIER.UNDECIDED));
+        argTypes, isStatic, JavaAccessModifier.getInstance(ACCESS_MODIFIER.UNDECIDED));
   }
 
   private static ACCESS_MODIFIER access(Object member) {
@@ -84,9 +84,9 @@ public class JavaStaticDataBuilderTest {
   @Test
   public void buildsHierarchyAccessAndOverridesOfLoggedClasses() {
     JavaStaticDataAccessor.getInstance().setBuilder(new JavaStaticDataBuilder(new BcelModule()));
-    MethodData area = logMethod("bzsd.Square", "area", "double");
-    MethodData grow = logMethod("bzsd.Square", "grow", "void", "int");
-    MethodData run = logMethod("bzsd.Square", "run", "void");
+    MethodData area = logMethod("bzsd.Square", "area", false, "double");
+    MethodData grow = logMethod("bzsd.Square", "grow", false, "void", "int");
+    MethodData run = logMethod("bzsd.Square", "run", false, "void");
 
     JavaClassOrInterface square = (JavaClassOrInterface) area.getBelongClass();
     JavaClassOrInterface base = (JavaClassOrInterface) accessor.getClassData("bzsd.Base");
@@ -123,7 +123,7 @@ public class JavaStaticDataBuilderTest {
   public void classNoClassPathHoldsIsLeftUndecided() {
     JavaStaticDataAccessor.getInstance().setBuilder(new JavaStaticDataBuilder(new BcelModule()));
     // it is still made, only without static data
-    MethodData gone = logMethod("bzsd.Gone", "vanish", "void");
+    MethodData gone = logMethod("bzsd.Gone", "vanish", false, "void");
     assertNotNull(gone);
     assertEquals(ACCESS_MODIFIER.UNDECIDED, access(gone));
     assertEquals("undecided", gone.getAccessModifier().getModifierName());

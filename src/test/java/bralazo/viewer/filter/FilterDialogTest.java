@@ -9,12 +9,10 @@ import bralazo.viewer.SequenceDiagramDrawerTest;
 import bralazo.viewer.SequenceDiagramModel;
 import bralazo.viewer.SwtTestCase;
 
-import org.eclipse.swt.SWT;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
@@ -51,7 +49,7 @@ public class FilterDialogTest extends SwtTestCase {
 	}
 
 	private static void press(Composite page, String button) {
-		control(page, button).notifyListeners(SWT.Selection, new Event());
+		press(find(page, Button.class, button));
 	}
 
 	private void open(Shell parent, FilterManager manager, Runnable driver) {
