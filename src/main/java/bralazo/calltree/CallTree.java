@@ -230,6 +230,9 @@ public class CallTree
 			else if (node instanceof LoopNode)
 			{
 				NodeList resetList = ((LoopNode) node).getHiddenChildren();
+				// The hidden children are cleared first, so a compressed node among them is put
+				// back before they move into this list.
+				clearCompressedInformations_i(resetList);
 				CallTreeIterator it2 = resetList.nodeIterator();
 				// The first hidden child takes the loop node's place and the rest are added
 				// through the same iterator; with no hidden children the loop node stays.
@@ -242,7 +245,6 @@ public class CallTree
 				{
 					it.add(it2.next());
 				}
-				clearCompressedInformations_i(resetList);
 			}
 			else
 			{

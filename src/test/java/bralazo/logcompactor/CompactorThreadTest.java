@@ -206,6 +206,17 @@ public class CompactorThreadTest
 	}
 
 	@Test
+	public void clearingCompressionAlsoOpensTheLoopsInALoop() throws Exception
+	{
+		CallTree tree = tree("a@1", "a@1", "b@1", "a@1", "a@1", "a@1", "b@1");
+		run(new LoopCompactorThread(new SimpleLoopRule(5), tree, null, null), tree);
+		tree.clearCompressedInformations();
+		NodeList children = tree.getTopNodeList().get(0).getChildren();
+		assertEquals("a[1] a[1] b[1] a[1] a[1] a[1] b[1]", names(children));
+		assertSame(tree.getTopNodeList().get(0), children.get(0).getParent());
+	}
+
+	@Test
 	public void notEndedCallsFoldOnlyWhenAskedFor() throws Exception
 	{
 		CallTree tree = CallTreeManager.getInstance().makeCallTree();
