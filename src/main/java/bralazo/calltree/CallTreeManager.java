@@ -175,6 +175,7 @@ public class CallTreeManager
 	public synchronized void removeCallTreeGroupe(Object key)
 	{
 		CallTreeGroup groupe = groupMap.remove(key);
+		groupeList.remove(groupe);
 		// removeCallTreeがグループからもツリーを取り除くため，常に先頭を削除する
 		while (groupe.getCallTreeNum() > 0)
 		{
