@@ -81,6 +81,12 @@ public class LogLoader {
 
 		int threadIndex = exception.getThreadIndex();
 
+		// As for a plain exit, an exit inside a skipped <clinit> only lowers the depth.
+		if (!LOAD_CLINIT && inClinitMap.containsKey(threadIndex) && inClinitMap.get(threadIndex) > 0) {
+		    inClinitMap.put(threadIndex, inClinitMap.get(threadIndex) - 1);
+		    continue;
+		}
+
 		// 1. 获取类型
 		StaticDataAccessor accessor = StaticDataAccessor.getLanguageAccessor(it.getLanguageType());
 		ClassData exceptionClass = accessor.makeClassData(exception.getExceptionName());

@@ -100,6 +100,18 @@ public class TextLogFileTest {
     }
 
     @Test
+    public void skippedStaticInitializerLeftByAnExceptionLeavesTheLaterCalls() throws IOException {
+	File log = write("@9 void p.A(0)main(){\n@9 void p.B(0)<clinit>(){\n@9 void p.B(0)f(){\n@9 }(java.lang.Error)\n"
+		+ "@9 }(java.lang.ExceptionInInitializerError)\n@9 void p.A(0)g(){\n@9 }\n@9 }\n");
+	LogLoader.LOAD_CLINIT = false;
+	try {
+	    assertEquals("void p.A(0).main(){\n\tvoid p.A(0).g(){\n\t}\n}\n", text(load(log, -1, -1, null).getCallTree(0)));
+	} finally {
+	    LogLoader.LOAD_CLINIT = true;
+	}
+    }
+
+    @Test
     public void partOfALogTakesThreadNamesFromADeclarationFile() throws IOException {
 	String log = new String(Files.readAllBytes(example().toPath()), StandardCharsets.UTF_8);
 	// The part starts at the first call, past the thread lines.
