@@ -41,8 +41,7 @@ public class TextLogFile extends LogFile {
 		reader = new ExternalThreadInfoReader(reader, externalLogFile);
 	    }
 
-	    // read returns null on an empty chunk, so preloading stops there as well as at end of
-	    // file.
+	    // read returns null only at end of file, so preloading reads every chunk.
 	    if (preLoad) {
 		preLoad(parser);
 	    }
@@ -57,8 +56,8 @@ public class TextLogFile extends LogFile {
     @Override
     protected Object read() {
 	StringBuffer buffer = new StringBuffer();
+	int i = -1;
 	try {
-	    int i;
 	    while ((i = reader.read()) != -1) {
 		char c = (char) i;
 		if (separatorSet.contains(c)) {
@@ -72,8 +71,8 @@ public class TextLogFile extends LogFile {
 	} catch (IOException e) {
 	}
 	// Two separators in a row, such as "\r\n" when both are separators, give an empty chunk, which
-	// is reported as null just like end of file.
-	if (buffer.length() == 0) {
+	// is returned as an empty string; null means nothing more can be read.
+	if (buffer.length() == 0 && i == -1) {
 	    return null;
 	}
 	return buffer.toString();

@@ -140,6 +140,14 @@ public class TextLogFileTest {
     }
 
     @Test
+    public void blankLineDoesNotEndTheLog() throws IOException {
+	File log = write("@1 void p.A(0)f(){\n\n@1 }\n@1 void p.A(0)g(){\n@1 }\n");
+	assertEquals("void p.A(0).f(){\n}\nvoid p.A(0).g(){\n}\n", text(load(log, -1, -1, null).getCallTree(0)));
+	DefaultLogParser parser = new DefaultLogParser(LanguageType.JAVA);
+	assertEquals(2, new TextLogFile(log, LanguageType.JAVA, "\n", parser, true, -1, -1, null).getMethodCallCount());
+    }
+
+    @Test
     public void parserReadsEveryFieldAndReturnsExitsToTheirThreadsCall() {
 	DefaultLogParser parser = new DefaultLogParser(LanguageType.JAVA);
 	MethodCallEntry outer = (MethodCallEntry) parser.parse("@1 57 From:12 void p.Foo(23)bar(int,java.lang.String){\r").poll();
