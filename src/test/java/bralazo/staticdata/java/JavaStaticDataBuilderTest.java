@@ -129,4 +129,25 @@ public class JavaStaticDataBuilderTest {
     assertEquals("undecided", gone.getAccessModifier().getModifierName());
     assertTrue(((JavaClassOrInterface) gone.getBelongClass()).getSuperClasses().isEmpty());
   }
+
+  @Test
+  public void entryTurnedIntoAnInterfaceIsLinkedToItsSuperInterfacesOnly() {
+    JavaStaticDataAccessor java = JavaStaticDataAccessor.getInstance();
+    JavaClassOrInterface entry = java.makeClassOrInterface("bzsd.Later");
+    JavaClassOrInterface undecidedSuper = java.makeClassOrInterface("bzsd.LaterSuper");
+    JavaClassOrInterface known = java.makeInterface("bzsd.Known");
+    entry.addSuperClass(undecidedSuper);
+    entry.addSuperClass(known);
+
+    assertSame(entry, java.makeInterface("bzsd.Later"));
+    assertTrue(entry.isInterface() && undecidedSuper.isInterface());
+    assertEquals(new HashSet<Object>(Arrays.asList(undecidedSuper, known)), new HashSet<Object>(entry.getSuperInterfaces()));
+    assertTrue(entry.getSuperClasses().isEmpty() && entry.getImplementInterfaces().isEmpty());
+
+    // java.lang.Object stays a class when an interface is added below it
+    JavaClassOrInterface object = java.makeClass("java.lang.Object");
+    object.addSubClass(known);
+    assertTrue(object.isClass());
+    assertSame(object, java.makeClass("java.lang.Object"));
+  }
 }

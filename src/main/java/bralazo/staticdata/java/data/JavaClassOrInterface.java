@@ -563,7 +563,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData{
 				implementInterfaceIterator.remove();
 				superInterfaces.add(inter);
 				inter.removeSubClass(this);
-				this.addSubClass(this);
+				inter.addSubClass(this);
 			}
 		}
 		//Move undecided superClasses to superInterfaces.
@@ -587,7 +587,7 @@ public class JavaClassOrInterface implements ReferenceType, ClassData{
 					superClass.toInterface();
 					superInterfaces.add(superClass);
 					superClass.removeSubClass(this);
-					this.addSubClass(this);
+					superClass.addSubClass(this);
 				}
 			}
 		}
@@ -726,7 +726,8 @@ public class JavaClassOrInterface implements ReferenceType, ClassData{
 					//this coi have been determined as a class.
 					if(this.isClass()){
 						if(this.getFullName().equals("java.lang.Object")){
-							//cl will be inferred as an interface.
+							//cl is an interface; as in addSuperClass, java.lang.Object records no interface.
+							return;
 						}else{
 							throw new IllegalStaticDataConditionException();
 						}
