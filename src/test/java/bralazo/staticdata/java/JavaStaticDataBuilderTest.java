@@ -131,6 +131,13 @@ public class JavaStaticDataBuilderTest {
   }
 
   @Test
+  public void methodMadeWithoutABuilderKeepsItsAccess() {
+    MethodData kept = accessor.makeMethodData(accessor.makeClassData("bzsd.Kept"), "keep", JavaTypeManager.getType("void"),
+        new JavaType[0], true, JavaAccessModifier.getInstance(ACCESS_MODIFIER.PRIVATE));
+    assertEquals(ACCESS_MODIFIER.PRIVATE, access(kept));
+  }
+
+  @Test
   public void entryTurnedIntoAnInterfaceIsLinkedToItsSuperInterfacesOnly() {
     JavaStaticDataAccessor java = JavaStaticDataAccessor.getInstance();
     JavaClassOrInterface entry = java.makeClassOrInterface("bzsd.Later");

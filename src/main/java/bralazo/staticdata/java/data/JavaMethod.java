@@ -32,7 +32,7 @@ public class JavaMethod implements MethodData {
 	private final boolean isConstructor , isClassInit;
 	private boolean isAbstruct = false;
 	/**
-	 * Methods start as UNDECIDED until setAccessModifier is called.
+	 * Set to the modifier a method is made with; setAccessModifier changes it.
 	 */
 	private AccessModifier accssModifier = JavaAccessModifier.getInstance(JavaAccessModifier.ACCESS_MODIFIER.UNDECIDED);
 	private final Set<MethodData> overWrideMethods = new HashSet<MethodData>();
@@ -46,6 +46,7 @@ public class JavaMethod implements MethodData {
 		this.coi = coi;
 		this.returnType = returnType;
 		this.args = args;
+		this.accssModifier = modifier;
 		// Builds the readable form returned by toString, e.g. "int Foo.bar(int,long)".
 		StringBuffer buffer = new StringBuffer(100);
 		buffer.append(returnType.getTypeName());
