@@ -318,6 +318,7 @@ public class TDLLogParser implements LogParser {
 	    for (int j = 0; j < arrayCount; j++) {
 		buffer.append("[]");
 	    }
+	    arrayCount = 0;
 	    buffer.append(",");
 	}
 	// Drops the comma appended after the last element.

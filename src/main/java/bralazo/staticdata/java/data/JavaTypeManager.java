@@ -90,6 +90,7 @@ public class JavaTypeManager {
 			for (int j = 0; j < arrayCount; j++) {
 				buffer.append("[]");
 			}
+			arrayCount = 0;
 			buffer.append(",");
 		}
 		// Removes the trailing comma before resolving the source-form name.
