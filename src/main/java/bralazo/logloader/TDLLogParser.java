@@ -7,6 +7,7 @@ import bralazo.staticdata.java.data.JavaAccessModifier;
 import bralazo.staticdata.java.data.JavaType;
 import bralazo.staticdata.java.data.JavaTypeManager;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Map;
 import java.util.Queue;
@@ -218,10 +219,10 @@ public class TDLLogParser implements LogParser {
 	 * Return Object[] {declaringClass,returnType,methodName,argumentTypes}
 	 */
     private Object[] getMethodData(StringTokenizer st) {
-	// Returns null if the tokens stop before a return type. After the method name, a single
-	// remaining token is the return type with no arguments. Two remaining tokens are a comma list
-	// of arguments followed by the return type. The class name, each argument type and the return
-	// type go through translateJniType.
+	// Returns null if the tokens stop before a return type or a class descriptor among them is cut
+	// off before its ';'. After the method name, a single remaining token is the return type with no
+	// arguments. Two remaining tokens are a comma list of arguments followed by the return type. The
+	// class name, each argument type and the return type go through translateJniType.
 	if (!st.hasMoreTokens()) {
 	    return null;
 	}
@@ -252,6 +253,9 @@ public class TDLLogParser implements LogParser {
 	} else {
 	    args = new String[0];
 	    returnType = translateJniType(temp);
+	}
+	if (className == null || returnType == null || Arrays.asList(args).contains(null)) {
+	    return null;
 	}
 	return new Object[] { className, returnType, methodName, args };
     }
@@ -303,8 +307,12 @@ public class TDLLogParser implements LogParser {
 		    buffer.append("void");
 		    break;
 		case 'L': {
-		    // Jumps to the ';' so the loop resumes after the class name.
+		    // Jumps to the ';' so the loop resumes after the class name; without one the text is
+		    // cut off and gives null.
 		    int end = text.indexOf(';', i);
+		    if (end < 0) {
+			return null;
+		    }
 		    String subString = text.substring(i + 1, end);
 		    buffer.append(subString.replace('/', '.'));
 		    i = end;

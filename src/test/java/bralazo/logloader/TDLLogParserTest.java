@@ -32,7 +32,8 @@ public class TDLLogParserTest {
 
     @Test
     public void instanceCallsKeepTheirObjectAndACutOffCallIsSkipped() throws IOException {
-	for (String text : new String[] { TRACE, TRACE + "1 0x1a2b3c00 Lvz/Square; ar\n" }) {
+	for (String text : new String[] { TRACE, TRACE + "1 0x1a2b3c00 Lvz/Square; ar\n", TRACE + "1 0x1a2b3c00 Lvz/Squ",
+		TRACE + "1 static Lvz/Main; make()Lvz/Squ" }) {
 	    CallTreeGroup group = load(text);
 
 	    assertEquals(2, group.getCallTreeNum());
