@@ -1,5 +1,7 @@
 package bralazo.gui;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -52,7 +54,7 @@ public abstract class ProcessMonitorTask implements Runnable {
 		StringBuilder builder = new StringBuilder();
 		long time = System.currentTimeMillis();
 		long PERIOD = 1000; // ms.
-		try {
+		try (reader) {
 			String line = null;
 			while ((line = reader.readLine()) != null) {
 				onReadLine(line);
@@ -69,7 +71,6 @@ public abstract class ProcessMonitorTask implements Runnable {
 			// flush
 			outputText(builder.toString());
 			// A read error is treated as the end of the stream.
-			reader.close();
 		} catch (IOException e) {
 			// Stream closed.
 		}
@@ -86,13 +87,28 @@ public abstract class ProcessMonitorTask implements Runnable {
 
 	@Override
 	public void run() {
-		// Standard output is read to its end before error output. onFinished runs only after both
-		// are exhausted.
+		// Standard output is read to its end before error output. Error output is collected on a
+		// thread of its own meanwhile, so a child that fills the error pipe does not block. onFinished
+		// runs only after both are exhausted.
+		ByteArrayOutputStream errors = new ByteArrayOutputStream();
+		Thread errorReader = new Thread(() -> {
+			try (InputStream error = process.getErrorStream()) {
+				error.transferTo(errors);
+			} catch (IOException e) {
+				// Stream closed.
+			}
+		});
+		errorReader.start();
 		boolean b = readStream(process.getInputStream());
 		if (!b) {
 			return;
 		}
-		readStream(process.getErrorStream());
+		try {
+			errorReader.join();
+		} catch (InterruptedException e) {
+			return;
+		}
+		readStream(new ByteArrayInputStream(errors.toByteArray()));
 		if (!b) {
 			return;
 		}
