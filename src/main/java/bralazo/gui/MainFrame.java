@@ -337,12 +337,12 @@ public class MainFrame extends JFrame {
                 final CompactorThread thread = new LoopCompactorThread(new SimpleLoopRule(5), model.getCallTree(), model
                         .getTargetNode(), model.getTargetNodeList());
                 // Both listeners are registered before start() so no progress report is missed.
-                // The second one hides the dialog once value reaches max.
+                // The second one hides the dialog on the event thread once value reaches max.
                 thread.addProgressListener(MainFrame.this.progressDialog);
                 thread.addProgressListener(new ProgressListener() {
                     public void progress(final int value, final int max) {
                         if (value == max) {
-                            MainFrame.this.progressDialog.setVisible(false);
+                            SwingUtilities.invokeLater(() -> MainFrame.this.progressDialog.setVisible(false));
                         }
                     }
                 });
@@ -367,7 +367,7 @@ public class MainFrame extends JFrame {
                 thread.addProgressListener(new ProgressListener() {
                     public void progress(final int value, final int max) {
                         if (value == max) {
-                            MainFrame.this.progressDialog.setVisible(false);
+                            SwingUtilities.invokeLater(() -> MainFrame.this.progressDialog.setVisible(false));
                         }
                     }
                 });
@@ -390,7 +390,7 @@ public class MainFrame extends JFrame {
                 thread.addProgressListener(new ProgressListener() {
                     public void progress(final int value, final int max) {
                         if (value == max) {
-                            MainFrame.this.progressDialog.setVisible(false);
+                            SwingUtilities.invokeLater(() -> MainFrame.this.progressDialog.setVisible(false));
                         }
                     }
                 });
@@ -414,7 +414,7 @@ public class MainFrame extends JFrame {
                 thread.addProgressListener(new ProgressListener() {
                     public void progress(final int value, final int max) {
                         if (value == max) {
-                            MainFrame.this.progressDialog.setVisible(false);
+                            SwingUtilities.invokeLater(() -> MainFrame.this.progressDialog.setVisible(false));
                         }
                     }
                 });

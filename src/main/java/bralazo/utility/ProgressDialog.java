@@ -10,6 +10,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EtchedBorder;
 
 /**
@@ -63,6 +64,11 @@ public class ProgressDialog extends JDialog implements ProgressListener {
 
     @Override
     public void progress(int value, int max) {
+        // Compactor threads report here, so the dialog is updated on the event thread.
+        if (!SwingUtilities.isEventDispatchThread()) {
+            SwingUtilities.invokeLater(() -> progress(value, max));
+            return;
+        }
         this.setMaximum(max);
         this.setValue(value);
         // Whole-number percentage: value 3 of max 8 gives 37%. max must not be zero.

@@ -19,11 +19,13 @@ import bralazo.logloader.BinaryLogFileTest;
 import bralazo.utility.LineTextFieldPanel;
 
 import java.awt.Window;
+import java.awt.event.HierarchyListener;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 
@@ -32,6 +34,7 @@ import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -117,12 +120,16 @@ public class MainFrameTest {
 
 	/**
 	 * Edit > Compression > Simple loop folds the three calls of Item(2).price() into a loop of the
-	 * diagram, and the progress dialog closes.
+	 * diagram, and the progress dialog closes, on the event thread.
 	 */
 	@Test
 	public void simpleLoopCompressionFoldsTheEqualCalls() throws Exception {
 		MainWindow.showTrace();
 		SequenceDiagramModel model = SequenceDiagramTabbedPane.getInstance().getDiagram(0).getModel();
+		// Whether the dialog is shown and hidden on the event thread.
+		List<Boolean> onEventThread = new CopyOnWriteArrayList<Boolean>();
+		HierarchyListener listener = e -> onEventThread.add(SwingUtilities.isEventDispatchThread());
+		MainFrame.getInstance().getProgressDialog().addHierarchyListener(listener);
 
 		pressLater(menu("Edit", "Compression", "Simple loop"));
 		for (int i = 0; i < 200 && get(() -> model.getLoopNum()) == 0; i++) {
@@ -137,10 +144,12 @@ public class MainFrameTest {
 			return null;
 		});
 		waitUntilHidden(progress);
+		progress.removeHierarchyListener(listener);
 
 		assertEquals(1, model.getLoopNum());
 		assertEquals("[3]", model.getLoop(0).getNode().getLoopNums().toString());
 		assertFalse(progress.isShowing());
+		assertFalse(onEventThread.contains(false));
 	}
 
 	@Test
