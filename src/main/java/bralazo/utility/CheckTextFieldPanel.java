@@ -88,8 +88,12 @@ public class CheckTextFieldPanel extends JPanel {
         this.backupText = null;
     }
 
+    /**
+     * Ticks the box as a click does: setSelected fires no action event, so the field is enabled here.
+     */
     public void check() {
         this.checkBox.setSelected(true);
+        this.selected();
     }
 
     public boolean isSelected() {
