@@ -526,17 +526,18 @@ public class MainFrame extends JFrame {
         if (this.fileChooser.showSaveDialog(this) == JFileChooser.APPROVE_OPTION) {
             final File selectedFile = new File(this.fileChooser.getCurrentDirectory(), this.fileChooser.getSelectedFile().getName());
             try {
-                // The writer is opened before the diagram is looked up. With no diagram selected,
-                // the NullPointerException is caught only after the file has been created or
-                // truncated.
-                final BufferedWriter br = new BufferedWriter(new FileWriter(selectedFile));
+                // The diagram is looked up before the writer is opened, so with no diagram selected
+                // the file is neither created nor truncated. The writer is closed also on an error.
                 final CallTree tree = SequenceDiagramTabbedPane.getInstance().getSelectedDiagram().getModel().getCallTree();
-                saveLog(br, tree.getTopNodeList().nodeIterator());
-                br.close();
+                try (final BufferedWriter br = new BufferedWriter(new FileWriter(selectedFile))) {
+                    saveLog(br, tree.getTopNodeList().nodeIterator());
+                }
             } catch (final IOException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this, "File can not save.", "Error.", JOptionPane.ERROR_MESSAGE);
             } catch (final NullPointerException e) {
                 e.printStackTrace();
+                JOptionPane.showMessageDialog(this, "No diagram is selected.", "Error.", JOptionPane.ERROR_MESSAGE);
             }
         }
     }
@@ -613,12 +614,12 @@ public class MainFrame extends JFrame {
         private File logFile = null;
 
         /**
-         * Built as a field initialiser of MainFrame, so getInstance() here runs while the
-         * singleton is still being constructed.
+         * Built as a field initialiser of MainFrame, before the singleton is assigned, so the
+         * frame being built is taken as MainFrame.this.
          */
         private CompressedLogLoadDialog() {
-            super(MainFrame.getInstance(), true);
-            this.frame = MainFrame.getInstance();
+            super(MainFrame.this, true);
+            this.frame = MainFrame.this;
 
             final JButton okButton = new JButton("OK");
             final JButton cancelButton = new JButton("Cancel");
