@@ -860,7 +860,7 @@ public class LogTextArea extends JPanel
 			return -1;
 		}
 		// ↑方向（上方向）
-		for(int i = startLine; i >= 0; i--){
+		for(int i = Math.min(startLine, getStrings().size() - 1); i >= 0; i--){
 			NodeString nst = getStrings().get(i);
 			boolean result = false;
 			if(nst.getString().indexOf(key) != -1){

@@ -104,6 +104,10 @@ class LoopCanvas extends JPanel {
 						loop.getNode().setFold(!loop.getNode().isFold());
 						text.load();
 						renew();
+						// renew() made new ranges, so the selection takes this loop's new one.
+						for (DrawLoopSet temp : loopNodes)
+							if (temp.getNode() == loop.getNode())
+								loop = temp;
 						frame.getScrollPane().revalidate();
 						text.getNodeList().getCallTree().fireDataChange();
 						text.setSelectedRange(loop.getStart(), loop.getEnd());		
