@@ -36,8 +36,8 @@ public class Profiler {
 		DEFAULT_CURRENT + "log" + File.separator;
 
 	/**
-	 * Writes the init lines to profiler.ini in newCurrent, runs the command, waits for it to exit,
-	 * then returns the logs found in the most recently modified entry of logDirectory. Throws
+	 * Writes the init lines to profiler.ini in newCurrent, runs the command there, waits for it to
+	 * exit, then returns the logs found in the most recently modified entry of logDirectory. Throws
 	 * ProfilerException if the copy, the ini write or the run fails, or if no .log file is found.
 	 */
 	public static List<LogFile> profile(File profiler,
@@ -59,8 +59,8 @@ public class Profiler {
 						"Can not use this function on " + os + ".");
 			}
 
-			// Move current directory and copy profiler to the new current
-			// directory
+			// The command runs in the new current directory (see its exec below). Copy profiler
+			// there.
 			if (prevCurrent.equals(newCurrent) == false) {
 				try {
 					Runtime.getRuntime().exec(
@@ -111,7 +111,7 @@ public class Profiler {
 		}
 		// Execution of command
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command, null, newCurrent);
 			if (prompt != null) {
 				prompt.setStdOut(process.getInputStream());
 				prompt.setStdErr(process.getErrorStream());

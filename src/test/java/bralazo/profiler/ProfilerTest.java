@@ -47,15 +47,16 @@ public class ProfilerTest {
 
 	/**
 	 * Profiles the sample as the profiler dialog does, with the library in the new working
-	 * directory, and loads every log it returns, in the order of their names.
+	 * directory, and loads every log it returns, in the order of their names. The agent is given
+	 * the profiler.ini Profiler writes, or else reads profiler.ini where the program runs.
 	 */
-	private String profile(boolean compress, String separate) throws Exception {
+	private String profile(boolean compress, String separate, boolean iniNamed) throws Exception {
 		File work = folder.newFolder();
 		File profiler = new File(work, Profiler.DEFAULT_PROFILER_NAME);
 		Files.copy(new File(Profiler.DEFAULT_PROFILER_NAME).toPath(), profiler.toPath());
 		File logDirectory = new File(work, "log");
 		String classes = new File(Sample.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath();
-		String command = Profiler.COMMAND_TOP + profiler.getPath() + "=" + new File(work, "profiler.ini").getPath()
+		String command = Profiler.COMMAND_TOP + profiler.getPath() + (iniNamed ? "=" + new File(work, "profiler.ini").getPath() : "")
 				+ " -classpath " + classes + " " + Sample.class.getName();
 		List<String> init = Arrays.asList("LogfileDirectory=" + logDirectory.getPath(),
 				"CompressLogfile=" + (compress ? "1" : "0"), "SeparateLogfilePerThread=" + separate);
@@ -72,12 +73,18 @@ public class ProfilerTest {
 
 	@Test
 	public void returnsTheTextLogOfEachThread() throws Exception {
-		assertEquals(TREES, profile(false, "1"));
+		assertEquals(TREES, profile(false, "1", true));
+	}
+
+	/** The program runs in the new working directory, so the agent reads the profiler.ini made there. */
+	@Test
+	public void runsTheCommandInTheNewWorkingDirectory() throws Exception {
+		assertEquals(TREES, profile(false, "1", false));
 	}
 
 	/** One binary log of both threads, read through the run's .dat index. */
 	@Test
 	public void returnsTheBinaryLogWithItsIndex() throws Exception {
-		assertEquals(TREES, profile(true, "0"));
+		assertEquals(TREES, profile(true, "0", true));
 	}
 }
