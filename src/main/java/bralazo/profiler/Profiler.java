@@ -7,6 +7,7 @@ import bralazo.logloader.DefaultLogParser;
 import bralazo.logloader.LogFile;
 import bralazo.logloader.TextLogFile;
 import bralazo.utility.PromptManager;
+import bralazo.utility.PromptPrinter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -112,6 +113,17 @@ public class Profiler {
 		// Execution of command
 		try {
 			Process process = Runtime.getRuntime().exec(command, null, newCurrent);
+			if (prompt == null) {
+				// Without a prompt the output is read and dropped, so a full pipe cannot stop the
+				// program.
+				prompt = new ProfilerPrompt(new PromptPrinter() {
+					public void println(String text, int type) {
+					}
+
+					public void clear() {
+					}
+				});
+			}
 			if (prompt != null) {
 				prompt.setStdOut(process.getInputStream());
 				prompt.setStdErr(process.getErrorStream());

@@ -87,4 +87,25 @@ public class ProfilerTest {
 	public void returnsTheBinaryLogWithItsIndex() throws Exception {
 		assertEquals(TREES, profile(true, "0", true));
 	}
+
+	/** Runs a command as the dialog does, from a new working directory, and returns its logs. */
+	private List<LogFile> run(String command, File logDirectory) throws Exception {
+		File work = folder.newFolder();
+		return Profiler.profile(new File(work, Profiler.DEFAULT_PROFILER_NAME), logDirectory, command,
+				Arrays.<String>asList(), false, true, work, null);
+	}
+
+	/** A log directory in which a run left its log. */
+	private File logDirectory() throws Exception {
+		File logDirectory = folder.newFolder();
+		new File(logDirectory, "run").mkdir();
+		new File(logDirectory, "run/trace.log").createNewFile();
+		return logDirectory;
+	}
+
+	/** Without a prompt, a program that writes more than a pipe holds still runs to its end. */
+	@Test(timeout = 20000)
+	public void returnsWhenTheProgramWritesMuchWithoutAPrompt() throws Exception {
+		assertEquals(1, run("head -c 1000000 /dev/zero", logDirectory()).size());
+	}
 }
