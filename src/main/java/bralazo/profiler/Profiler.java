@@ -38,8 +38,9 @@ public class Profiler {
 
 	/**
 	 * Writes the init lines to profiler.ini in newCurrent, runs the command there, waits for it to
-	 * exit, then returns the logs found in the most recently modified entry of logDirectory. Throws
-	 * ProfilerException if the copy, the ini write or the run fails, or if no .log file is found.
+	 * exit, then returns the logs found in the most recently modified directory in logDirectory.
+	 * Throws ProfilerException if the copy, the ini write or the run fails, or if no .log file is
+	 * found.
 	 */
 	public static List<LogFile> profile(File profiler,
 			File logDirectory,
@@ -159,15 +160,18 @@ public class Profiler {
 		// Find out current log directory that is ordered by last modiefied
 		File[] directories = logDirectory.listFiles();
 		File currentLogDirectory = null;
-		// The entry with the largest lastModified wins. On a tie the entry listed first is kept,
-		// and entries reporting 0 are never picked.
+		// The directory with the largest lastModified wins. On a tie the one listed first is kept,
+		// and directories reporting 0 are never picked.
 		long max = 0;
-		for (int i = 0; i < directories.length; i++) {
-			if (directories[i].lastModified() > max) {
+		for (int i = 0; directories != null && i < directories.length; i++) {
+			if (directories[i].isDirectory() && directories[i].lastModified() > max) {
 				currentLogDirectory = directories[i];
 				max = directories[i].lastModified();
 			}
 
+		}
+		if (currentLogDirectory == null) {
+			throw new ProfilerException("Log file not found.");
 		}
 		// Search out all log files and index file
 		File[] files = currentLogDirectory.listFiles();

@@ -2,6 +2,7 @@ package bralazo.profiler;
 
 import static bralazo.logloader.BinaryLogFileTest.describe;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import bralazo.logloader.LogFile;
 import bralazo.logloader.LogLoader;
@@ -107,5 +108,20 @@ public class ProfilerTest {
 	@Test(timeout = 20000)
 	public void returnsWhenTheProgramWritesMuchWithoutAPrompt() throws Exception {
 		assertEquals(1, run("head -c 1000000 /dev/zero", logDirectory()).size());
+	}
+
+	/**
+	 * The logs are taken from the newest directory, not from a newer file; a log directory missing
+	 * or empty is a ProfilerException.
+	 */
+	@Test
+	public void takesTheNewestDirectoryOfTheLogDirectory() throws Exception {
+		File logDirectory = logDirectory();
+		File notes = new File(logDirectory, "notes.txt");
+		notes.createNewFile();
+		notes.setLastModified(new File(logDirectory, "run").lastModified() + 1000);
+		assertEquals("trace.log", run("true", logDirectory).get(0).getName());
+		assertThrows(ProfilerException.class, () -> run("true", new File(folder.getRoot(), "missing")));
+		assertThrows(ProfilerException.class, () -> run("true", folder.newFolder()));
 	}
 }
