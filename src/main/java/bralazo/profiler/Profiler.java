@@ -72,14 +72,16 @@ public class Profiler {
 				}
 			}
 			try {
-				String copyCommand = "cmd /c copy " +
-				profiler.getAbsolutePath() + " " +
-				newCurrent.getAbsolutePath();
+				String[] copyCommand = {"cmd", "/c", "copy",
+				profiler.getAbsolutePath(),
+				newCurrent.getAbsolutePath()};
 
 				Process process = Runtime.getRuntime().exec(copyCommand);
 				// Waits so the copy is finished before the command starts.
-				process.waitFor();
-				newProfiler = new File(newCurrent.getAbsolutePath() + "\\" + "profiler.dll");
+				if (process.waitFor() != 0) {
+					throw new IOException();
+				}
+				newProfiler = new File(newCurrent, profiler.getName());
 			} catch (IOException e) {
 				throw new ProfilerException(
 						"Can not copy profiler.dll to " +
