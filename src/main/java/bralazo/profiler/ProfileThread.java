@@ -37,6 +37,7 @@ public class ProfileThread extends Thread {
 		this.newCurrentDirectory = newCurrentDirecotry;
 		this.prompt = prompt;
 		logComperssed = compressLog;
+		recordThreadId = recordThreadID;
 	}
 	public void addEndListener(ThreadEndListener listener)
 	{
