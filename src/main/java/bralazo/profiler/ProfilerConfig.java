@@ -193,7 +193,7 @@ public class ProfilerConfig {
 	
 	/**
 	 * Writes the profiler settings and then the program settings, each under its own ';' header
-	 * line. configFile changes only on success. Returns false on IOException.
+	 * line. configFile changes only on success. Returns false when a write fails.
 	 */
 	public boolean saveAs(File file) {
 		try {
@@ -222,6 +222,9 @@ public class ProfilerConfig {
 			write(writer, KEY_PROGRAM_ARGS, programArgs);
 			write(writer, KEY_PROFILER_PATH, profilerPath);
 			writer.close();
+			if (writer.checkError()) {
+				return false;
+			}
 			configFile = file;
 			return true;
 		} catch (IOException e) {

@@ -81,6 +81,7 @@ public class LogChooserModel extends AbstractTableModel{
     
     public void clear(){
         logList.clear();
+        fireTableDataChanged();
     }
 
 }

@@ -357,7 +357,7 @@ public class ProfileDialog extends JDialog {
 			LogChooserModel model = (LogChooserModel) logChooser.getModel();
 			model.clear();
 			model.setLogList(logFiles);
-			Dimension size = new Dimension(logChooser.getRowHeight() * (logFiles.size() + 1), logChooser.getWidth());
+			Dimension size = new Dimension(logChooser.getWidth(), logChooser.getRowHeight() * (logFiles.size() + 1));
 			logChooser.setPreferredScrollableViewportSize(size);
 			InformationTabbedPane.getInstance().setSelectedIndex(
 				InformationTabbedPane.getInstance().getLogChooserIndex());
