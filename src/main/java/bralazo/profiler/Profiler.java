@@ -7,6 +7,7 @@ import bralazo.logloader.DefaultLogParser;
 import bralazo.logloader.LogFile;
 import bralazo.logloader.TextLogFile;
 import bralazo.utility.PromptManager;
+import bralazo.utility.PromptPrinter;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -36,9 +37,10 @@ public class Profiler {
 		DEFAULT_CURRENT + "log" + File.separator;
 
 	/**
-	 * Writes the init lines to profiler.ini in newCurrent, runs the command, waits for it to exit,
-	 * then returns the logs found in the most recently modified entry of logDirectory. Throws
-	 * ProfilerException if the copy, the ini write or the run fails, or if no .log file is found.
+	 * Writes the init lines to profiler.ini in newCurrent, runs the command there, waits for it to
+	 * exit, then returns the logs found in the most recently modified directory in logDirectory.
+	 * Throws ProfilerException if the copy, the ini write or the run fails, or if no .log file is
+	 * found.
 	 */
 	public static List<LogFile> profile(File profiler,
 			File logDirectory,
@@ -59,8 +61,8 @@ public class Profiler {
 						"Can not use this function on " + os + ".");
 			}
 
-			// Move current directory and copy profiler to the new current
-			// directory
+			// The command runs in the new current directory (see its exec below). Copy profiler
+			// there.
 			if (prevCurrent.equals(newCurrent) == false) {
 				try {
 					Runtime.getRuntime().exec(
@@ -70,14 +72,16 @@ public class Profiler {
 				}
 			}
 			try {
-				String copyCommand = "cmd /c copy " +
-				profiler.getAbsolutePath() + " " +
-				newCurrent.getAbsolutePath();
+				String[] copyCommand = {"cmd", "/c", "copy",
+				profiler.getAbsolutePath(),
+				newCurrent.getAbsolutePath()};
 
 				Process process = Runtime.getRuntime().exec(copyCommand);
 				// Waits so the copy is finished before the command starts.
-				process.waitFor();
-				newProfiler = new File(newCurrent.getAbsolutePath() + "\\" + "profiler.dll");
+				if (process.waitFor() != 0) {
+					throw new IOException();
+				}
+				newProfiler = new File(newCurrent, profiler.getName());
 			} catch (IOException e) {
 				throw new ProfilerException(
 						"Can not copy profiler.dll to " +
@@ -111,7 +115,18 @@ public class Profiler {
 		}
 		// Execution of command
 		try {
-			Process process = Runtime.getRuntime().exec(command);
+			Process process = Runtime.getRuntime().exec(command, null, newCurrent);
+			if (prompt == null) {
+				// Without a prompt the output is read and dropped, so a full pipe cannot stop the
+				// program.
+				prompt = new ProfilerPrompt(new PromptPrinter() {
+					public void println(String text, int type) {
+					}
+
+					public void clear() {
+					}
+				});
+			}
 			if (prompt != null) {
 				prompt.setStdOut(process.getInputStream());
 				prompt.setStdErr(process.getErrorStream());
@@ -147,15 +162,18 @@ public class Profiler {
 		// Find out current log directory that is ordered by last modiefied
 		File[] directories = logDirectory.listFiles();
 		File currentLogDirectory = null;
-		// The entry with the largest lastModified wins. On a tie the entry listed first is kept,
-		// and entries reporting 0 are never picked.
+		// The directory with the largest lastModified wins. On a tie the one listed first is kept,
+		// and directories reporting 0 are never picked.
 		long max = 0;
-		for (int i = 0; i < directories.length; i++) {
-			if (directories[i].lastModified() > max) {
+		for (int i = 0; directories != null && i < directories.length; i++) {
+			if (directories[i].isDirectory() && directories[i].lastModified() > max) {
 				currentLogDirectory = directories[i];
 				max = directories[i].lastModified();
 			}
 
+		}
+		if (currentLogDirectory == null) {
+			throw new ProfilerException("Log file not found.");
 		}
 		// Search out all log files and index file
 		File[] files = currentLogDirectory.listFiles();
