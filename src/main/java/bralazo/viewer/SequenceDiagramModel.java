@@ -405,7 +405,7 @@ public class SequenceDiagramModel implements DataChangeListener
                     SequenceBlock separateBlock = new SeparateBlock(block, blockDepth, callParent);
                     separateBlock.setStartIndex(start);
                     separateBlock.setEndIndex(end);
-                    separateBlock.setSequenceList(new ArrayList<Sequence>(tmpSequenceList.subList(start, end)));
+                    separateBlock.setSequenceList(new ArrayList<Sequence>(tmpSequenceList.subList(start, end + 1)));
                     tmpBlockList.add(separateBlock);
                 }
             }

@@ -10,6 +10,7 @@ import bralazo.calltree.CallTree;
 import bralazo.calltree.CallTreeManager;
 import bralazo.calltree.TopRecursiveBlockNode;
 import bralazo.diagram.sequencediagram.Sequence;
+import bralazo.diagram.sequencediagram.SequenceBlock;
 import bralazo.diagram.sequencediagram.SequenceLoop;
 import bralazo.diagram.sequencediagram.SequenceObject;
 import bralazo.logcompactor.LoopCompactorThread;
@@ -153,6 +154,10 @@ public class SequenceDiagramDrawerTest extends SwtTestCase {
 		assertNotNull(extracted);
 		assertEquals("work", extracted.getSequence(0).getNode().getMethodName());
 		assertEquals(null, call(extracted, "run"));
+		// the block left in the original holds work's rows up to its return
+		SequenceBlock block = model.getBlock(0);
+		assertEquals(call(model, "work").getPareSequence(),
+				block.getSequenceList().get(block.getSequenceList().size() - 1));
 	}
 
 	@Test
