@@ -124,7 +124,8 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		
 		// The text box is clipped to the object box so long names cannot spill into neighbouring
 		// columns. The clipping is cleared after each object.
-		gc.setFont(new Font(display, "", (int)adjuster.getFontSize(), SWT.NORMAL));
+		Font font = new Font(display, "", (int)adjuster.getFontSize(), SWT.NORMAL);
+		gc.setFont(font);
 		gc.setForeground(display.getSystemColor(SWT.COLOR_BLACK));
 
 		int objectsSpace = adjuster.getObjectSpace();
@@ -184,6 +185,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				gc.setClipping((Rectangle)null);
 			}
 		}
+		font.dispose();
 	}
 	
 	private int drawClassName(Display display, GC gc, String text, int x, int y, Rectangle textareaRect){
@@ -288,7 +290,8 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			return ;
 		}
 		
-		gc.setFont(new Font(display, "", (int)adjuster.getFontSize(), SWT.NORMAL));
+		Font font = new Font(display, "", (int)adjuster.getFontSize(), SWT.NORMAL);
+		gc.setFont(font);
  
 		int objectSpace = adjuster.getObjectSpace();
 		int objectWidth = adjuster.getObjectWidth();
@@ -321,6 +324,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		
 		selectables.addItems(drawSequence(display, gc, xStartIndex, xEndIndex, 
 				yStartIndex, yEndIndex, xGap, yGap, drawRange.width));
+		font.dispose();
 	}
 	
 	private List<SelectableElement> drawObjectLine(Display display ,GC gc, int startObjectIndex, int endObjectIndex, 

@@ -161,6 +161,20 @@ public class SequenceDiagramDrawerTest extends SwtTestCase {
 	}
 
 	@Test
+	public void drawingReleasesTheFontItMade() {
+		SequenceDiagramModel model = new SequenceDiagramModel("t", tree(), new FilterSet());
+		SequenceDiagramDrawer drawer = new SequenceDiagramDrawer(model, new ViewUpdater(new Composite[0]));
+		Image image = new Image(display, 800, 600);
+		GC gc = new GC(image);
+		drawer.drawDiagram(display, gc, new Rectangle(0, 0, 800, 600), new Rectangle(0, 0, 800, 600));
+		assertTrue(gc.getFont().isDisposed());
+		drawer.drawTopObject(display, gc, new Rectangle(0, 0, 800, 100), 0);
+		assertTrue(gc.getFont().isDisposed());
+		gc.dispose();
+		image.dispose();
+	}
+
+	@Test
 	public void leftwardCallIsPickedOnItsLine() {
 		SequenceDiagramModel model = new SequenceDiagramModel("t", tree(), new FilterSet());
 		SequenceDiagramDrawer drawer = drawer(model, new Rectangle(0, 0, 800, 600));
