@@ -432,6 +432,7 @@ public class ViewerWindow {
 				// Flush the result
 				e.gc.drawImage(bufferedImage, 0, 0);
 
+				bufferedGC.dispose();
 				bufferedImage.dispose();
 			}
 		});
@@ -453,6 +454,7 @@ public class ViewerWindow {
 
 				e.gc.drawImage(bufferedImage, 0, 0);
 
+				bufferedGC.dispose();
 				bufferedImage.dispose();
 			}
 		});
@@ -477,6 +479,7 @@ public class ViewerWindow {
 
 				e.gc.drawImage(bufferedImage, 0, 0);
 
+				bufferedGC.dispose();
 				bufferedImage.dispose();
 			}
 		});
