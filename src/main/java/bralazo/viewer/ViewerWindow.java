@@ -303,15 +303,15 @@ public class ViewerWindow {
 		// These numbers are passed straight to SequenceObjectSorter.getSorter.
 		mnuSortNatural.addSelectionListener(new ObjectSorter(0));
 
-		MenuItem mnuSortID = new MenuItem(mnuSortChildren, SWT.CASCADE);
+		MenuItem mnuSortID = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortID.setText("Object ID");
 		mnuSortID.addSelectionListener(new ObjectSorter(1));
 
-		MenuItem mnuSortPackage = new MenuItem(mnuSortChildren, SWT.CASCADE);
+		MenuItem mnuSortPackage = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortPackage.setText("Package Name");
 		mnuSortPackage.addSelectionListener(new ObjectSorter(2));
 
-		MenuItem mnuSortClass = new MenuItem(mnuSortChildren, SWT.CASCADE);
+		MenuItem mnuSortClass = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortClass.setText("Class Name");
 		mnuSortClass.addSelectionListener(new ObjectSorter(3));
 	}
