@@ -704,10 +704,12 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				
 				gc.setForeground(display.getSystemColor((SWT.COLOR_BLACK)));
 				gc.drawLine(x, y, x + interval/4, y);
+				gc.setBackground(gc.getForeground());
 				gc.fillPolygon(new int[]{x + interval/4, y, 
 					x + interval/4 - fineAdjustment, y + fineAdjustment,
 					x + interval/4 - fineAdjustment, y - fineAdjustment,
-					x, y});
+					x + interval/4, y});
+				gc.setBackground(display.getSystemColor(BACKGROUND_COLOR));
 				gc.drawRectangle(x + interval/4, y - sequenceSpace / 10, 
 					interval/2, (int)(sequenceSpace * 1.2));
 				String text = sequence.getNode().getMethodName();
