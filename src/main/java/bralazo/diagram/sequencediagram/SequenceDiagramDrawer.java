@@ -217,7 +217,7 @@ public class SequenceDiagramDrawer {
 		StringTokenizer st = new StringTokenizer(StringMaker.IntSetToString(ids), ",");
 		String backup = null;
 		// A token that would bring the line to spaceWidth or beyond is held in backup and starts
-		// the next line.
+		// the next line; a token that alone reaches spaceWidth takes a line of its own.
 		while (st.hasMoreTokens() || backup != null) {
 			StringBuffer buffer = new StringBuffer();
 			while (st.hasMoreTokens() || backup != null) {
@@ -228,7 +228,7 @@ public class SequenceDiagramDrawer {
 				} else {
 					sid = st.nextToken();
 				}
-				if (fm.stringWidth(buffer.toString() + sid) >= spaceWidth) {
+				if (buffer.length() != 0 && fm.stringWidth(buffer.toString() + sid) >= spaceWidth) {
 					backup = sid;
 					break;
 				} else {
@@ -773,7 +773,7 @@ public class SequenceDiagramDrawer {
 				int interval = objectWidth + objectSpace;
 				int x = adjuster.getMargin().left
 						+ sequence.getStartIndex() * (objectWidth + objectSpace) + half
-						+ sequence.getEndLevel() * calledWidth / 2;
+						+ sequence.getEndLevel() * calledWidth / 2 + xGap;
 
 				g.drawLine(x, y, x + interval / 4, y);
 				g.drawLine(x, y, x + fineAdjustment, y - fineAdjustment);
