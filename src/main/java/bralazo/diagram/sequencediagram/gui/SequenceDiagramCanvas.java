@@ -196,7 +196,7 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 				BlockNode block = null;
 				
 				// A single selected sequence takes precedence over a single selected Called;
-				// anything else does nothing.
+				// anything else, or a Called without children, does nothing.
 				if (selectedSequence.size() == 1) {
 					Sequence sequence = getModel().getSequence(selectedSequence.iterator().next());
 					// シーケンスに対応するノードを選択
@@ -245,6 +245,7 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 						}
 					}
 				} else return;
+				if (block == null) return;
 				
 				// The new diagram shows the block's children. The block is then hidden in this
 				// diagram and the model rebuilt.
@@ -257,7 +258,7 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 	}
 	
 	public SequenceDiagramCanvas(SequenceDiagramModel model) {
-		setBackground(Color.white);
+		this();
 		setModel(model);
 	}
 	
@@ -275,7 +276,7 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 	
 	public void resize() {
 		SequenceDiagramModel model = getModel();
-		if (model == null) return;
+		if (model == null || adjuster == null) return;
 		
 		// Set the sizes of the diagrams draw area
 		synchronized(model) {

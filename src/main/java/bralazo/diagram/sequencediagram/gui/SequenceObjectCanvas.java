@@ -45,14 +45,14 @@ public class SequenceObjectCanvas extends JPanel implements DataChangeListener,
 		this.popup.add(filterMenuItem);
 		filterMenuItem.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				Set<Integer> selectedIndex = SequenceObjectCanvas.this.model
+				Set<Integer> selectedIndex = SequenceObjectCanvas.this.getModel()
 						.getSelectionModel().getSelectedObjectIndex();
 				// The filter works only with exactly one selected object, and its name is the
 				// title of the selected tab.
 				if (selectedIndex.size() != 1) {
 					return;
 				}
-				SequenceObject object = SequenceObjectCanvas.this.model
+				SequenceObject object = SequenceObjectCanvas.this.getModel()
 						.getObject(selectedIndex.iterator().next());
 
 				ObjectFilter filter = new ObjectFilter(
