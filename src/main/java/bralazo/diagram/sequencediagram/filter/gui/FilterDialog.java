@@ -988,7 +988,7 @@ public class FilterDialog extends JDialog {
 
 			objectsPanel.setSamePacakge(methodFilter.isSamePackage());
 			objectsPanel.setSameClass(methodFilter.isSameClass());
-			objectsPanel.setSameObject(methodFilter.isSameId());
+			objectsPanel.setSameId(methodFilter.isSameId());
 		}
 	}
 

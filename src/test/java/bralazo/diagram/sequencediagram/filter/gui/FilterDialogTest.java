@@ -75,6 +75,16 @@ public class FilterDialogTest {
 		return set;
 	}
 
+	/** Selects the last row of the method filter table and presses "edit". */
+	private static JDialog editLast(Container methods) throws Exception {
+		onEdt(() -> {
+			JTable table = find(methods, JTable.class, null);
+			table.setRowSelectionInterval(table.getRowCount() - 1, table.getRowCount() - 1);
+		});
+		pressLater(find(methods, JButton.class, "edit"));
+		return waitForDialog("Set Method Filter");
+	}
+
 	private static void ok(JDialog dialog) throws Exception {
 		press(find(dialog, JButton.class, "OK"));
 		waitUntilHidden(dialog);
@@ -105,14 +115,18 @@ public class FilterDialogTest {
 		press(find(set, JCheckBox.class, "Sama pacakge"));
 		ok(set);
 		// Editing it shows the ticks it was saved with.
-		onEdt(() -> {
-			JTable table = find(methods, JTable.class, null);
-			table.setRowSelectionInterval(table.getRowCount() - 1, table.getRowCount() - 1);
-		});
-		pressLater(find(methods, JButton.class, "edit"));
-		JDialog edit = waitForDialog("Set Method Filter");
+		JDialog edit = editLast(methods);
 		assertTrue(find(edit, JCheckBox.class, "Sama pacakge").isSelected());
 		assertFalse(find(edit, JCheckBox.class, "Sama class").isSelected());
+		ok(edit);
+		// One on price() with the same id only; no call here has the same object on both sides.
+		set = openSet(methods, "add", "Set Method Filter");
+		fill(set, "Specify method name.", "price");
+		press(find(set, JCheckBox.class, "Same id"));
+		ok(set);
+		edit = editLast(methods);
+		assertTrue(find(edit, JCheckBox.class, "Same id").isSelected());
+		assertFalse(find(edit, JCheckBox.class, "Sama object").isSelected());
 		ok(edit);
 		ok(filters);
 		assertFalse(calls(model, "discount"));
