@@ -124,7 +124,7 @@ public class SequenceDiagramTabbedPane extends JTabbedPane {
 	 */
 	public SequenceDiagramPanel getDiagram(int index) {
 		if ((index >= 0) && (index < getTabCount())) {
-			return (SequenceDiagramPanel) this.getComponent(index);
+			return (SequenceDiagramPanel) this.getComponentAt(index);
 		} else {
 			return null;
 		}
