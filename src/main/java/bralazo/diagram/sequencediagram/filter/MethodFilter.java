@@ -42,7 +42,9 @@ public class MethodFilter implements IMethodFilter {
 		this.callerPackage = callerPackage;
 		this.callerClass = callerClass;
 		// The id sets are copied, so later changes to the argument sets do not affect this filter.
-		this.callerId.addAll(callerId);
+		if (callerId != null) {
+			this.callerId.addAll(callerId);
+		}
 		callerContainsOtherId = collerContainsOtherId;
 
 		// calleePackage
