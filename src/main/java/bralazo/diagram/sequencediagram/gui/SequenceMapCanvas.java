@@ -169,6 +169,7 @@ public class SequenceMapCanvas extends JPanel implements DataChangeListener,
 		SequenceDiagramModel oldModel = this.getModel();
 		if (oldModel != null) {
 			oldModel.removeDataChangeListener(this);
+			oldModel.getSelectionModel().removeSelectionListener(this);
 		}
 		this.model = model;
 		if (model != null) {

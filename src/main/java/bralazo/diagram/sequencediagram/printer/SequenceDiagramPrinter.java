@@ -15,6 +15,8 @@ import java.awt.print.Printable;
 import java.awt.print.PrinterException;
 import java.awt.print.PrinterJob;
 
+import javax.swing.JOptionPane;
+
 /**
  * Prints a diagram as a grid of pages, horizontalPageNumber pages wide, numbered row by row.
  */
@@ -56,6 +58,7 @@ public class SequenceDiagramPrinter implements Printable {
 			Graphics imagableGraphics = g.create((int) format.getImageableX(), (int) format.getImageableY(),
 					(int) format.getImageableWidth(), (int) format.getImageableHeight());
 			SequenceDiagramDrawer.drawTopObject(model, adjuster, imagableGraphics, objectViewRange);
+			imagableGraphics.dispose();
 
 			Rectangle diagramViewRange = new Rectangle((int) (column * format.getImageableWidth()), (int) (raw
 					* format.getImageableHeight()), (int) format.getImageableWidth(), (int) format.getImageableHeight()
@@ -133,13 +136,14 @@ public class SequenceDiagramPrinter implements Printable {
 		book.append(printer, format, pageNum);
 		job.setPageable(book);
 
-		// Printing starts only if the user confirms the dialog. A printer failure is only written
-		// to stderr.
+		// Printing starts only if the user confirms the dialog. A printer failure is written to
+		// stderr and shown in a message box.
 		if (job.printDialog()) {
 			try {
 				job.print();
 			} catch (PrinterException e) {
 				e.printStackTrace();
+				JOptionPane.showMessageDialog(null, e.getMessage(), "Error.", JOptionPane.ERROR_MESSAGE);
 			}
 		}
 	}
