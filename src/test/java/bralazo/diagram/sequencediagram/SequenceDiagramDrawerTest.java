@@ -86,9 +86,9 @@ public class SequenceDiagramDrawerTest {
 	public void diagramDrawnAtAnOffsetIsTheSameDiagramMoved() {
 		// main() calls r() three times recursively; the fold leaves a virtual call and return.
 		CallTree tree = CallTreeManager.getInstance().makeCallTree();
-		tree.methodCall(logMethod("p.A", "main", false, "void"), 0);
+		tree.methodCall(logMethod("draw.Main", "main", true, "void"), 0);
 		for (int i = 0; i < 3; i++) {
-			tree.methodCall(logMethod("p.A", "r", false, "int"), 1);
+			tree.methodCall(logMethod("draw.Recursion", "r", false, "int"), 1);
 		}
 		for (int i = 0; i < 4; i++) {
 			tree.methodExit(null);
