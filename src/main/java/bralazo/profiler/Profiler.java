@@ -127,11 +127,9 @@ public class Profiler {
 					}
 				});
 			}
-			if (prompt != null) {
-				prompt.setStdOut(process.getInputStream());
-				prompt.setStdErr(process.getErrorStream());
-				((ProfilerPrompt)prompt).start();
-			}
+			prompt.setStdOut(process.getInputStream());
+			prompt.setStdErr(process.getErrorStream());
+			((ProfilerPrompt)prompt).start();
 			// Blocks until the profiled program exits, so the logs are complete before they are
 			// scanned.
 			process.waitFor();
