@@ -32,9 +32,10 @@ public class TextLogFile extends LogFile {
 
 	try {
 	    // A non-negative pbegin limits reading to the range from pbegin to pend.
-	    if (pbegin >= 0)
-		reader = new BufferedReader(new FileRangeReader(new FileReader(logFile), pbegin, pend));
-	    else
+	    if (pbegin >= 0) {
+		reader = new FileReader(logFile);
+		reader = new BufferedReader(new FileRangeReader(reader, pbegin, pend));
+	    } else
 		reader = new BufferedReader(new FileReader(logFile));
 
 	    if (externalLogFile != null) {
@@ -49,6 +50,11 @@ public class TextLogFile extends LogFile {
 	    // Without a reader, hasLogSource is false and no call count is set.
 	    reader = null;
 	} catch (IOException e) {
+	    // Only skipping to pbegin throws here; the opened file is closed.
+	    try {
+		reader.close();
+	    } catch (IOException e2) {
+	    }
 	    reader = null;
 	}
     }
@@ -69,6 +75,11 @@ public class TextLogFile extends LogFile {
 		reader.close();
 	    }
 	} catch (IOException e) {
+	    // A read error ends the log, so the reader is closed too.
+	    try {
+		reader.close();
+	    } catch (IOException e2) {
+	    }
 	}
 	// Two separators in a row, such as "\r\n" when both are separators, give an empty chunk, which
 	// is returned as an empty string; null means nothing more can be read.

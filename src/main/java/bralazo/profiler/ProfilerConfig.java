@@ -63,32 +63,35 @@ public class ProfilerConfig {
 		Map<String, List<String>>	data = new HashMap<String, List<String>>();; 
 		LineNumberReader reader = new LineNumberReader(new FileReader(configFile));
 		
-		String line;
-		while ((line = reader.readLine()) != null) {
-			// Only a ';' in the first column marks a comment. A line with leading spaces before
-			// ';' is still parsed.
-			if (line.startsWith(";")) {
-				continue;
-			}
+		try {
+			String line;
+			while ((line = reader.readLine()) != null) {
+				// Only a ';' in the first column marks a comment. A line with leading spaces before
+				// ';' is still parsed.
+				if (line.startsWith(";")) {
+					continue;
+				}
 			
-			int idx = line.indexOf(KEY_VALUE_SEPARATOR);
-			if (idx == -1) {
-				continue;
-			}
-			// Only the first '=' splits the line, so values may contain '='. For example,
-			// "Classpath = lib/a.jar" gives key "Classpath" and value "lib/a.jar".
-			String key = line.substring(0, idx).trim();
-			String value = line.substring(idx + 1).trim();
+				int idx = line.indexOf(KEY_VALUE_SEPARATOR);
+				if (idx == -1) {
+					continue;
+				}
+				// Only the first '=' splits the line, so values may contain '='. For example,
+				// "Classpath = lib/a.jar" gives key "Classpath" and value "lib/a.jar".
+				String key = line.substring(0, idx).trim();
+				String value = line.substring(idx + 1).trim();
 			
-			if (data.containsKey(key)) {
-				data.get(key).add(value);
-			} else {
-				List<String>	values = new ArrayList<String>();
-				values.add(value);
-				data.put(key, values);
+				if (data.containsKey(key)) {
+					data.get(key).add(value);
+				} else {
+					List<String>	values = new ArrayList<String>();
+					values.add(value);
+					data.put(key, values);
+				}
 			}
+		} finally {
+			reader.close();
 		}
-		reader.close();
 
 		try {
 			if (data.containsKey(KEY_LOGFILE_DIRECTORY))

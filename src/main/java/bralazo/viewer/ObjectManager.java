@@ -121,7 +121,15 @@ public class ObjectManager
                 {
                     if (objectGroupID.containsKey(objID))
                     {
-                        // At most one existing group is expected among the IDs of one call.
+                        // A second existing group among the IDs of one call is merged into the first.
+                        int otherGroupID = objectGroupID.get(objID);
+                        if (groupID != 0 && groupID != otherGroupID)
+                        {
+                            for (int id : objectGroupID.keys())
+                            {
+                                if (objectGroupID.get(id) == otherGroupID) objectGroupID.put(id, groupID);
+                            }
+                        }
                         assert (groupID == 0 || groupID == objectGroupID.get(objID)) : "If two groups overlap with each other, the groups must be merged.";
                         groupID = objectGroupID.get(objID);
 
