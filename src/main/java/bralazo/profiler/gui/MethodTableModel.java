@@ -76,8 +76,8 @@ public class MethodTableModel extends AbstractTableModel{
         return null;
 	}
 
-	public void add(Method text){
-		methods.add(text);
+	public void add(Method method){
+		methods.add(method);
 		fireTableDataChanged();
 	}
 	
@@ -88,9 +88,9 @@ public class MethodTableModel extends AbstractTableModel{
 		fireTableDataChanged();
 	}
 	
-	public void set(int index, Method text){
+	public void set(int index, Method method){
 		if((index<0)||(index>=methods.size())) return;
-		methods.set(index, text);
+		methods.set(index, method);
 		fireTableDataChanged();
 	}
 	
