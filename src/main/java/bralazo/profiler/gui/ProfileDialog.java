@@ -918,7 +918,7 @@ public class ProfileDialog extends JDialog {
 			if (model.size() != 1) {
 				return null;
 			}
-			Method method = ((MethodTableModel) startMethodTable.getModel()).getMethods().get(0);
+			Method method = model.getMethods().get(0);
 			if (method.getPackageName().equals("") && method.getClassName().equals("")
 					&& method.getMethodName().equals("")) {
 				return null;
