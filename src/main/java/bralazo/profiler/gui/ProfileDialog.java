@@ -117,7 +117,7 @@ public class ProfileDialog extends JDialog {
 		JPanel commandPanel = new JPanel();
 		commandPanel.setLayout(new GridLayout(1, 1));
 		commandPanel.setBorder(BorderFactory.createTitledBorder("Execute command"));
-		commandField = new JTextField("java -Djava.compiler=NONE -Xdebug" + " -agentpath:", SMALL_TEXT_FIELD_SIZE);
+		commandField = new JTextField(Profiler.COMMAND_TOP, SMALL_TEXT_FIELD_SIZE);
 		commandField.setEditable(false);
 		commandField.setBackground(Color.white);
 		commandPanel.add(commandField);
@@ -184,7 +184,7 @@ public class ProfileDialog extends JDialog {
 	 */
 	public String getCommand() {
 
-		StringBuffer buffer = new StringBuffer("java -Djava.compiler=NONE -Xdebug" + " -agentpath:");
+		StringBuffer buffer = new StringBuffer(Profiler.COMMAND_TOP);
 		buffer.append(profilerPanel.getProfiler() + " ");
 		buffer.append(options + " ");
 
@@ -546,7 +546,7 @@ public class ProfileDialog extends JDialog {
 			profilerField = profilerPathPanel.getTextField();
 
 			// Pre-fills the profiler path only if the library sits in the working directory.
-			File profiler = new File("amidaprof.dll");
+			File profiler = new File(Profiler.DEFAULT_PROFILER_NAME);
 			if (profiler.exists()) {
 				profilerField.setText(profiler.getAbsolutePath());
 			}
