@@ -811,7 +811,7 @@ public class ProfileDialog extends JDialog {
 		}
 
 		public boolean recordFilteredMethods() {
-			return filteredMethodPanel.isFilter();
+			return filteredMethodPanel.recordFilteredMethods();
 		}
 
 		public List<Method> getFilteredMethods() {
@@ -1052,7 +1052,7 @@ public class ProfileDialog extends JDialog {
 		 * Reports the "record only called by a non filtered method" box, which profile() sends as
 		 * GetFilteredMethod.
 		 */
-		public boolean isFilter() {
+		public boolean recordFilteredMethods() {
 			return libraryCheck.isSelected();
 		}
 
