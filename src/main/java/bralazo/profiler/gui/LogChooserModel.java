@@ -51,7 +51,7 @@ public class LogChooserModel extends AbstractTableModel{
         return logList.size();
     }
 
-    /* (ç”¨ Javadoc)
+    /* (用 Javadoc)
      * @see javax.swing.table.TableModel#getValueAt(int, int)
      */
     @Override
