@@ -241,17 +241,16 @@ static int methodNumber(Method *m) {
 }
 
 static Method *findMethod(jmethodID id) {
-	int i, capacity;
+	int i;
 	if (methodCapacity == 0) {
 		return NULL;
 	}
 	i = (int) (((size_t) id >> 3) % (size_t) methodCapacity);
-	capacity = methodCapacity;
 	while (methods[i] != NULL) {
 		if (methods[i]->id == id) {
 			return methods[i];
 		}
-		i = (i + 1) % capacity;
+		i = (i + 1) % methodCapacity;
 	}
 	return NULL;
 }
