@@ -14,27 +14,27 @@ import javax.swing.JSplitPane;
 public class WorkingSetFrame extends JFrame {
 	private static final long serialVersionUID = -214825687734938404L;
 
-	private final WorkingSetCanvas wc1;
-	private final WorkingSetCanvas wc2;
+	private final WorkingSetCanvas methodCanvas;
+	private final WorkingSetCanvas objectCanvas;
 	private final JScrollPane scroll;
 	
 	public WorkingSetFrame(String label) {
 		super(label);
 		Container cp = getContentPane();
 
-		wc1 = new WorkingSetCanvas(WorkingSetCanvas.METHOD_PROT);
-		wc2 = new WorkingSetCanvas(WorkingSetCanvas.OBJECT_PROT);
+		methodCanvas = new WorkingSetCanvas(WorkingSetCanvas.METHOD_PROT);
+		objectCanvas = new WorkingSetCanvas(WorkingSetCanvas.OBJECT_PROT);
 		JSplitPane split = new JSplitPane();
-		split.setLeftComponent(wc1);
-		split.setRightComponent(wc2);
+		split.setLeftComponent(methodCanvas);
+		split.setRightComponent(objectCanvas);
 
-		// Only wc1 is placed in the scroll pane.
-		scroll = new JScrollPane(wc1);
+		// Only the method canvas is placed in the scroll pane.
+		scroll = new JScrollPane(methodCanvas);
 		cp.add(scroll);
 	}
 
 	public WorkingSetCanvas getMethodCanvas() {
-		return wc1;
+		return methodCanvas;
 	}
 	
 	/**
@@ -42,8 +42,8 @@ public class WorkingSetFrame extends JFrame {
 	 * the new preferred size.
 	 */
 	public void prot() {
-		wc1.prot();
-		wc2.prot();
+		methodCanvas.prot();
+		objectCanvas.prot();
 		scroll.revalidate();
 	}
 
