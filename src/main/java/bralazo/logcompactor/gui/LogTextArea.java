@@ -60,9 +60,9 @@ public class LogTextArea extends JPanel
 
 	
 	//コンストラクタ
-	public LogTextArea(final LogTextAreaFrame frame, int height, int width)
+	public LogTextArea(final LogTextAreaFrame frame, int width, int height)
 	{
-		setPreferredSize(new Dimension(height, width));
+		setPreferredSize(new Dimension(width, height));
 		setMinimumSize(defaultSize);
 		setBackground(Color.white);
 		

@@ -71,8 +71,7 @@ public class LogTextAreaFrame extends JFrame implements DataChangeListener
 		});
 		
 		
-		// The constructor passes its (height, width) parameters into Dimension(width, height), so
-		// the preferred size here is 500 wide and 600 high.
+		// The preferred size here is 500 wide and 600 high.
 		textArea = new LogTextArea(this, 500, 600);
 		drawLoopCanvas = new LoopCanvas(this, textArea);
 		
