@@ -530,13 +530,13 @@ public class LogTextArea extends JPanel
 	protected boolean isInViewRange(int nstrIndex)
 	{
 		BoundedRangeModel model = getScrollBar().getModel();
-		double maxIndex = (double)getStrings().size();
-		if(maxIndex == 0){return false;}
+		double lineCount = (double)getStrings().size();
+		if(lineCount == 0){return false;}
 		
 		// The line's position as a fraction of all lines is compared with the visible fraction.
 		// For example 100 lines and index 29 give 0.30, which is inside value 250 / extent 100 /
 		// max 1000 (0.25..0.35).
-		double rate = (nstrIndex + 1) / maxIndex;
+		double rate = (nstrIndex + 1) / lineCount;
 		int value = model.getValue();
 		int extent = model.getExtent();
 		double max = model.getMaximum();
