@@ -530,7 +530,7 @@ public class LogTextArea extends JPanel
 	protected boolean isInViewRange(int nstrIndex)
 	{
 		BoundedRangeModel model = getScrollBar().getModel();
-		double lineCount = (double)getStrings().size();
+		double lineCount = getStrings().size();
 		if(lineCount == 0){return false;}
 		
 		// The line's position as a fraction of all lines is compared with the visible fraction.
