@@ -637,12 +637,10 @@ public class MainFrame extends JFrame {
             this.logField.setBorder(BorderFactory.createTitledBorder("Set log file."));
 
             final Container cp = getContentPane();
-            GridBagLayout gb = null;
-            gb = new GridBagLayout();
-            GridBagConstraints cons = null;
+            final GridBagLayout gb = new GridBagLayout();
             // One constraints object is reused. setConstraints keeps a copy, so changing weighty
             // later affects only the button panel.
-            cons = new GridBagConstraints();
+            final GridBagConstraints cons = new GridBagConstraints();
             cp.setLayout(gb);
 
             // gridx 0 with the default relative gridy stacks the three parts in one column. Only
