@@ -29,7 +29,7 @@ public class CallTree
 
 	private int methodCallNum;
 
-	int tmp = 0;
+	int callDepth = 0;
 	/**
 	 * Return target of each call that left the stack empty; pushNewCaller reads it to find the
 	 * top-level calls it should adopt.
@@ -67,7 +67,7 @@ public class CallTree
 			getTopNodeList().add(newNode);
 		}
 		getCurrentCallStack().push(newNode);
-		tmp++;
+		callDepth++;
 		methodCallNum++;
 		return newNode;
 	}
@@ -86,7 +86,7 @@ public class CallTree
 			getTopNodeList().add(newNode);
 		}
 		getCurrentCallStack().push(newNode);
-		tmp++;
+		callDepth++;
 		methodCallNum++;
 		return newNode;
 	}
@@ -113,7 +113,7 @@ public class CallTree
 		}
 		getTopNodeList().add(newNode);
 		getCurrentCallStack().push(newNode);
-		tmp++;
+		callDepth++;
 		methodCallNum++;
 	}
 
@@ -135,7 +135,7 @@ public class CallTree
 				returnToMap.put(current, returnTo);
 			}
 		}
-		tmp--;
+		callDepth--;
 		// Kept for a later exit that finds the stack empty.
 		theLastReturnTo = returnTo;
 		return getCurrentCallStack().pop();
@@ -157,7 +157,7 @@ public class CallTree
 				returnToMap.put(current, returnTo);
 			}
 		}
-		tmp--;
+		callDepth--;
 		theLastReturnTo = returnTo;
 		return getCurrentCallStack().pop();
 	}
