@@ -18,15 +18,15 @@ public class TopRecursiveBlockNode extends BlockNode{
 	private NodeList representList;
 	private boolean isFold=true;
 
-	public TopRecursiveBlockNode(CallNode represent ,CallNode brind){
+	public TopRecursiveBlockNode(CallNode represent ,CallNode hidden){
 		super(represent.getCallTree());
 		representList=new NodeList(this,represent.getCallTree());
 		representList.add(represent);
 		represent.setParent(this);
 
 		hiddenList=new NodeList(this,represent.getCallTree());
-		hiddenList.add(brind);
-		brind.setParent(this);
+		hiddenList.add(hidden);
+		hidden.setParent(this);
 
 	}
 
