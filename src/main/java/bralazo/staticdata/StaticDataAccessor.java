@@ -33,7 +33,7 @@ public abstract class StaticDataAccessor {
 	public abstract boolean hasClassData(String fullName);
 
 	
-	public abstract MethodData makeMethodData(ClassData belongClass, String shortName, Type returnType, Type[] argumentTypes, boolean isConstructor, AccessModifier basicModifier);
+	public abstract MethodData makeMethodData(ClassData belongClass, String shortName, Type returnType, Type[] argumentTypes, boolean isStatic, AccessModifier basicModifier);
 
 
 	public abstract Field makeField(ClassData belongClass, String name, Type type, boolean isClassField, AccessModifier basicModifier);
