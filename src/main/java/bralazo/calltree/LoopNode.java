@@ -157,7 +157,7 @@ public abstract class  LoopNode extends Node{
 		Iterator<Integer> it= loopNums.iterator();
 		while(it.hasNext()){
 			if(i==index){
-				return ((Integer)it.next()).intValue();
+				return it.next().intValue();
 			}
 			it.next();
 			i++;
@@ -205,7 +205,7 @@ public abstract class  LoopNode extends Node{
 		int num=0;
 		Iterator<Node> it= getChildren().iterator();
 		while(it.hasNext()){
-			Node node=(Node)it.next();
+			Node node=it.next();
 			if(num + node.getCallNodeNum() > i){
 				return node.getCallNode(i-num);
 			}
@@ -247,7 +247,7 @@ public abstract class  LoopNode extends Node{
 		Set<Integer> nums= new TreeSet<Integer>();
 		Iterator<Integer> numIt= getLoopNums().iterator();
 		while(numIt.hasNext()){
-			Integer temp=(Integer)numIt.next();
+			Integer temp=numIt.next();
 			nums.add(temp);
 		}
 		node.setLoopNums(nums);

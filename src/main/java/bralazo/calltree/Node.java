@@ -152,7 +152,7 @@ public abstract class Node implements Cloneable{
 		if(this.hasChildren()){
 			Iterator<Node> it = getChildren().iterator();
 			while(it.hasNext()){
-				Node node=(Node)it.next();
+				Node node=it.next();
 				buffer.append(node.toString(depth));
 				if(it.hasNext()){
 					buffer.append(spStr);

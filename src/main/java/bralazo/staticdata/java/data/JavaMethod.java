@@ -104,8 +104,8 @@ public class JavaMethod implements MethodData {
 		}
 		
 		// Each supertype is searched depth-first; types already in checked are skipped.
-		for ( Object tmp : superClasses ) {
-			resolveOverWride((JavaClassOrInterface)tmp , checked);
+		for ( JavaClassOrInterface superClass : superClasses ) {
+			resolveOverWride(superClass , checked);
 		}
 	}
 	
