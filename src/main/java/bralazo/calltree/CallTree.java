@@ -203,8 +203,7 @@ public class CallTree
 
 	public void clearCompressedInformations()
 	{
-		NodeList topNodeList = getTopNodeList();
-		clearCompressedInformations_i(topNodeList);
+		clearCompressedInformations_i(getTopNodeList());
 		fireDataChange();
 	}
 

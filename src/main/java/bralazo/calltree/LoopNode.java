@@ -247,8 +247,7 @@ public abstract class  LoopNode extends Node{
 		Set<Integer> nums= new TreeSet<Integer>();
 		Iterator<Integer> numIt= getLoopNums().iterator();
 		while(numIt.hasNext()){
-			Integer temp=numIt.next();
-			nums.add(temp);
+			nums.add(numIt.next());
 		}
 		node.setLoopNums(nums);
 		return node;

@@ -100,8 +100,6 @@ public abstract class Node implements Cloneable{
     		return;
     	}
     	this.isBehind=isBehind;
-    	Node parent=this.getParent();
-		if(parent==null)return;
     }
 
     /**
