@@ -330,6 +330,6 @@ public class TDLLogParser implements LogParser {
 	    buffer.append(",");
 	}
 	// Drops the comma appended after the last element.
-	return buffer.substring(0, buffer.length() - 1).toString();
+	return buffer.substring(0, buffer.length() - 1);
     }
 }

@@ -94,6 +94,6 @@ public class JavaTypeManager {
 			buffer.append(",");
 		}
 		// Removes the trailing comma before resolving the source-form name.
-		return getType(buffer.substring(0 , buffer.length() - 1).toString());
+		return getType(buffer.substring(0 , buffer.length() - 1));
 	}
 }
