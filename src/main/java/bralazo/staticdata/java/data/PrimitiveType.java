@@ -108,8 +108,8 @@ public class PrimitiveType implements JavaType {
 	}
 	
 	public static PrimitiveType getInstance(int index) {
-		// 8 is the number of entries in the tables; any other index gives null.
-		if (index >= 0 && index < 8) {
+		// An index outside the tables gives null.
+		if (index >= 0 && index < INSTANCES.length) {
 			return INSTANCES[index];
 		} else {
 			return null;
