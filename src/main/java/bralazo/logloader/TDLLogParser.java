@@ -237,12 +237,12 @@ public class TDLLogParser implements LogParser {
 	    return null;
 	}
 	String argsText = null;
-	String temp = st.nextToken();
+	String argsOrReturnType = st.nextToken();
 
 	// 获取参数类型
 	String[] args;
 	if (st.hasMoreTokens()) { // 有参数
-	    argsText = temp;
+	    argsText = argsOrReturnType;
 	    returnType = translateJniType(st.nextToken());
 	    StringTokenizer st2 = new StringTokenizer(argsText, ",");
 	    int num = st2.countTokens();
@@ -252,7 +252,7 @@ public class TDLLogParser implements LogParser {
 	    }
 	} else {
 	    args = new String[0];
-	    returnType = translateJniType(temp);
+	    returnType = translateJniType(argsOrReturnType);
 	}
 	if (className == null || returnType == null || Arrays.asList(args).contains(null)) {
 	    return null;
