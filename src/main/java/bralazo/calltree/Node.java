@@ -100,8 +100,6 @@ public abstract class Node implements Cloneable{
     		return;
     	}
     	this.isBehind=isBehind;
-    	Node parent=this.getParent();
-		if(parent==null)return;
     }
 
     /**
@@ -152,7 +150,7 @@ public abstract class Node implements Cloneable{
 		if(this.hasChildren()){
 			Iterator<Node> it = getChildren().iterator();
 			while(it.hasNext()){
-				Node node=(Node)it.next();
+				Node node=it.next();
 				buffer.append(node.toString(depth));
 				if(it.hasNext()){
 					buffer.append(spStr);
