@@ -997,7 +997,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		// A selected sequence covers every row from itself to its paired sequence.
 		Set<Integer> selectedIndexes = selectionModel.getSelectedSequenceIndex();
 		for(Iterator<Integer> it = selectedIndexes.iterator(); it.hasNext();){
-			int selectedIndex = ((Integer)it.next()).intValue();
+			int selectedIndex = it.next().intValue();
 			int pareIndex = model.getSequence(selectedIndex).getPareSequence().getIndex();
 			if(index >= selectedIndex && index <= pareIndex)
 				return true;
@@ -1212,7 +1212,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		// A single selected sequence takes priority over a single selected activation. Any other
 		// selection returns null.
 		if(selectedSequence.size() == 1){
-			Sequence sequence = model.getSequence(((Integer)selectedSequence.iterator().next()).intValue());
+			Sequence sequence = model.getSequence(selectedSequence.iterator().next().intValue());
 			Node node = sequence.getNode();
 			Node parent = node.getParent();
 			CallTreeIterator it;	// 注目しているノードは指定するイテレータに入っているものとする
@@ -1238,7 +1238,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			// child.
 			block.addChild(node);
 		} else if(selectedCalled.size() == 1) {
-			Called called = (Called)selectedCalled.iterator().next(); 
+			Called called = selectedCalled.iterator().next(); 
 			Node node = called.getCallSequence().getNode();
 			// An activation without children gives nothing to extract.
 			if(!node.hasChildren()) return null;
