@@ -459,7 +459,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 	private void setPen(Display display ,GC gc, Sequence sequence){
 		// Return and other non-call rows take their highlight from the paired sequence, so a call
 		// and its return are highlighted together.
-		if(sequence.getType() == 0)
+		if(sequence.getType() == Sequence.CALL)
 			setPenColor(display, gc, sequenceIsSelected(sequence.getIndex()));
 		else
 			setPenColor(display, gc, sequenceIsSelected(sequence.getPareSequence().getIndex()));
@@ -513,7 +513,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			
 			setPen(display ,gc, sequence);
 			
-			if(sequence.getType() == 0) { // Normal method call
+			if(sequence.getType() == Sequence.CALL) { // Normal method call
 				SelectableElement lineElement = null;
 				SelectableElement sElement = null;
 				String text = sequence.getCallLabel();
@@ -628,7 +628,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					selectables.add(lineElement);
 					selectables.add(sElement);
 				}
-			}else if(sequence.getType() == 1) { // return
+			}else if(sequence.getType() == Sequence.RETURN) { // return
 				if(sequence.getStart() != sequence.getEnd()) {
 					int x1 = adjuster.getMargin().left + sequence.getStartIndex()
 						* (objectWidth + objectSpace) + half + xGap;
@@ -662,7 +662,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 							y - fineAdjustment - lineHeight, label, width, true, windowWidth);
 					}
 				}
-			}else if(sequence.getType() == 5){ // exception
+			}else if(sequence.getType() == Sequence.RETURN_EXCEPTION){ // exception
 				if(sequence.getStart() != sequence.getEnd()) {
 					int x1 = adjuster.getMargin().left + sequence.getStartIndex()
 						* (objectWidth + objectSpace) + half + xGap;
@@ -696,7 +696,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 							y - fineAdjustment - lineHeight, label, width, true, windowWidth);
 					}
 				}
-			}else if(sequence.getType() == 3) {
+			}else if(sequence.getType() == Sequence.BLOCK) {
 				int x = adjuster.getMargin().left + sequence.getStartIndex()
 					* (objectWidth + objectSpace) + half
 					+ sequence.getStartLevel() * calledWidth/ 2 + xGap;
@@ -716,7 +716,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				int stringWidth = gc.textExtent(text).x;
 				gc.drawString(text, x + interval/4 + interval/4 - stringWidth/2,
 					y + sequenceSpace/2 - gc.getFontMetrics().getHeight()/2);
-			}else if(sequence.getType() == 4) {
+			}else if(sequence.getType() == Sequence.RETURN_BLOCK) {
 				int interval = objectWidth + objectSpace;
 				int x = adjuster.getMargin().left + sequence.getStartIndex()
 					* (objectWidth + objectSpace) + half
@@ -903,9 +903,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				xMax = sequence.getEndIndex();
 				while(sequenceIt.hasNext()){
 					Sequence otherSequence = sequenceIt.next();
-					if(otherSequence.getType() != 2 && sequenceIt.hasNext()){
+					if(otherSequence.getType() != Sequence.NULL && sequenceIt.hasNext()){
 						int tmp = otherSequence.getEndIndex();
-						if(otherSequence.getType() == 3) tmp = otherSequence.getStartIndex() + 1;
+						if(otherSequence.getType() == Sequence.BLOCK) tmp = otherSequence.getStartIndex() + 1;
 						if(tmp < xMin) xMin = tmp;
 						if(tmp > xMax) xMax = tmp;
 					}
@@ -926,7 +926,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			boolean isSelected = sequenceIsSelected(i) 
 				|| sequenceIsSelected(sequence.getPareSequence().getIndex());
 			
-			if(sequence.getType() != 2){
+			if(sequence.getType() != Sequence.NULL){
 				int start = sequence.getStartIndex();
 				int end = sequence.getEndIndex();
 				if(start != end){

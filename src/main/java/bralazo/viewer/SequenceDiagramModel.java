@@ -196,11 +196,11 @@ public class SequenceDiagramModel implements DataChangeListener
 	        Sequence newSequence;
 	        if (call.isRecursive() && !call.hasChildren())
 	        {
-	            newSequence = new Sequence(call, callParent, object, 3, sequenceCount);
+	            newSequence = new Sequence(call, callParent, object, Sequence.BLOCK, sequenceCount);
 	        }
 	        else
 	        {
-	            newSequence = new Sequence(call, callParent, object, 0, sequenceCount);
+	            newSequence = new Sequence(call, callParent, object, Sequence.CALL, sequenceCount);
 	        }
 	
 	        // apply filters: 3 drops the call, 2 hides it but keeps its children, 0 shows everything
@@ -299,11 +299,11 @@ public class SequenceDiagramModel implements DataChangeListener
 		            {
 		                if (call.isRecursive() && !call.hasChildren())
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 6, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN_BLOCK_EXCEPTION, sequenceCount++);
 		                }
 		                else
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 5, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN_EXCEPTION, sequenceCount++);
 		                }
 		            }
 		            else if (!call.getReturnTypeName().equals("void")
@@ -311,16 +311,16 @@ public class SequenceDiagramModel implements DataChangeListener
 		            {
 		                if (call.isRecursive() && !call.hasChildren())
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 4, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN_BLOCK, sequenceCount++);
 		                }
 		                else
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 1, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN, sequenceCount++);
 		                }
 		            }
 		            else
 		            {
-		                newSequence2 = new Sequence(call, object, callParent, 2, sequenceCount++);
+		                newSequence2 = new Sequence(call, object, callParent, Sequence.NULL, sequenceCount++);
 		            }
 		
 		            tmpSequenceList.add(newSequence2);
@@ -418,8 +418,8 @@ public class SequenceDiagramModel implements DataChangeListener
                 separateBlock.setEndIndex(sequenceCount);
                 separateBlock.setSequenceList(new ArrayList<Sequence>());
                 tmpBlockList.add(separateBlock);
-                Sequence one = new Sequence(null, callParent, callParent, 2, sequenceCount++);
-                Sequence two = new Sequence(null, callParent, callParent, 2, sequenceCount++);
+                Sequence one = new Sequence(null, callParent, callParent, Sequence.NULL, sequenceCount++);
+                Sequence two = new Sequence(null, callParent, callParent, Sequence.NULL, sequenceCount++);
                 one.setPareSequence(two);
                 tmpSequenceList.add(one);
                 tmpSequenceList.add(two);

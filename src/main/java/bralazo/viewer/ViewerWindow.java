@@ -840,8 +840,8 @@ public class ViewerWindow {
 				y = 0;
 			vertical.setSelection(y);
 			// For a return (1) or exception return (5), select the paired call
-			if (seq.getType() == 1
-					|| seq.getType() == 5) {
+			if (seq.getType() == Sequence.RETURN
+					|| seq.getType() == Sequence.RETURN_EXCEPTION) {
 				seqIndex = seq.getPareSequence().getIndex();
 			}
 			drawer.selectSequenceByIndex(seqIndex);
@@ -978,13 +978,13 @@ public class ViewerWindow {
 			if (call) {
 				// Call search considers only type 0 and its call label. Return search uses the
 				// return type name for type 1 and the exception name for type 5.
-				if (seq.getType() != 0)
+				if (seq.getType() != Sequence.CALL)
 					return false;
 				s = seq.getCallLabel();
 			} else {
-				if (seq.getType() == 1) {
+				if (seq.getType() == Sequence.RETURN) {
 					s = seq.getNode().getReturnTypeName();
-				} else if (seq.getType() == 5) {
+				} else if (seq.getType() == Sequence.RETURN_EXCEPTION) {
 					s = seq.getNode().getExceptionName();
 				} else {
 					return false;

@@ -94,7 +94,7 @@ public class SequenceDiagramDrawerTest extends SwtTestCase {
 	static Sequence call(SequenceDiagramModel model, String methodName) {
 		for (int i = 0; i < model.getSequenceNum(); i++) {
 			Sequence s = model.getSequence(i);
-			if (s.getType() == 0 && s.getNode().getMethodName().equals(methodName))
+			if (s.getType() == Sequence.CALL && s.getNode().getMethodName().equals(methodName))
 				return s;
 		}
 		return null;
@@ -206,7 +206,7 @@ public class SequenceDiagramDrawerTest extends SwtTestCase {
 		SequenceDiagramDrawer drawer = new SequenceDiagramDrawer(model, new ViewUpdater(new Composite[0]));
 		ImageData image = render(drawer, new Rectangle(0, 0, 800, 600));
 		Sequence ret = call(model, "cb").getPareSequence();
-		assertEquals(5, ret.getType());
+		assertEquals(Sequence.RETURN_EXCEPTION, ret.getType());
 		// A -> B: the label row above the arrow, between the two columns
 		int left = 20 + ret.getStartIndex() * 128 + 60 + 8;
 		int right = 20 + ret.getEndIndex() * 128 + 60;

@@ -140,7 +140,7 @@ public class MethodFilter extends AbstractFilter
 	public boolean match(Sequence seq)
 	{
 		// メソッド呼び出しでなければfalse
-		if (seq.getType() != 0) {
+		if (seq.getType() != Sequence.CALL) {
 			return (false);
 		}
 		
