@@ -15,6 +15,7 @@ import bralazo.diagram.sequencediagram.SequenceLoop;
 import bralazo.diagram.sequencediagram.SequenceObject;
 import bralazo.utility.DataChangeListener;
 import bralazo.viewer.filter.FilterSet;
+import bralazo.viewer.filter.MethodFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -206,7 +207,7 @@ public class SequenceDiagramModel implements DataChangeListener
 	        // apply filters: 3 drops the call, 2 hides it but keeps its children, 0 shows everything
             int filtered = filters.applyMethodFilters(newSequence);
             
-            if (filtered == 3)
+            if (filtered == MethodFilter.TYPE_DELETE)
             {
             	return;
             }
@@ -216,7 +217,7 @@ public class SequenceDiagramModel implements DataChangeListener
             	// children attach to the same caller, and the stack lets each of them record which
             	// hidden calls it passes through.
             	if (object.isHidden()
-            			|| filtered == 2)
+            			|| filtered == MethodFilter.TYPE_HIDE)
             	{
             		if (passThroughParent == null)
             		{
@@ -282,7 +283,7 @@ public class SequenceDiagramModel implements DataChangeListener
 		            }
 		            
 		            // process child nodes
-		            if (filtered == 0)
+		            if (filtered == MethodFilter.TYPE_SHOW)
 		            {
 		                // Children start a fresh pass-through chain because this call is visible.
 		                // Results other than 0 keep the call but skip its children.

@@ -175,7 +175,7 @@ public class FilterSet
 
 		if(parent != null) { return parent.applyMethodFilters(seq); }
 
-		// No filter matched anywhere in the chain. 0 is MethodFilter.TYPE_SHOW.
-		return 0;
+		// No filter matched anywhere in the chain.
+		return MethodFilter.TYPE_SHOW;
 	}
 }
