@@ -296,7 +296,7 @@ public class SequenceDiagramModel implements DataChangeListener
 		            // make ret sequence
 		            Sequence newSequence2 = null;
 		            
-		            if (call.getExitMode() == 2)
+		            if (call.getExitMode() == CallNode.EXIT_EXCEPTION)
 		            {
 		                if (call.isRecursive() && !call.hasChildren())
 		                {
