@@ -315,7 +315,7 @@ public class ObjectManager
             for (int i = 1; i < newObjects.length; i++)
             {
                 newObjects[i] = new SequenceObject();
-                newObjects[i].setVisibleState(2);
+                newObjects[i].setVisibleState(SequenceObject.STATE_DELETED);
             }
         }
 

@@ -1163,11 +1163,11 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 
 	public void createObjectHideFilter(){
 		// A state of 1 is used for hiding objects and 2 for deleting them.
-		createObjectFilter(1);
+		createObjectFilter(SequenceObject.STATE_HIDDEN);
 	}
 	
 	public void createObjectDeleteFilter(){
-		createObjectFilter(2);
+		createObjectFilter(SequenceObject.STATE_DELETED);
 	}
 	
 	private void createObjectFilter(int state){

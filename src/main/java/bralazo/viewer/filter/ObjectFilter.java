@@ -22,7 +22,7 @@ public class ObjectFilter extends AbstractFilter
 	{
 		super();
 		// The default visible state is 0.
-		this.type = 0;
+		this.type = SequenceObject.STATE_VISIBLE;
 	}
 	
 	/**
