@@ -15,10 +15,10 @@ import java.util.TreeSet;
  */
 public class SelectableItems
 {
-    private ArrayList<SortedSet<SelectableElement>> selectables = new ArrayList<SortedSet<SelectableElement>>( 5 );
+    private ArrayList<SortedSet<SelectableElement>> selectables = new ArrayList<SortedSet<SelectableElement>>( SelectableElement.PRIORITY_NUM );
 
     public SelectableItems() {
-        for( int i = 0; i < 5; i++ ) {
+        for( int i = 0; i < SelectableElement.PRIORITY_NUM; i++ ) {
             selectables.add( new TreeSet<SelectableElement>() );
         }
     }

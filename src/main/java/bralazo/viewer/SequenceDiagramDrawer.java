@@ -428,7 +428,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					}
 					// element type 2: called
 					SelectableElement sElement = new SelectableElement(
-						new java.awt.Rectangle(cx, cy, cw, ch), called, 2);
+						new java.awt.Rectangle(cx, cy, cw, ch), called, SelectableElement.CALLED);
 					selectableObjects.add(sElement);
 				}
 			}
@@ -551,11 +551,11 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						lineElement = new SelectableElement(
 							new java.awt.Rectangle(x2, y - fineAdjustment,
 								x1 - x2, fineAdjustment * 2),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 						sElement = new SelectableElement(
 							new java.awt.Rectangle(xpos,	y - fineAdjustment - lineHeight,
 								textWidth, lineHeight),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 					}else{
 						x1 += sequence.getStartLevel() * calledWidth / 2;
 						x2 += sequence.getEndLevel() * calledWidth / 2;
@@ -573,11 +573,11 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						lineElement = new SelectableElement(
 							new java.awt.Rectangle(x1, y - fineAdjustment,
 								x2 - x1, fineAdjustment * 2),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 						sElement = new SelectableElement(
 							new java.awt.Rectangle(xpos,	y - fineAdjustment - lineHeight,
 								textWidth, lineHeight),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 					}
 					// A branching call draws a three-segment bracket from this row down to its
 					// paired row. The bracket is bent one third of an object column to the right.
@@ -615,12 +615,12 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					lineElement = new SelectableElement(
 						new java.awt.Rectangle(x, y - sequenceSpace / 3,
 							3 * calledWidth / 2, sequenceSpace / 3 + fineAdjustment),
-						sequence, 1);
+						sequence, SelectableElement.SEQUENCE_STRING);
 					sElement = new SelectableElement(
 						new java.awt.Rectangle(x + fineAdjustment * 2,
 							y - sequenceSpace / 3 - fineAdjustment - lineHeight,
 							textWidth, lineHeight),
-						sequence, 1);
+						sequence, SelectableElement.SEQUENCE_STRING);
 				}
 				// Only normal calls register hit rectangles: one for the line and one for its
 				// label. Returns and exceptions cannot be clicked.
@@ -866,7 +866,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					// element type 3: loop
 					SelectableElement element = new SelectableElement(
 						new java.awt.Rectangle(x1, y1 - gap, x2-x1,y2-y1 + gap * 2),
-						loop, 3);
+						loop, SelectableElement.LOOP);
 					selectables.add(element);
 				}
 			}
