@@ -300,20 +300,20 @@ public class ViewerWindow {
 
 		MenuItem mnuSortNatural = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortNatural.setText("Timestamp");
-		// These numbers are passed straight to SequenceObjectSorter.getSorter.
-		mnuSortNatural.addSelectionListener(new ObjectSorter(0));
+		// These kinds are passed straight to SequenceObjectSorter.getSorter.
+		mnuSortNatural.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_APPEARANCE));
 
 		MenuItem mnuSortID = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortID.setText("Object ID");
-		mnuSortID.addSelectionListener(new ObjectSorter(1));
+		mnuSortID.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_ID));
 
 		MenuItem mnuSortPackage = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortPackage.setText("Package Name");
-		mnuSortPackage.addSelectionListener(new ObjectSorter(2));
+		mnuSortPackage.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_PACKAGE_NAME));
 
 		MenuItem mnuSortClass = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortClass.setText("Class Name");
-		mnuSortClass.addSelectionListener(new ObjectSorter(3));
+		mnuSortClass.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_CLASS_NAME));
 	}
 
 	private void updateAllTabs() {
