@@ -428,7 +428,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					}
 					// element type 2: called
 					SelectableElement sElement = new SelectableElement(
-						new java.awt.Rectangle(cx, cy, cw, ch), called, 2);
+						new java.awt.Rectangle(cx, cy, cw, ch), called, SelectableElement.CALLED);
 					selectableObjects.add(sElement);
 				}
 			}
@@ -459,7 +459,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 	private void setPen(Display display ,GC gc, Sequence sequence){
 		// Return and other non-call rows take their highlight from the paired sequence, so a call
 		// and its return are highlighted together.
-		if(sequence.getType() == 0)
+		if(sequence.getType() == Sequence.CALL)
 			setPenColor(display, gc, sequenceIsSelected(sequence.getIndex()));
 		else
 			setPenColor(display, gc, sequenceIsSelected(sequence.getPareSequence().getIndex()));
@@ -513,7 +513,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			
 			setPen(display ,gc, sequence);
 			
-			if(sequence.getType() == 0) { // Normal method call
+			if(sequence.getType() == Sequence.CALL) { // Normal method call
 				SelectableElement lineElement = null;
 				SelectableElement sElement = null;
 				String text = sequence.getCallLabel();
@@ -551,11 +551,11 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						lineElement = new SelectableElement(
 							new java.awt.Rectangle(x2, y - fineAdjustment,
 								x1 - x2, fineAdjustment * 2),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 						sElement = new SelectableElement(
 							new java.awt.Rectangle(xpos,	y - fineAdjustment - lineHeight,
 								textWidth, lineHeight),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 					}else{
 						x1 += sequence.getStartLevel() * calledWidth / 2;
 						x2 += sequence.getEndLevel() * calledWidth / 2;
@@ -573,11 +573,11 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						lineElement = new SelectableElement(
 							new java.awt.Rectangle(x1, y - fineAdjustment,
 								x2 - x1, fineAdjustment * 2),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 						sElement = new SelectableElement(
 							new java.awt.Rectangle(xpos,	y - fineAdjustment - lineHeight,
 								textWidth, lineHeight),
-							sequence, 1);
+							sequence, SelectableElement.SEQUENCE_STRING);
 					}
 					// A branching call draws a three-segment bracket from this row down to its
 					// paired row. The bracket is bent one third of an object column to the right.
@@ -615,12 +615,12 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					lineElement = new SelectableElement(
 						new java.awt.Rectangle(x, y - sequenceSpace / 3,
 							3 * calledWidth / 2, sequenceSpace / 3 + fineAdjustment),
-						sequence, 1);
+						sequence, SelectableElement.SEQUENCE_STRING);
 					sElement = new SelectableElement(
 						new java.awt.Rectangle(x + fineAdjustment * 2,
 							y - sequenceSpace / 3 - fineAdjustment - lineHeight,
 							textWidth, lineHeight),
-						sequence, 1);
+						sequence, SelectableElement.SEQUENCE_STRING);
 				}
 				// Only normal calls register hit rectangles: one for the line and one for its
 				// label. Returns and exceptions cannot be clicked.
@@ -628,7 +628,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					selectables.add(lineElement);
 					selectables.add(sElement);
 				}
-			}else if(sequence.getType() == 1) { // return
+			}else if(sequence.getType() == Sequence.RETURN) { // return
 				if(sequence.getStart() != sequence.getEnd()) {
 					int x1 = adjuster.getMargin().left + sequence.getStartIndex()
 						* (objectWidth + objectSpace) + half + xGap;
@@ -662,7 +662,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 							y - fineAdjustment - lineHeight, label, width, true, windowWidth);
 					}
 				}
-			}else if(sequence.getType() == 5){ // exception
+			}else if(sequence.getType() == Sequence.RETURN_EXCEPTION){ // exception
 				if(sequence.getStart() != sequence.getEnd()) {
 					int x1 = adjuster.getMargin().left + sequence.getStartIndex()
 						* (objectWidth + objectSpace) + half + xGap;
@@ -696,7 +696,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 							y - fineAdjustment - lineHeight, label, width, true, windowWidth);
 					}
 				}
-			}else if(sequence.getType() == 3) {
+			}else if(sequence.getType() == Sequence.BLOCK) {
 				int x = adjuster.getMargin().left + sequence.getStartIndex()
 					* (objectWidth + objectSpace) + half
 					+ sequence.getStartLevel() * calledWidth/ 2 + xGap;
@@ -716,7 +716,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				int stringWidth = gc.textExtent(text).x;
 				gc.drawString(text, x + interval/4 + interval/4 - stringWidth/2,
 					y + sequenceSpace/2 - gc.getFontMetrics().getHeight()/2);
-			}else if(sequence.getType() == 4) {
+			}else if(sequence.getType() == Sequence.RETURN_BLOCK) {
 				int interval = objectWidth + objectSpace;
 				int x = adjuster.getMargin().left + sequence.getStartIndex()
 					* (objectWidth + objectSpace) + half
@@ -866,7 +866,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					// element type 3: loop
 					SelectableElement element = new SelectableElement(
 						new java.awt.Rectangle(x1, y1 - gap, x2-x1,y2-y1 + gap * 2),
-						loop, 3);
+						loop, SelectableElement.LOOP);
 					selectables.add(element);
 				}
 			}
@@ -903,9 +903,9 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 				xMax = sequence.getEndIndex();
 				while(sequenceIt.hasNext()){
 					Sequence otherSequence = sequenceIt.next();
-					if(otherSequence.getType() != 2 && sequenceIt.hasNext()){
+					if(otherSequence.getType() != Sequence.NULL && sequenceIt.hasNext()){
 						int tmp = otherSequence.getEndIndex();
-						if(otherSequence.getType() == 3) tmp = otherSequence.getStartIndex() + 1;
+						if(otherSequence.getType() == Sequence.BLOCK) tmp = otherSequence.getStartIndex() + 1;
 						if(tmp < xMin) xMin = tmp;
 						if(tmp > xMax) xMax = tmp;
 					}
@@ -926,7 +926,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			boolean isSelected = sequenceIsSelected(i) 
 				|| sequenceIsSelected(sequence.getPareSequence().getIndex());
 			
-			if(sequence.getType() != 2){
+			if(sequence.getType() != Sequence.NULL){
 				int start = sequence.getStartIndex();
 				int end = sequence.getEndIndex();
 				if(start != end){
@@ -997,7 +997,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		// A selected sequence covers every row from itself to its paired sequence.
 		Set<Integer> selectedIndexes = selectionModel.getSelectedSequenceIndex();
 		for(Iterator<Integer> it = selectedIndexes.iterator(); it.hasNext();){
-			int selectedIndex = ((Integer)it.next()).intValue();
+			int selectedIndex = it.next().intValue();
 			int pareIndex = model.getSequence(selectedIndex).getPareSequence().getIndex();
 			if(index >= selectedIndex && index <= pareIndex)
 				return true;
@@ -1163,11 +1163,11 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 
 	public void createObjectHideFilter(){
 		// A state of 1 is used for hiding objects and 2 for deleting them.
-		createObjectFilter(1);
+		createObjectFilter(SequenceObject.STATE_HIDDEN);
 	}
 	
 	public void createObjectDeleteFilter(){
-		createObjectFilter(2);
+		createObjectFilter(SequenceObject.STATE_DELETED);
 	}
 	
 	private void createObjectFilter(int state){
@@ -1212,7 +1212,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 		// A single selected sequence takes priority over a single selected activation. Any other
 		// selection returns null.
 		if(selectedSequence.size() == 1){
-			Sequence sequence = model.getSequence(((Integer)selectedSequence.iterator().next()).intValue());
+			Sequence sequence = model.getSequence(selectedSequence.iterator().next().intValue());
 			Node node = sequence.getNode();
 			Node parent = node.getParent();
 			CallTreeIterator it;	// 注目しているノードは指定するイテレータに入っているものとする
@@ -1238,7 +1238,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 			// child.
 			block.addChild(node);
 		} else if(selectedCalled.size() == 1) {
-			Called called = (Called)selectedCalled.iterator().next(); 
+			Called called = selectedCalled.iterator().next(); 
 			Node node = called.getCallSequence().getNode();
 			// An activation without children gives nothing to extract.
 			if(!node.hasChildren()) return null;

@@ -15,6 +15,7 @@ import bralazo.diagram.sequencediagram.SequenceLoop;
 import bralazo.diagram.sequencediagram.SequenceObject;
 import bralazo.utility.DataChangeListener;
 import bralazo.viewer.filter.FilterSet;
+import bralazo.viewer.filter.MethodFilter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -196,17 +197,17 @@ public class SequenceDiagramModel implements DataChangeListener
 	        Sequence newSequence;
 	        if (call.isRecursive() && !call.hasChildren())
 	        {
-	            newSequence = new Sequence(call, callParent, object, 3, sequenceCount);
+	            newSequence = new Sequence(call, callParent, object, Sequence.BLOCK, sequenceCount);
 	        }
 	        else
 	        {
-	            newSequence = new Sequence(call, callParent, object, 0, sequenceCount);
+	            newSequence = new Sequence(call, callParent, object, Sequence.CALL, sequenceCount);
 	        }
 	
 	        // apply filters: 3 drops the call, 2 hides it but keeps its children, 0 shows everything
             int filtered = filters.applyMethodFilters(newSequence);
             
-            if (filtered == 3)
+            if (filtered == MethodFilter.TYPE_DELETE)
             {
             	return;
             }
@@ -216,7 +217,7 @@ public class SequenceDiagramModel implements DataChangeListener
             	// children attach to the same caller, and the stack lets each of them record which
             	// hidden calls it passes through.
             	if (object.isHidden()
-            			|| filtered == 2)
+            			|| filtered == MethodFilter.TYPE_HIDE)
             	{
             		if (passThroughParent == null)
             		{
@@ -282,7 +283,7 @@ public class SequenceDiagramModel implements DataChangeListener
 		            }
 		            
 		            // process child nodes
-		            if (filtered == 0)
+		            if (filtered == MethodFilter.TYPE_SHOW)
 		            {
 		                // Children start a fresh pass-through chain because this call is visible.
 		                // Results other than 0 keep the call but skip its children.
@@ -295,15 +296,15 @@ public class SequenceDiagramModel implements DataChangeListener
 		            // make ret sequence
 		            Sequence newSequence2 = null;
 		            
-		            if (call.getExitMode() == 2)
+		            if (call.getExitMode() == CallNode.EXIT_EXCEPTION)
 		            {
 		                if (call.isRecursive() && !call.hasChildren())
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 6, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN_BLOCK_EXCEPTION, sequenceCount++);
 		                }
 		                else
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 5, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN_EXCEPTION, sequenceCount++);
 		                }
 		            }
 		            else if (!call.getReturnTypeName().equals("void")
@@ -311,16 +312,16 @@ public class SequenceDiagramModel implements DataChangeListener
 		            {
 		                if (call.isRecursive() && !call.hasChildren())
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 4, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN_BLOCK, sequenceCount++);
 		                }
 		                else
 		                {
-		                    newSequence2 = new Sequence(call, object, callParent, 1, sequenceCount++);
+		                    newSequence2 = new Sequence(call, object, callParent, Sequence.RETURN, sequenceCount++);
 		                }
 		            }
 		            else
 		            {
-		                newSequence2 = new Sequence(call, object, callParent, 2, sequenceCount++);
+		                newSequence2 = new Sequence(call, object, callParent, Sequence.NULL, sequenceCount++);
 		            }
 		
 		            tmpSequenceList.add(newSequence2);
@@ -418,8 +419,8 @@ public class SequenceDiagramModel implements DataChangeListener
                 separateBlock.setEndIndex(sequenceCount);
                 separateBlock.setSequenceList(new ArrayList<Sequence>());
                 tmpBlockList.add(separateBlock);
-                Sequence one = new Sequence(null, callParent, callParent, 2, sequenceCount++);
-                Sequence two = new Sequence(null, callParent, callParent, 2, sequenceCount++);
+                Sequence one = new Sequence(null, callParent, callParent, Sequence.NULL, sequenceCount++);
+                Sequence two = new Sequence(null, callParent, callParent, Sequence.NULL, sequenceCount++);
                 one.setPareSequence(two);
                 tmpSequenceList.add(one);
                 tmpSequenceList.add(two);

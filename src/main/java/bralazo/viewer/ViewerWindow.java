@@ -300,20 +300,20 @@ public class ViewerWindow {
 
 		MenuItem mnuSortNatural = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortNatural.setText("Timestamp");
-		// These numbers are passed straight to SequenceObjectSorter.getSorter.
-		mnuSortNatural.addSelectionListener(new ObjectSorter(0));
+		// These kinds are passed straight to SequenceObjectSorter.getSorter.
+		mnuSortNatural.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_APPEARANCE));
 
 		MenuItem mnuSortID = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortID.setText("Object ID");
-		mnuSortID.addSelectionListener(new ObjectSorter(1));
+		mnuSortID.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_ID));
 
 		MenuItem mnuSortPackage = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortPackage.setText("Package Name");
-		mnuSortPackage.addSelectionListener(new ObjectSorter(2));
+		mnuSortPackage.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_PACKAGE_NAME));
 
 		MenuItem mnuSortClass = new MenuItem(mnuSortChildren, SWT.PUSH);
 		mnuSortClass.setText("Class Name");
-		mnuSortClass.addSelectionListener(new ObjectSorter(3));
+		mnuSortClass.addSelectionListener(new ObjectSorter(SequenceObjectSorter.COMPARE_CLASS_NAME));
 	}
 
 	private void updateAllTabs() {
@@ -840,8 +840,8 @@ public class ViewerWindow {
 				y = 0;
 			vertical.setSelection(y);
 			// For a return (1) or exception return (5), select the paired call
-			if (seq.getType() == 1
-					|| seq.getType() == 5) {
+			if (seq.getType() == Sequence.RETURN
+					|| seq.getType() == Sequence.RETURN_EXCEPTION) {
 				seqIndex = seq.getPareSequence().getIndex();
 			}
 			drawer.selectSequenceByIndex(seqIndex);
@@ -978,13 +978,13 @@ public class ViewerWindow {
 			if (call) {
 				// Call search considers only type 0 and its call label. Return search uses the
 				// return type name for type 1 and the exception name for type 5.
-				if (seq.getType() != 0)
+				if (seq.getType() != Sequence.CALL)
 					return false;
 				s = seq.getCallLabel();
 			} else {
-				if (seq.getType() == 1) {
+				if (seq.getType() == Sequence.RETURN) {
 					s = seq.getNode().getReturnTypeName();
-				} else if (seq.getType() == 5) {
+				} else if (seq.getType() == Sequence.RETURN_EXCEPTION) {
 					s = seq.getNode().getExceptionName();
 				} else {
 					return false;
