@@ -151,7 +151,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 			int blockDepth){
 		CallTreeIterator it = list.nodeIterator();
 		while(it.hasNext()){
-			Node node = (Node)it.next();
+			Node node = it.next();
 			makeSequenceModel(node,callParent,loopStack,blockDepth);
 		}
 	}
@@ -415,7 +415,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 		return Collections.unmodifiableList(objectList);
 	}
 	public synchronized SequenceObject getObject(int i){
-		return (SequenceObject)objectList.get(i);
+		return objectList.get(i);
 	}
 	public synchronized int getObjectNum(){
 		return objectList.size();
@@ -424,7 +424,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 		return Collections.unmodifiableList(loopList);
 	}
 	public synchronized SequenceLoop getLoop(int i){
-		return (SequenceLoop)loopList.get(i);
+		return loopList.get(i);
 	}
 	public synchronized int getLoopNum(){
 		return loopList.size();
@@ -433,7 +433,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 		return Collections.unmodifiableList(blockList);
 	}
 	public synchronized SequenceBlock getBlock(int i) { 
-		return (SequenceBlock) blockList.get(i);
+		return blockList.get(i);
 	}
 	public synchronized int getBlockNum() { 
 		return blockList.size();
@@ -480,7 +480,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 	public void fireDataChange(){
 		Iterator<DataChangeListener> it = dataChangeListeners.iterator();
 		while(it.hasNext()){
-			DataChangeListener listener = (DataChangeListener)it.next();
+			DataChangeListener listener = it.next();
 			listener.dataChanged();
 		}
 	}

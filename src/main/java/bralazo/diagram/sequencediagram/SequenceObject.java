@@ -137,7 +137,7 @@ public class SequenceObject implements ISequenceElement {
 	 * calls still open after this return.
 	 */
 	public void ret(Sequence seq, int end) {
-		Integer start = (Integer)callStack.pop();
+		Integer start = callStack.pop();
 		calledList.add(new Called(this,seq.getPareSequence(),seq,start.intValue(), end, callStack.size()));
 		calledSequences.add(seq);
 	}
@@ -151,7 +151,7 @@ public class SequenceObject implements ISequenceElement {
 	}
 
 	public Called getCalled(int index) {
-		return (Called)calledList.get(index);
+		return calledList.get(index);
 	}
 	
 	public int getLevel() {

@@ -280,7 +280,7 @@ public class SequenceSelectionModel {
 		// Listeners are called in the order they were added.
 		Iterator<SelectionChangeListener> it = selectionListeners.iterator();
 		while (it.hasNext()) {
-			SelectionChangeListener listener = (SelectionChangeListener) it.next();
+			SelectionChangeListener listener = it.next();
 			listener.selectionChanged();
 		}
 	}

@@ -32,8 +32,8 @@ public class UnifidableIdsFilter implements IPreObjectFilter {
 		Iterator<Map.Entry<CallNode, ObjectGroup>> it = objectGroupMap.entrySet().iterator();
 
 		while (it.hasNext()) {
-			Map.Entry<CallNode, ObjectGroup> entry = (Map.Entry<CallNode, ObjectGroup>) it.next();
-			ObjectGroup groupe = (ObjectGroup) entry.getValue();
+			Map.Entry<CallNode, ObjectGroup> entry = it.next();
+			ObjectGroup groupe = entry.getValue();
 			// Candidates are groups with more than one id for which contains holds for the node's
 			// ids.
 			if (groupe.getIds().size() > 1) {
@@ -51,14 +51,14 @@ public class UnifidableIdsFilter implements IPreObjectFilter {
 			// The first candidate in the map's iteration order becomes the target, and every other
 			// candidate's key is remapped to it. The map is only modified after its iteration has
 			// finished.
-			Map.Entry<CallNode, ObjectGroup> entry = (Map.Entry<CallNode, ObjectGroup>) it1.next();
-			ObjectGroup groupe = (ObjectGroup) entry.getValue();
+			Map.Entry<CallNode, ObjectGroup> entry = it1.next();
+			ObjectGroup groupe = entry.getValue();
 			// unify all object group to the first group.
 			while (it1.hasNext()) {
-				entry = (Map.Entry<CallNode, ObjectGroup>) it1.next();
+				entry = it1.next();
 				objectGroupMap.remove(entry.getKey());
 
-				objectGroupMap.put((CallNode) entry.getKey(), groupe);
+				objectGroupMap.put(entry.getKey(), groupe);
 				groupe.addIds(entry.getValue().getIds());
 			}
 

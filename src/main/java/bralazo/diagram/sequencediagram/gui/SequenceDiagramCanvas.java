@@ -225,7 +225,7 @@ public class SequenceDiagramCanvas extends JPanel implements DataChangeListener,
 					block.addChild(node);
 				}
 				else if (selectedCalled.size() == 1) {
-					Called called = (Called)selectedCalled.iterator().next();
+					Called called = selectedCalled.iterator().next();
 					Node node = called.getCallSequence().getNode();
 					if (node.hasChildren()) {
 						CallTreeIterator it = node.nodeIterator();
