@@ -29,8 +29,7 @@ public class ObjectMap{
 	public SequenceObject get(CallNode call){
 	    ObjectGroup groupe = objectGroupeMap.get(call);
 	    if (groupe != null) {
-	    	SequenceObject object = groupe.getSequenceObject();
-	    	return object;
+	    	return groupe.getSequenceObject();
 	    }
 	    // Needs a non-empty id set. Only the first id is used as the key.
 	    Integer id = call.getId().iterator().next();

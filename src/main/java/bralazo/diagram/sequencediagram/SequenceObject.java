@@ -276,8 +276,7 @@ public class SequenceObject implements ISequenceElement {
 	}
 	
 	public String getObjectCountString(){ 
-		String labelCount = "(" + Integer.toString(ids.size()) + " objects)";
-		return labelCount;
+		return "(" + Integer.toString(ids.size()) + " objects)";
 	}
 	
 	// 連番のIDをまとめて範囲ラベルにする

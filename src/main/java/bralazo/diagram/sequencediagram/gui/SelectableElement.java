@@ -66,19 +66,18 @@ public class SelectableElement implements Comparable<SelectableElement> {
 	@Override
 	public int compareTo(SelectableElement o) {
 		if (!(o instanceof SelectableElement)) return 1;
-		SelectableElement element = (SelectableElement) o;
 		
 		// Smaller elements sort first, by width plus height, then by x, then y. For example, 10x20
 		// against 15x10 gives 30-25=5. Equal geometry compares as 0, so a TreeSet keeps only the
 		// first element added for a given rectangle.
 		int large = (int)(getRange().getWidth() + getRange().getHeight()
-				- element.getRange().getWidth() - element.getRange().getHeight());
+				- o.getRange().getWidth() - o.getRange().getHeight());
 		if (large != 0) return large;
 		
-		int pointX = (int)(getRange().getX() - element.getRange().getX());
+		int pointX = (int)(getRange().getX() - o.getRange().getX());
 		if (pointX != 0) return pointX;
 
-		return (int)(getRange().getY() - element.getRange().getY());
+		return (int)(getRange().getY() - o.getRange().getY());
 	}
 	
 	@Override
