@@ -542,7 +542,7 @@ public class SequenceDiagramDrawer {
 			y += sequenceSpace;
 
 			// Types handled here: 0 call, 1 return, 5 throw, 3 virtual call, 4 virtual return.
-			if (sequence.getType() == 0) {
+			if (sequence.getType() == Sequence.CALL) {
 				//CALL線の色
 				boolean isSelected = sequenceIsSelected(model, i);
 				SelectableElement lineElement = null;
@@ -664,7 +664,7 @@ public class SequenceDiagramDrawer {
 				if (isSelected) {
 					g.setColor(backupColor);
 				}
-			} else if (sequence.getType() == 1) {
+			} else if (sequence.getType() == Sequence.RETURN) {
 				//Return
 				boolean isSelectedPare = sequenceIsSelected(model, sequence.getPareSequence()
 						.getIndex());
@@ -707,7 +707,7 @@ public class SequenceDiagramDrawer {
 						g.setColor(backupColor);
 					}
 				}
-			} else if (sequence.getType() == 5) {
+			} else if (sequence.getType() == Sequence.RETURN_EXCEPTION) {
 				//Throw
 				boolean isSelectedPare = sequenceIsSelected(model, sequence.getPareSequence()
 						.getIndex());
@@ -749,7 +749,7 @@ public class SequenceDiagramDrawer {
 						g.setColor(backupColor);
 					}
 				}
-			} else if (sequence.getType() == 3) {
+			} else if (sequence.getType() == Sequence.BLOCK) {
 				//Virtual Call
 				int x = adjuster.getMargin().left + sequence.getStartIndex()
 						* (objectWidth + objectSpace) + half + sequence.getStartLevel() * calledWidth
@@ -768,7 +768,7 @@ public class SequenceDiagramDrawer {
 				g.drawString(text, x + interval / 4 + interval / 4 - stringWidth / 2, y
 						+ sequenceSpace / 2 + g.getFontMetrics().getHeight() / 2);
 
-			} else if (sequence.getType() == 4) {
+			} else if (sequence.getType() == Sequence.RETURN_BLOCK) {
 				//Virtual Return
 				int interval = objectWidth + objectSpace;
 				int x = adjuster.getMargin().left

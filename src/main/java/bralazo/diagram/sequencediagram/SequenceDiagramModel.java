@@ -183,9 +183,9 @@ public class SequenceDiagramModel implements DataChangeListener {
 			
 			// 再起呼出かどうか
 			if(call.isRecursive() && !call.hasChildren()){
-				newSequence = new Sequence(call,callParent,object,3,sequenceCount);
+				newSequence = new Sequence(call,callParent,object,Sequence.BLOCK,sequenceCount);
 			} else {
-				newSequence = new Sequence(call,callParent,object,0,sequenceCount);
+				newSequence = new Sequence(call,callParent,object,Sequence.CALL,sequenceCount);
 			}
 			
 			// フィルタをかける(順番注意)
@@ -272,18 +272,18 @@ public class SequenceDiagramModel implements DataChangeListener {
 				// call that ended gives 1 (4), and anything else gives 2.
 				if(call.getExitMode() == 2){
 					if(call.isRecursive() && !call.hasChildren()){
-						newSequence2 = new Sequence(call,object,callParent,6,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN_BLOCK_EXCEPTION,sequenceCount++);
 					} else{
-						newSequence2 = new Sequence(call,object,callParent,5,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN_EXCEPTION,sequenceCount++);
 					}
 				} else if(!call.getReturnTypeName().equals("void") && call.isEnded()){
 					if(call.isRecursive() && !call.hasChildren()){
-						newSequence2 = new Sequence(call,object,callParent,4,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN_BLOCK,sequenceCount++);
 					} else {
-						newSequence2 = new Sequence(call,object,callParent,1,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN,sequenceCount++);
 					}
 				} else {
-					newSequence2 = new Sequence(call,object,callParent,2,sequenceCount++);
+					newSequence2 = new Sequence(call,object,callParent,Sequence.NULL,sequenceCount++);
 				}
 	
 				tmpSequenceList.add(newSequence2);
@@ -373,8 +373,8 @@ public class SequenceDiagramModel implements DataChangeListener {
 				separateBlock.setSequenceList(new ArrayList<Sequence>());
 				tmpBlockList.add(separateBlock);
 
-				Sequence one = new Sequence(null,callParent,callParent,2,sequenceCount++);
-				Sequence two = new Sequence(null,callParent,callParent,2,sequenceCount++);
+				Sequence one = new Sequence(null,callParent,callParent,Sequence.NULL,sequenceCount++);
+				Sequence two = new Sequence(null,callParent,callParent,Sequence.NULL,sequenceCount++);
 
 				one.setPareSequence(two);
 				

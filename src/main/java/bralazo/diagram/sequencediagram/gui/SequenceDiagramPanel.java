@@ -200,7 +200,7 @@ public class SequenceDiagramPanel extends JPanel {
 				for (int i = currentSelectedIndex + 1; i < model.getSequenceNum(); i++) {
 					Sequence sequence = model.getSequence(i);
 					// Only sequences whose type is 0 or 3 are matched.
-					if (sequence.getType() != 0 && sequence.getType() != 3) continue;
+					if (sequence.getType() != Sequence.CALL && sequence.getType() != Sequence.BLOCK) continue;
 					//メソッド名とパラメータを連結する
 					StringBuilder sb = new StringBuilder();
 					sb.append(sequence.getNode().getMethodName());
@@ -222,7 +222,7 @@ public class SequenceDiagramPanel extends JPanel {
 				// 上方検索
 				for (int i = currentSelectedIndex - 1; i >= 0; i--) {
 					Sequence sequence = model.getSequence(i);
-					if (sequence.getType() != 0 && sequence.getType() != 3) continue;
+					if (sequence.getType() != Sequence.CALL && sequence.getType() != Sequence.BLOCK) continue;
 					//メソッド名とパラメータを連結する
 					StringBuilder sb = new StringBuilder();
 					sb.append(sequence.getNode().getMethodName());

@@ -205,12 +205,12 @@ public class SequenceMapCanvas extends JPanel implements DataChangeListener,
 					xMax = sequence.getEndIndex();
 					while (sequenceIterator.hasNext()) {
 						sequence = sequenceIterator.next();
-						if (sequence.getType() == 2) {
+						if (sequence.getType() == Sequence.NULL) {
 							continue;
 						}
 						if (sequenceIterator.hasNext()) {
 							int tmp = sequence.getEndIndex();
-							if (sequence.getType() == 3) {
+							if (sequence.getType() == Sequence.BLOCK) {
 								tmp = sequence.getStartIndex() + 1;
 							}
 							if (tmp < xMin) {
@@ -269,7 +269,7 @@ public class SequenceMapCanvas extends JPanel implements DataChangeListener,
 				boolean isSelected = this.sequenceIsSelected(i)
 						|| this.sequenceIsSelected(sequence.getPareSequence()
 								.getIndex());
-				if (sequence.getType() == 2) {
+				if (sequence.getType() == Sequence.NULL) {
 					continue;
 				}
 				int start = sequence.getStartIndex();
