@@ -189,7 +189,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 			}
 			
 			// フィルタをかける(順番注意)
-			int filtered = 0;
+			int filtered = IMethodFilter.NOT_FILTERING;
 			// The highest filter result wins. A 1 stops the loop at once, but a 2 seen earlier
 			// outranks a later 1, so filter order changes the outcome. 2 splices the children
 			// under the caller; any result other than 0 or 2 drops the subtree.
@@ -202,10 +202,10 @@ public class SequenceDiagramModel implements DataChangeListener {
 					filtered = tmp;
 				}
 				
-				if(filtered == 1) break;
+				if(filtered == IMethodFilter.FILTER_ALL) break;
 			}
 			
-			if(filtered == 2){
+			if(filtered == IMethodFilter.FILTER_ONLY){
 				// >>> このメソッドを省略
 				// 子ノードを自分の親の子ノードとして処理を続行
 				makeSequenceModel(node.getChildren(),callParent,loopStack,blockDepth);
@@ -213,7 +213,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 				// <<<
 			}
 			
-			if(filtered == 0){
+			if(filtered == IMethodFilter.NOT_FILTERING){
 				
 				boolean isNewObject = false;
 				// An index of 0 or less means the object has not been placed in this build yet.
@@ -270,7 +270,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 				
 				// Choice of return kind: exit mode 2 gives 5 (6 for a recursive leaf), a non-void
 				// call that ended gives 1 (4), and anything else gives 2.
-				if(call.getExitMode() == 2){
+				if(call.getExitMode() == CallNode.EXIT_EXCEPTION){
 					if(call.isRecursive() && !call.hasChildren()){
 						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN_BLOCK_EXCEPTION,sequenceCount++);
 					} else{
