@@ -449,7 +449,7 @@ public class SequenceDiagramDrawer {
 					g.setColor(backupColor);
 				}
 				SelectableElement sElement = new SelectableElement(new Rectangle(x, y, calledWidth,
-						height), called, 2);
+						height), called, SelectableElement.CALLED);
 				selectableObjects.add(sElement);
 			}
 		}
@@ -594,7 +594,7 @@ public class SequenceDiagramDrawer {
 								x1 - x2, fineAdjustment * 2), sequence, 1);
 						sElement = new SelectableElement(new Rectangle(x2 + fineAdjustment, y
 								- fineAdjustment - charHeight, textWidth, charHeight), sequence,
-								1);
+								SelectableElement.SEQUENCE_STRING);
 					} else {
 						x1 += sequence.getStartLevel() * calledWidth / 2;
 						x2 += sequence.getEndLevel() * calledWidth / 2;
@@ -613,7 +613,7 @@ public class SequenceDiagramDrawer {
 								x2 - x1, fineAdjustment * 2), sequence, 1);
 						sElement = new SelectableElement(new Rectangle(x2 - fineAdjustment
 								- textWidth, y - fineAdjustment - charHeight, textWidth, charHeight),
-								sequence, 1);
+								sequence, SelectableElement.SEQUENCE_STRING);
 					}
 
 					//branchのcalledは'BRANCH'として描画する
@@ -655,7 +655,7 @@ public class SequenceDiagramDrawer {
 							1);
 					sElement = new SelectableElement(new Rectangle(x + fineAdjustment * 2, y
 							- sequenceSpace / 3 - fineAdjustment - charHeight, textWidth,
-							charHeight), sequence, 1);
+							charHeight), sequence, SelectableElement.SEQUENCE_STRING);
 				}
 				if (lineElement != null && sElement != null) {
 					selectables.add(lineElement);
@@ -946,7 +946,7 @@ public class SequenceDiagramDrawer {
 				}
 			}
 			SelectableElement element = new SelectableElement(new Rectangle(x1, y1 - gap, x2 - x1,
-					y2 - y1 + gap * 2), loop, 3);
+					y2 - y1 + gap * 2), loop, SelectableElement.LOOP);
 			selectables.add(element);
 			g.setColor(backupColor);
 		}
