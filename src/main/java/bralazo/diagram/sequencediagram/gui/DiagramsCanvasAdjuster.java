@@ -75,16 +75,16 @@ public class DiagramsCanvasAdjuster extends SequenceDiagramAdjuster{
 	@Override
 	public int getObjectSpace() {
 		if ( model == null){
-			return 8;
+			return MINIMUM_OBJECTS_SPACE;
 		}
 		// Multiplies before dividing, so depth 3 and width 5 give 15/2 = 7, and depth 6 and width
 		// 4 give 12.
 		int space = model.getMaxCallDepth()*getCalledWidth()/2;
-		if(space > 8){
+		if(space > MINIMUM_OBJECTS_SPACE){
 			return space;
 		}
 		else{
-			return 8;
+			return MINIMUM_OBJECTS_SPACE;
 		}
 	}
 
