@@ -50,7 +50,7 @@ public class SequenceObject implements ISequenceElement {
 	private List<SequenceObject> children = null;
 	
 	public SequenceObject(){
-		this.state = 0;
+		this.state = STATE_VISIBLE;
 		className = null;
 		nameSpace = null;
 	}
