@@ -179,16 +179,16 @@ public class SearchDialog extends JDialog {
 			// 0: method, 1: object
 			int target;
 			if(methodButton.isSelected())
-				target = 0;
+				target = SequenceDiagramPanel.SEARCH_METHOD;
 			else
-				target = 1;
+				target = SequenceDiagramPanel.SEARCH_OBJECT;
 			
 			// 0: down, 1: up
 			int direction;
 			if(downButton.isSelected())
-				direction = 0;
+				direction = SequenceDiagramPanel.DOWN_SEARCH;
 			else
-				direction = 1;
+				direction = SequenceDiagramPanel.UP_SEARCH;
 
 			diagram.search(keyField.getText(), target, direction);
 		}
