@@ -59,13 +59,13 @@ public class SequenceObjectCanvas extends JPanel implements DataChangeListener,
 						SequenceDiagramTabbedPane.getInstance().getTitleAt(
 								SequenceDiagramTabbedPane.getInstance()
 										.getSelectedIndex()),
-						0,
+						ObjectFilter.OBJECT_DELETE_FILTER,
 						object.getNameSpace(), object.getClassName(), object
 								.getIds().toString());
 				FilterDialog dialog = FilterDialog.getInstance();
 				dialog.setObjectFilterToSetDailog(filter);
-				dialog.setSelectedTab(0);
-				dialog.setVisibleOfSetDialog(0,
+				dialog.setSelectedTab(FilterDialog.OBJECT_FILTER);
+				dialog.setVisibleOfSetDialog(FilterDialog.OBJECT_FILTER,
 						true);
 				dialog.apply();
 			}

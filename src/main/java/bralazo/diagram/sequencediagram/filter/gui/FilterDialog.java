@@ -704,9 +704,9 @@ public class FilterDialog extends JDialog {
 						// 0: delete, 1: unify
 						int type = -1;
 						if (deleteButton.isSelected()) {
-							type = 0;
+							type = ObjectFilter.OBJECT_DELETE_FILTER;
 						} else if (unifyButton.isSelected()) {
-							type = 1;
+							type = ObjectFilter.OBJECT_UNIFY_FILTER;
 						}
 
 						getListener().entry(
@@ -907,11 +907,11 @@ public class FilterDialog extends JDialog {
 						setVisible(false);
 
 						// 0: delete all sequence from the method, 1: delete the method only
-						int type = 0;
+						int type = MethodFilter.DELETE_ALL;
 						if (deleteAllButton.isSelected()) {
-							type = 0;
+							type = MethodFilter.DELETE_ALL;
 						} else if (deleteOnlyButton.isSelected()) {
-							type = 1;
+							type = MethodFilter.DELETE_ONLY;
 						}
 
 						getListener().entry(
