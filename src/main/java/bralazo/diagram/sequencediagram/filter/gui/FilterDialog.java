@@ -275,8 +275,7 @@ public class FilterDialog extends JDialog {
 
 			JScrollPane tableScroll = new JScrollPane(filterTable);
 			JPanel buttonPanel = new JPanel();
-			// 3 is FlowLayout.LEADING.
-			buttonPanel.setLayout(new FlowLayout(3));
+			buttonPanel.setLayout(new FlowLayout(FlowLayout.LEADING));
 			buttonPanel.add(addButton);
 			buttonPanel.add(editButton);
 			buttonPanel.add(deleteButton);
@@ -286,9 +285,9 @@ public class FilterDialog extends JDialog {
 
 			setLayout(gb);
 
-			// 1 is GridBagConstraints.BOTH. The table spans three columns and three rows so the
+			// The table spans three columns and three rows so the
 			// three buttons stack beside it in column 3.
-			cons.fill = 1;
+			cons.fill = GridBagConstraints.BOTH;
 			cons.gridx = 0;
 			cons.gridy = 0;
 			cons.weightx = 1.0D;
@@ -299,10 +298,10 @@ public class FilterDialog extends JDialog {
 			gb.setConstraints(tableScroll, cons);
 			add(tableScroll);
 
-			// 2 is HORIZONTAL and 18 is NORTHWEST, so each button keeps its height, matches the
+			// Each button keeps its height, matches the
 			// column width and sits top-left in its cell.
-			cons.fill = 2;
-			cons.anchor = 18;
+			cons.fill = GridBagConstraints.HORIZONTAL;
+			cons.anchor = GridBagConstraints.NORTHWEST;
 			cons.gridx = 3;
 			cons.gridwidth = 1;
 			cons.gridheight = 1;
