@@ -47,12 +47,12 @@ public class SequenceDiagramPrinter implements Printable {
 		}
 
 		// Maps the page index to a grid cell. With 3 columns, page 4 is row 1, column 1.
-		int raw = page / horizontalPageNumber;
+		int row = page / horizontalPageNumber;
 		int column = page % horizontalPageNumber;
 
 		// Only the first row draws the object header. Its diagram area shrinks by the header
 		// height so the header and diagram fit on one page.
-		if (raw == 0) {
+		if (row == 0) {
 			Rectangle objectViewRange = new Rectangle((int) (column * format.getImageableWidth()), 0, (int) format
 					.getImageableWidth(), (int) format.getImageableHeight());
 			Graphics imagableGraphics = g.create((int) format.getImageableX(), (int) format.getImageableY(),
@@ -60,7 +60,7 @@ public class SequenceDiagramPrinter implements Printable {
 			SequenceDiagramDrawer.drawTopObject(model, adjuster, imagableGraphics, objectViewRange);
 			imagableGraphics.dispose();
 
-			Rectangle diagramViewRange = new Rectangle((int) (column * format.getImageableWidth()), (int) (raw
+			Rectangle diagramViewRange = new Rectangle((int) (column * format.getImageableWidth()), (int) (row
 					* format.getImageableHeight()), (int) format.getImageableWidth(), (int) format.getImageableHeight()
 					- adjuster.getObjectHeight());
 			Rectangle diagramDrawRange = new Rectangle((int) format.getImageableX(), (int) format.getImageableY()
@@ -71,7 +71,7 @@ public class SequenceDiagramPrinter implements Printable {
 			// Later rows shift the view up by the header height, since the first row showed that
 			// much less of the diagram.
 			Rectangle diagramViewRange = new Rectangle((int) (column * format.getImageableWidth()),
-					(int) (raw * format.getImageableHeight() - adjuster.getObjectHeight()),
+					(int) (row * format.getImageableHeight() - adjuster.getObjectHeight()),
 					(int) format.getImageableWidth(), (int) format.getImageableHeight());
 			Rectangle diagramDrawRange = new Rectangle((int) format.getImageableX(), (int) format.getImageableY(),
 					(int) format.getImageableWidth(), (int) format.getImageableHeight());
