@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class Sequence implements ISequenceElement{
 	/**
-	 * Values for type, passed in through the direction argument.
+	 * Values for type.
 	 */
 	public static final int CALL = 0;//正の流れ
 	public static final int RETURN = 1;//逆の流れ
@@ -38,14 +38,14 @@ public class Sequence implements ISequenceElement{
 	 * @param node
 	 * @param start
 	 * @param end
-	 * @param direction
+	 * @param type
 	 * @param index
 	 */
-	public Sequence(CallNode node,SequenceObject start,SequenceObject end,int direction,int index) {
+	public Sequence(CallNode node,SequenceObject start,SequenceObject end,int type,int index) {
 		this.start = start;
 		this.end = end;
 		this.node = node;
-		this.type = direction;
+		this.type = type;
 		// Levels are copied at construction and are not read again later. A null endpoint leaves
 		// its level at 0.
 		if(start != null)this.startLevel = start.getLevel();
