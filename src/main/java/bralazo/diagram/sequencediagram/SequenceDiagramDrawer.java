@@ -449,7 +449,7 @@ public class SequenceDiagramDrawer {
 					g.setColor(backupColor);
 				}
 				SelectableElement sElement = new SelectableElement(new Rectangle(x, y, calledWidth,
-						height), called, 2);
+						height), called, SelectableElement.CALLED);
 				selectableObjects.add(sElement);
 			}
 		}
@@ -542,7 +542,7 @@ public class SequenceDiagramDrawer {
 			y += sequenceSpace;
 
 			// Types handled here: 0 call, 1 return, 5 throw, 3 virtual call, 4 virtual return.
-			if (sequence.getType() == 0) {
+			if (sequence.getType() == Sequence.CALL) {
 				//CALL線の色
 				boolean isSelected = sequenceIsSelected(model, i);
 				SelectableElement lineElement = null;
@@ -594,7 +594,7 @@ public class SequenceDiagramDrawer {
 								x1 - x2, fineAdjustment * 2), sequence, 1);
 						sElement = new SelectableElement(new Rectangle(x2 + fineAdjustment, y
 								- fineAdjustment - charHeight, textWidth, charHeight), sequence,
-								1);
+								SelectableElement.SEQUENCE_STRING);
 					} else {
 						x1 += sequence.getStartLevel() * calledWidth / 2;
 						x2 += sequence.getEndLevel() * calledWidth / 2;
@@ -613,7 +613,7 @@ public class SequenceDiagramDrawer {
 								x2 - x1, fineAdjustment * 2), sequence, 1);
 						sElement = new SelectableElement(new Rectangle(x2 - fineAdjustment
 								- textWidth, y - fineAdjustment - charHeight, textWidth, charHeight),
-								sequence, 1);
+								sequence, SelectableElement.SEQUENCE_STRING);
 					}
 
 					//branchのcalledは'BRANCH'として描画する
@@ -655,7 +655,7 @@ public class SequenceDiagramDrawer {
 							1);
 					sElement = new SelectableElement(new Rectangle(x + fineAdjustment * 2, y
 							- sequenceSpace / 3 - fineAdjustment - charHeight, textWidth,
-							charHeight), sequence, 1);
+							charHeight), sequence, SelectableElement.SEQUENCE_STRING);
 				}
 				if (lineElement != null && sElement != null) {
 					selectables.add(lineElement);
@@ -664,7 +664,7 @@ public class SequenceDiagramDrawer {
 				if (isSelected) {
 					g.setColor(backupColor);
 				}
-			} else if (sequence.getType() == 1) {
+			} else if (sequence.getType() == Sequence.RETURN) {
 				//Return
 				boolean isSelectedPare = sequenceIsSelected(model, sequence.getPareSequence()
 						.getIndex());
@@ -707,7 +707,7 @@ public class SequenceDiagramDrawer {
 						g.setColor(backupColor);
 					}
 				}
-			} else if (sequence.getType() == 5) {
+			} else if (sequence.getType() == Sequence.RETURN_EXCEPTION) {
 				//Throw
 				boolean isSelectedPare = sequenceIsSelected(model, sequence.getPareSequence()
 						.getIndex());
@@ -749,7 +749,7 @@ public class SequenceDiagramDrawer {
 						g.setColor(backupColor);
 					}
 				}
-			} else if (sequence.getType() == 3) {
+			} else if (sequence.getType() == Sequence.BLOCK) {
 				//Virtual Call
 				int x = adjuster.getMargin().left + sequence.getStartIndex()
 						* (objectWidth + objectSpace) + half + sequence.getStartLevel() * calledWidth
@@ -768,7 +768,7 @@ public class SequenceDiagramDrawer {
 				g.drawString(text, x + interval / 4 + interval / 4 - stringWidth / 2, y
 						+ sequenceSpace / 2 + g.getFontMetrics().getHeight() / 2);
 
-			} else if (sequence.getType() == 4) {
+			} else if (sequence.getType() == Sequence.RETURN_BLOCK) {
 				//Virtual Return
 				int interval = objectWidth + objectSpace;
 				int x = adjuster.getMargin().left
@@ -946,7 +946,7 @@ public class SequenceDiagramDrawer {
 				}
 			}
 			SelectableElement element = new SelectableElement(new Rectangle(x1, y1 - gap, x2 - x1,
-					y2 - y1 + gap * 2), loop, 3);
+					y2 - y1 + gap * 2), loop, SelectableElement.LOOP);
 			selectables.add(element);
 			g.setColor(backupColor);
 		}

@@ -151,7 +151,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 			int blockDepth){
 		CallTreeIterator it = list.nodeIterator();
 		while(it.hasNext()){
-			Node node = (Node)it.next();
+			Node node = it.next();
 			makeSequenceModel(node,callParent,loopStack,blockDepth);
 		}
 	}
@@ -183,13 +183,13 @@ public class SequenceDiagramModel implements DataChangeListener {
 			
 			// 再起呼出かどうか
 			if(call.isRecursive() && !call.hasChildren()){
-				newSequence = new Sequence(call,callParent,object,3,sequenceCount);
+				newSequence = new Sequence(call,callParent,object,Sequence.BLOCK,sequenceCount);
 			} else {
-				newSequence = new Sequence(call,callParent,object,0,sequenceCount);
+				newSequence = new Sequence(call,callParent,object,Sequence.CALL,sequenceCount);
 			}
 			
 			// フィルタをかける(順番注意)
-			int filtered = 0;
+			int filtered = IMethodFilter.NOT_FILTERING;
 			// The highest filter result wins. A 1 stops the loop at once, but a 2 seen earlier
 			// outranks a later 1, so filter order changes the outcome. 2 splices the children
 			// under the caller; any result other than 0 or 2 drops the subtree.
@@ -202,10 +202,10 @@ public class SequenceDiagramModel implements DataChangeListener {
 					filtered = tmp;
 				}
 				
-				if(filtered == 1) break;
+				if(filtered == IMethodFilter.FILTER_ALL) break;
 			}
 			
-			if(filtered == 2){
+			if(filtered == IMethodFilter.FILTER_ONLY){
 				// >>> このメソッドを省略
 				// 子ノードを自分の親の子ノードとして処理を続行
 				makeSequenceModel(node.getChildren(),callParent,loopStack,blockDepth);
@@ -213,7 +213,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 				// <<<
 			}
 			
-			if(filtered == 0){
+			if(filtered == IMethodFilter.NOT_FILTERING){
 				
 				boolean isNewObject = false;
 				// An index of 0 or less means the object has not been placed in this build yet.
@@ -270,20 +270,20 @@ public class SequenceDiagramModel implements DataChangeListener {
 				
 				// Choice of return kind: exit mode 2 gives 5 (6 for a recursive leaf), a non-void
 				// call that ended gives 1 (4), and anything else gives 2.
-				if(call.getExitMode() == 2){
+				if(call.getExitMode() == CallNode.EXIT_EXCEPTION){
 					if(call.isRecursive() && !call.hasChildren()){
-						newSequence2 = new Sequence(call,object,callParent,6,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN_BLOCK_EXCEPTION,sequenceCount++);
 					} else{
-						newSequence2 = new Sequence(call,object,callParent,5,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN_EXCEPTION,sequenceCount++);
 					}
 				} else if(!call.getReturnTypeName().equals("void") && call.isEnded()){
 					if(call.isRecursive() && !call.hasChildren()){
-						newSequence2 = new Sequence(call,object,callParent,4,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN_BLOCK,sequenceCount++);
 					} else {
-						newSequence2 = new Sequence(call,object,callParent,1,sequenceCount++);
+						newSequence2 = new Sequence(call,object,callParent,Sequence.RETURN,sequenceCount++);
 					}
 				} else {
-					newSequence2 = new Sequence(call,object,callParent,2,sequenceCount++);
+					newSequence2 = new Sequence(call,object,callParent,Sequence.NULL,sequenceCount++);
 				}
 	
 				tmpSequenceList.add(newSequence2);
@@ -373,8 +373,8 @@ public class SequenceDiagramModel implements DataChangeListener {
 				separateBlock.setSequenceList(new ArrayList<Sequence>());
 				tmpBlockList.add(separateBlock);
 
-				Sequence one = new Sequence(null,callParent,callParent,2,sequenceCount++);
-				Sequence two = new Sequence(null,callParent,callParent,2,sequenceCount++);
+				Sequence one = new Sequence(null,callParent,callParent,Sequence.NULL,sequenceCount++);
+				Sequence two = new Sequence(null,callParent,callParent,Sequence.NULL,sequenceCount++);
 
 				one.setPareSequence(two);
 				
@@ -415,7 +415,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 		return Collections.unmodifiableList(objectList);
 	}
 	public synchronized SequenceObject getObject(int i){
-		return (SequenceObject)objectList.get(i);
+		return objectList.get(i);
 	}
 	public synchronized int getObjectNum(){
 		return objectList.size();
@@ -424,7 +424,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 		return Collections.unmodifiableList(loopList);
 	}
 	public synchronized SequenceLoop getLoop(int i){
-		return (SequenceLoop)loopList.get(i);
+		return loopList.get(i);
 	}
 	public synchronized int getLoopNum(){
 		return loopList.size();
@@ -433,7 +433,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 		return Collections.unmodifiableList(blockList);
 	}
 	public synchronized SequenceBlock getBlock(int i) { 
-		return (SequenceBlock) blockList.get(i);
+		return blockList.get(i);
 	}
 	public synchronized int getBlockNum() { 
 		return blockList.size();
@@ -480,7 +480,7 @@ public class SequenceDiagramModel implements DataChangeListener {
 	public void fireDataChange(){
 		Iterator<DataChangeListener> it = dataChangeListeners.iterator();
 		while(it.hasNext()){
-			DataChangeListener listener = (DataChangeListener)it.next();
+			DataChangeListener listener = it.next();
 			listener.dataChanged();
 		}
 	}
