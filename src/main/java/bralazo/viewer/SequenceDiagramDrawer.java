@@ -551,7 +551,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						lineElement = new SelectableElement(
 							new java.awt.Rectangle(x2, y - fineAdjustment,
 								x1 - x2, fineAdjustment * 2),
-							sequence, SelectableElement.SEQUENCE_STRING);
+							sequence, 1);
 						sElement = new SelectableElement(
 							new java.awt.Rectangle(xpos,	y - fineAdjustment - lineHeight,
 								textWidth, lineHeight),
@@ -573,7 +573,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 						lineElement = new SelectableElement(
 							new java.awt.Rectangle(x1, y - fineAdjustment,
 								x2 - x1, fineAdjustment * 2),
-							sequence, SelectableElement.SEQUENCE_STRING);
+							sequence, 1);
 						sElement = new SelectableElement(
 							new java.awt.Rectangle(xpos,	y - fineAdjustment - lineHeight,
 								textWidth, lineHeight),
@@ -615,7 +615,7 @@ public class SequenceDiagramDrawer implements ModelChangeListener {
 					lineElement = new SelectableElement(
 						new java.awt.Rectangle(x, y - sequenceSpace / 3,
 							3 * calledWidth / 2, sequenceSpace / 3 + fineAdjustment),
-						sequence, SelectableElement.SEQUENCE_STRING);
+						sequence, 1);
 					sElement = new SelectableElement(
 						new java.awt.Rectangle(x + fineAdjustment * 2,
 							y - sequenceSpace / 3 - fineAdjustment - lineHeight,
