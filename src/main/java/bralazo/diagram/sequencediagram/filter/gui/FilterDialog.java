@@ -285,8 +285,7 @@ public class FilterDialog extends JDialog {
 
 			setLayout(gb);
 
-			// The table spans three columns and three rows so the
-			// three buttons stack beside it in column 3.
+			// The table spans three columns and three rows so the three buttons stack beside it in column 3.
 			cons.fill = GridBagConstraints.BOTH;
 			cons.gridx = 0;
 			cons.gridy = 0;
@@ -298,8 +297,7 @@ public class FilterDialog extends JDialog {
 			gb.setConstraints(tableScroll, cons);
 			add(tableScroll);
 
-			// Each button keeps its height, matches the
-			// column width and sits top-left in its cell.
+			// Each button keeps its height, matches the column width and sits top-left in its cell.
 			cons.fill = GridBagConstraints.HORIZONTAL;
 			cons.anchor = GridBagConstraints.NORTHWEST;
 			cons.gridx = 3;
